@@ -1,0 +1,7 @@
+package com.garvarex.cloud.instruments;
+
+public class Instruments
+{
+	public Temperature temperature = new Temperature();
+
+}

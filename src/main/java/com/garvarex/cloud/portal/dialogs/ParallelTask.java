@@ -1,0 +1,150 @@
+package com.garvarex.cloud.portal.dialogs;
+
+import com.vaadin.server.Sizeable;
+import com.vaadin.shared.ui.label.ContentMode;
+import com.vaadin.ui.Alignment;
+import com.vaadin.ui.Button;
+import com.vaadin.ui.Component;
+import com.vaadin.ui.HorizontalLayout;
+import com.vaadin.ui.Label;
+import com.vaadin.ui.ProgressBar;
+import com.vaadin.ui.VerticalLayout;
+import com.garvarex.cloud.portal.portlets.zPortlet;
+import com.garvarex.tools.zEvent;
+import com.garvarex.tools.zVaadin;
+
+/**
+ * Fixed-width dialog with a message, a progress bar and one cancel button. The task runs only when
+ * Start is called.
+ */
+public class ParallelTask extends zPortlet
+{
+    String title;
+    String text;
+    String negative;
+    
+    Label       label_text;
+    Button      button_negative;
+    Component   button_negative_space;
+    
+    zEvent.Action action_task = null;
+    zEvent.Action action_negative = null;
+    
+    public ProgressBar  progress;
+    
+    
+    
+    public ParallelTask()
+    {
+        // PreInit runs in the constructor, so title, text and negative are still null here.
+        // SetValues sets them later.
+        PreInit();
+    }
+    
+    public void PreInit()
+    {
+        VerticalLayout              layout = new VerticalLayout();
+        HorizontalLayout            layout_buttons = new HorizontalLayout();
+
+        this.setWidth(400.0f, Sizeable.Unit.PIXELS);
+        setHeight(null);
+        setContent(layout);
+        layout.setMargin(true);
+        layout.setSpacing(true);
+
+        setCaption(title);
+
+        
+        layout.addComponent(label_text = new Label());
+        label_text.setContentMode(ContentMode.HTML);
+        label_text.setValue(text);
+        label_text.setSizeUndefined();
+        layout.setComponentAlignment(label_text, Alignment.MIDDLE_CENTER);
+
+        layout.addComponent(zVaadin.VerticalSpacer(10));
+        layout.addComponent(progress = new ProgressBar());
+        progress.setWidth("100%");
+        progress.setValue(0.0f);
+        progress.setImmediate(true);
+        
+        
+        // The spacer is kept in a field so SetValues can hide it together with the button.
+        layout.addComponent(button_negative_space = zVaadin.VerticalSpacer(10));
+        layout_buttons.setSpacing(true);
+        layout_buttons.addComponent(button_negative = new Button(negative));
+        button_negative.setWidth(100.0f, Sizeable.Unit.PIXELS);
+        // Disabled on click so action_negative cannot run twice. SetValues enables it again.
+        button_negative.setDisableOnClick(true);
+
+        layout.addComponent(layout_buttons);
+        layout.setComponentAlignment(layout_buttons, Alignment.MIDDLE_CENTER);
+
+        
+
+        // Response runs before action_negative. The dialog is not closed here.
+        button_negative.addClickListener(new Button.ClickListener() { public void buttonClick(Button.ClickEvent event) { Response(); if (action_negative != null) action_negative.Execute(); } });
+    }
+    
+    public void SetValues(String title, String text, String negative)
+    {
+        this.title = title;
+        this.text = text;
+        this.negative = negative;
+        
+        setCaption(title);
+        label_text.setValue(text);
+        button_negative.setCaption(negative);
+        // A null caption hides both the button and its spacer. This method never shows them again.
+        if (negative == null)
+        {
+            button_negative.setVisible(false);
+            button_negative_space.setVisible(false);
+        }
+        // Resetting progress and the button lets the dialog be reused.
+        progress.setValue(0.0f);
+        button_negative.setEnabled(true);
+    }
+    
+    public void SetActions(zEvent.Action action_task, zEvent.Action action_negative)
+    {
+        this.action_task = action_task;
+        this.action_negative = action_negative;
+    }
+    
+    protected void Response()
+    {
+        
+    }
+
+    /**
+     * action_task runs on the calling thread.
+     */
+    public void Start()
+    {
+        if (action_task != null)
+            action_task.Execute();
+    }
+
+    public void Stop()
+    {
+    }
+
+    /**
+     * ProgressBar takes 0.0 to 1.0, so half done is 0.5.
+     */
+    public void SetProgress(float value)
+    {
+        progress.setValue(value);
+    
+    }
+
+    public void SetProgressIndeterminate(boolean value)
+    {
+        progress.setIndeterminate(value);
+    
+    }
+    
+    
+    
+    
+}

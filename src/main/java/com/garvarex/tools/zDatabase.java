@@ -1,0 +1,312 @@
+package com.garvarex.tools;
+
+import com.garvarex.cloud.Context;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * SQLite access by file name. Each call to GetConnection opens a new connection through
+ * DriverManager.
+ */
+public class zDatabase {
+	
+	public enum ServerType { WRITE,READ }
+	
+	String url;
+
+	
+	public zDatabase(String filename){
+
+		try {
+			// A failure to load the driver is only printed. The object is still built, and
+			// GetConnection later returns null.
+			@SuppressWarnings("rawtypes")
+			Class driverClass = Class.forName("org.sqlite.JDBC");
+			Driver driver = (Driver) driverClass.newInstance();
+			DriverManager.registerDriver(driver);
+		} catch (ClassNotFoundException | SQLException | InstantiationException | IllegalAccessException e) {
+			e.printStackTrace();
+		}
+      
+
+		// For example, "data.db" gives "jdbc:sqlite:data.db".
+		url = "jdbc:sqlite:" + filename;
+
+	}
+	
+	public Connection GetConnection(){
+		Connection retval = null;
+		// Connection errors are swallowed, so null is the only sign of failure.
+		try {
+			retval = DriverManager.getConnection(url);
+        } catch (SQLException e) {
+        }
+		
+		return retval;
+	}
+	public DatabasePackage CreatePackage(ServerType type){
+		// The server type is ignored; every package uses the same file.
+		return CreatePackage();
+	}
+	
+	public DatabasePackage CreatePackage(){
+		DatabasePackage retval = null;
+		
+		int waitperiod = 100;
+		
+		// The counter runs from 20 down to 0, giving 21 attempts with a 100 ms sleep after each
+		// failure. That is about 2.1 s before null is returned. The caller owns the returned
+		// package and must close it.
+		for (int counter = 20; counter >= 0; counter--){
+			DatabasePackage pack = new DatabasePackage();
+			if (pack.Init()){
+				retval = pack;				
+				break;
+			}
+			zThread.zSleep(waitperiod);
+		}
+		
+		return retval;
+	}
+	
+	public static String OptString(ResultSet rs, String columnlabel, String defaultvalue){
+		String retval = null;
+		
+		// The default is used both for SQL NULL and when getString throws, for example on an
+		// unknown label. rs itself must not be null.
+		try {
+			retval = rs.getString(columnlabel);
+		} catch (SQLException e) {
+		}
+		if (retval == null){
+			retval = defaultvalue;
+		}
+		return retval;
+	}
+
+	public static String OptString(ResultSet rs, String columnlabel){
+		return OptString(rs, columnlabel, "");
+	}
+
+    //DatabasePackage - responsible for creating Connection, Statement, ResultSet and then guaranteeing closing on cleanup
+	public class DatabasePackage implements AutoCloseable {
+
+		/**
+		 * Owns the connection, statement and result set. Delete closes them in the order result
+		 * set, statement, connection, ignoring close errors. It nulls each field, so a second call
+		 * does nothing. Use the package in try-with-resources.
+		 */
+		public Connection connection = null;
+		public PreparedStatement stmt = null;
+		public ResultSet rs = null;
+
+		DatabasePackage(){
+
+		}
+		protected boolean Init(){
+			boolean retval = false;
+			connection = GetConnection();
+			if (connection != null){
+				retval = true;
+			}
+
+			return retval;
+		}
+
+		public void Delete(){
+			if (rs != null){
+				try {
+					rs.close();
+				} catch (SQLException e) {
+				}
+				rs = null;
+			}
+			if (stmt != null){
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+				}
+				stmt = null;
+			}
+			if (this.connection != null){
+				try {
+					connection.close();
+				} catch (SQLException e) {
+				}
+				connection = null;
+			}
+
+		}
+		@Override
+		public void close(){
+			Delete();
+		}
+
+	}
+	public boolean Execute(DatabasePackage dbpack, String sql){
+		return Execute(dbpack, sql, new Object[]{});
+	}
+	public boolean Execute(DatabasePackage dbpack, String sql, Object... params){
+		boolean retval = true;
+
+		if ((dbpack == null) || (dbpack.connection == null) || (sql == null) || (params == null)){
+			return retval;
+		}
+	    // The statement is stored on dbpack and closed by its Delete. A later call on the same
+	    // package replaces the stored statement.
+	    try {
+			dbpack.stmt = dbpack.connection.prepareStatement(sql);
+
+	        if (params != null) {
+	            int paramIndex = 1;
+	            for (Object param : params) {
+	            	dbpack.stmt.setObject(paramIndex++, param);
+	            }
+	        }
+	        // retval starts true, so zero affected rows still returns true. Only an exception
+	        // gives false.
+	        if (dbpack.stmt.executeUpdate() > 0){
+	        	retval = true;
+	        }
+
+	    }
+	    catch (Exception e) {
+	    	Context.log.severe(e.toString());
+	    	retval = false;
+	    }
+
+		return retval;
+	}
+	public boolean Execute(String sql){
+		return Execute(sql, new Object[]{});
+	}
+	public boolean Execute(String sql, Object... params){
+
+		boolean retval = false;
+		// Opens its own package and closes it on every path, including failure.
+		DatabasePackage dbpack = CreatePackage();
+		if ((dbpack != null) && (dbpack.connection != null) && (sql != null) && (params != null)){
+		    try {
+				dbpack.stmt = dbpack.connection.prepareStatement(sql);
+
+		        if (params != null) {
+		            int paramIndex = 1;
+		            for (Object param : params) {
+		            	dbpack.stmt.setObject(paramIndex++, param);
+		            }
+		        }
+		        if (dbpack.stmt.executeUpdate() >= 0){
+		        	retval = true;
+		        }
+		    }
+		    catch (Exception e) {
+		    	e.printStackTrace();
+		    	retval = false;
+		    }
+		}
+	    if (dbpack != null){
+	    	dbpack.Delete();
+	    }
+
+		return retval;
+	}
+	public boolean ExecuteGeneratedKeys(DatabasePackage dbpack, String sql){
+		return ExecuteGeneratedKeys(dbpack, sql, new Object[]{});
+	}
+	public boolean ExecuteGeneratedKeys(DatabasePackage dbpack, String sql, Object... params){
+		boolean retval = false;
+		
+		if ((dbpack == null) || (dbpack.connection == null) || (sql == null) || (params == null)){
+			return retval;
+		}
+	    try {
+			// The generated keys are left in dbpack.rs, so they must be read before the package is
+			// closed.
+			dbpack.stmt = dbpack.connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+	        if (params != null) {
+	            int paramIndex = 1;
+	            for (Object param : params) {
+	            	dbpack.stmt.setObject(paramIndex++, param);
+	            }
+	        }
+	        dbpack.stmt.execute();
+	        dbpack.rs = dbpack.stmt.getGeneratedKeys();
+        	retval = true;
+	    }
+	    catch (Exception e) {
+	    	e.printStackTrace();
+	    	retval = false;
+	    }
+		
+		return retval;
+	}
+	
+	
+	public boolean ExecuteQuery(DatabasePackage dbpack, String sql){
+		return ExecuteQuery(dbpack, sql, new Object[]{});
+	}
+	public boolean ExecuteQuery(DatabasePackage dbpack, String sql, Object... params){
+		boolean retval = false;
+		
+		// Unlike the other overloads, null params is accepted here and binds nothing.
+		if ((dbpack == null) || (dbpack.connection == null) || (sql == null)){
+			return retval;
+		}
+	    try {
+			dbpack.stmt = dbpack.connection.prepareStatement(sql);
+	        if (params != null) {
+	            int paramIndex = 1;
+	            for (Object param : params) {
+	            	dbpack.stmt.setObject(paramIndex++, param);
+	            }
+	        }
+	        // rs is set only when the statement yields a result set. After an update, dbpack.rs
+	        // keeps its previous value.
+	        if (dbpack.stmt.execute()){
+	        	dbpack.rs = dbpack.stmt.getResultSet();
+	        }
+        	retval = true;
+	    }
+	    catch (SQLException e) {
+	    	e.printStackTrace();
+	    }
+		return retval;
+	}
+	
+	public ResultSet ExecuteQuery(String sql, Object... params){
+		ResultSet rs = null;
+		
+		// Returns null when no package could be made, when sql or params is null, when the
+		// statement gives an update count, or on SQLException.
+		DatabasePackage dbpack = CreatePackage();
+		if ((dbpack != null) && (dbpack.connection != null) && (sql != null) && (params != null)){
+		    try {
+				dbpack.stmt = dbpack.connection.prepareStatement(sql);
+		        
+		        int paramIndex = 1;
+		        for (Object param : params) {
+		        	dbpack.stmt.setObject(paramIndex++, param);
+		        }
+		        
+		        if (dbpack.stmt.execute()){
+		        	rs = dbpack.stmt.getResultSet();
+		        }
+		    }
+		    catch (SQLException e) {
+		    	e.printStackTrace();
+		    	rs = null;
+		    }
+		}
+	    if (dbpack != null){
+	    	dbpack.Delete();
+	    }
+		return rs;
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.garvarex.tools;
+
+public class zFileSystemS3 {
+}
