@@ -9,6 +9,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.sqlite.Function;
 
 /**
  * SQLite access by file name. Each call to GetConnection opens a new connection through
@@ -45,9 +52,141 @@ public class zDatabase {
 		// Connection errors are swallowed, so null is the only sign of failure.
 		try {
 			retval = DriverManager.getConnection(url);
+			RegisterFunctions(retval);
         } catch (SQLException e) {
         }
 		
+		return retval;
+	}
+
+	static final String DATETIME = "yyyy-MM-dd HH:mm:ss";
+
+	/**
+	 * The given SQL is written for MySQL: the MySQL functions it calls are defined on each
+	 * connection, giving MySQL's results.
+	 */
+	static void RegisterFunctions(Connection connection) throws SQLException {
+		// MD5(str): lower-case hex
+		Function.create(connection, "MD5", new Function() {
+			@Override
+			protected void xFunc() throws SQLException {
+				String value = value_text(0);
+				if (value == null) result(); else result(DigestUtils.md5Hex(value));
+			}
+		});
+		// NOW(): local date and time
+		Function.create(connection, "NOW", new Function() {
+			@Override
+			protected void xFunc() throws SQLException {
+				result(new SimpleDateFormat(DATETIME).format(new Date()));
+			}
+		});
+		// UNIX_TIMESTAMP([datetime]): seconds since the epoch
+		Function.create(connection, "UNIX_TIMESTAMP", new Function() {
+			@Override
+			protected void xFunc() throws SQLException {
+				if (args() == 0) {
+					result(System.currentTimeMillis() / 1000);
+				} else {
+					Date date = ParseDateTime(value_text(0));
+					if (date == null) result(); else result(date.getTime() / 1000);
+				}
+			}
+		});
+		// DATE_FORMAT(datetime, format) with MySQL's % specifiers
+		Function.create(connection, "DATE_FORMAT", new Function() {
+			@Override
+			protected void xFunc() throws SQLException {
+				Date date = ParseDateTime(value_text(0));
+				String format = value_text(1);
+				if (date == null || format == null) result(); else result(FormatDate(date, format));
+			}
+		});
+		// SUBSTRING_INDEX(str, delim, count): before the count-th delimiter, or after it from the
+		// right when count is negative
+		Function.create(connection, "SUBSTRING_INDEX", new Function() {
+			@Override
+			protected void xFunc() throws SQLException {
+				String str = value_text(0);
+				String delim = value_text(1);
+				int count = value_int(2);
+				if (str == null || delim == null) result(); else result(SubstringIndex(str, delim, count));
+			}
+		});
+	}
+
+	static Date ParseDateTime(String value) {
+		Date retval = null;
+
+		// A date alone counts as its midnight
+		if (value != null) {
+			try {
+				if (value.length() == 10) value = value + " 00:00:00";
+				retval = new SimpleDateFormat(DATETIME).parse(value);
+			} catch (ParseException e) {
+			}
+		}
+
+		return retval;
+	}
+
+	static String FormatDate(Date date, String format) {
+		StringBuilder sb = new StringBuilder();
+
+		// Each %x becomes its Java pattern; other text is copied
+		for (int i = 0; i < format.length(); i++) {
+			char c = format.charAt(i);
+			if (c == '%' && i + 1 < format.length()) {
+				char spec = format.charAt(++i);
+				String pattern = null;
+				switch (spec) {
+				case 'Y': pattern = "yyyy"; break;
+				case 'y': pattern = "yy"; break;
+				case 'M': pattern = "MMMM"; break;
+				case 'b': pattern = "MMM"; break;
+				case 'm': pattern = "MM"; break;
+				case 'c': pattern = "M"; break;
+				case 'd': pattern = "dd"; break;
+				case 'e': pattern = "d"; break;
+				case 'H': pattern = "HH"; break;
+				case 'k': pattern = "H"; break;
+				case 'h': case 'I': pattern = "hh"; break;
+				case 'l': pattern = "h"; break;
+				case 'i': pattern = "mm"; break;
+				case 's': case 'S': pattern = "ss"; break;
+				case 'p': pattern = "a"; break;
+				case 'W': pattern = "EEEE"; break;
+				case 'a': pattern = "EEE"; break;
+				case 'T': pattern = "HH:mm:ss"; break;
+				default: sb.append(spec);
+				}
+				if (pattern != null) sb.append(new SimpleDateFormat(pattern, Locale.ENGLISH).format(date));
+			} else {
+				sb.append(c);
+			}
+		}
+
+		return sb.toString();
+	}
+
+	static String SubstringIndex(String str, String delim, int count) {
+		String retval = str;
+
+		// Walk count delimiters from the left, or from the right when negative
+		if (count == 0 || delim.isEmpty()) {
+			retval = "";
+		} else if (count > 0) {
+			int pos = -1;
+			for (int n = 0; n < count && (pos = str.indexOf(delim, pos + 1)) >= 0; n++) {
+				if (n == count - 1) retval = str.substring(0, pos);
+			}
+		} else {
+			int pos = str.length();
+			for (int n = 0; n < -count && (pos = str.lastIndexOf(delim, pos - 1)) >= 0; n++) {
+				if (n == -count - 1) retval = str.substring(pos + delim.length());
+			}
+		}
+
 		return retval;
 	}
 	public DatabasePackage CreatePackage(ServerType type){

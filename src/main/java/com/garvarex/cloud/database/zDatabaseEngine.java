@@ -86,9 +86,10 @@ public class zDatabaseEngine {
 		DatabasePackage dbpack = Context.database.CreatePackage(ServerType.READ);
 		if(dbpack!=null) {
 			String sql = "SELECT value FROM versions WHERE name='database'";
-			Context.database.ExecuteQuery(dbpack, sql);
+			// An empty database has no versions table: the query fails and -1 stands
+			boolean found = Context.database.ExecuteQuery(dbpack, sql);
 			try {
-				if(dbpack.rs.next()) {
+				if(found && dbpack.rs != null && dbpack.rs.next()) {
 					retval = dbpack.rs.getInt("value");
 				}
 			} catch (SQLException e) {
@@ -150,7 +151,13 @@ public class zDatabaseEngine {
 		
 		DatabasePackage dbpack = Context.database.CreatePackage(ServerType.WRITE);
 		if(dbpack!=null) {
-			retval = Context.database.Execute(dbpack, sql);
+			// A plain statement runs every statement of the script, where a prepared one runs the first
+			try {
+				dbpack.connection.createStatement().executeUpdate(sql);
+				retval = true;
+			} catch (SQLException e) {
+				Context.log.severe(e.toString());
+			}
 			dbpack.Delete();
 		}
 		

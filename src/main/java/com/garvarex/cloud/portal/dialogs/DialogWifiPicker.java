@@ -256,7 +256,7 @@ public class DialogWifiPicker extends zPortlet
 
                 // Rows are only added. SSIDs no longer seen stay, and existing rows keep their
                 // first strength.
-                Collection<Object> objs = table_ssids.getItemIds();
+                Collection<?> objs = table_ssids.getItemIds();
                 for (Networking.WiFiNode node : ws.list_sorted)
                 {
                     // Rows are keyed by SSID, so nodes without one are skipped.

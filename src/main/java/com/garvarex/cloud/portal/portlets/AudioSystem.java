@@ -27,7 +27,7 @@ public class AudioSystem extends zPortlet
 	int panelwidth = 450;
 	int buttonwidth = 85;
 
-	zTelyCloudPortalUI mainui = (zTelyCloudPortalUI) zPortlet.ui;
+	zTelyCloudPortalUI mainui = (zTelyCloudPortalUI) ui;
 
 	public AudioSystem()
 	{

@@ -196,7 +196,7 @@ public class SystemProperties extends zPortlet
 	void SetAllReadOnly()
 	{
 		/* Set all to readonly */
-		Collection<String> ids = table_properties.getItemIds();
+		Collection<String> ids = (Collection<String>)table_properties.getItemIds();
 		for (String id : ids)
 		{
 			Component comp = (Component) table_properties.getItem(id).getItemProperty("value").getValue();
@@ -384,7 +384,7 @@ public class SystemProperties extends zPortlet
 					"SET value=? " +
 					"WHERE node=?";
 			
-			Collection<String> ids = table_properties.getItemIds();
+			Collection<String> ids = (Collection<String>)table_properties.getItemIds();
 			for (String id : ids)
 			{
 				Component comp = (Component) table_properties.getItem(id).getItemProperty("value").getValue();

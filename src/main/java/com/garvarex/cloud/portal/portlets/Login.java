@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings("serial")
-public class Login_Orig extends zPortlet {
+public class Login extends zPortlet {
 	private static final long serialVersionUID = 1L;
 
 	//GUI Components
@@ -69,7 +69,7 @@ public class Login_Orig extends zPortlet {
 	volatile boolean visnav;
 	
 	//-------------------------------------------------------------------------
-    public Login_Orig() {
+    public Login() {
 		mainui = (zTelyCloudPortalUI)ui;
 
 		monitor = new zEvent();
@@ -231,8 +231,8 @@ public class Login_Orig extends zPortlet {
     //-------------------------------------------------------------------------
     class button_login_clicked implements Button.ClickListener {
 		private static final long serialVersionUID = 1L;
-		final Login_Orig portlet;
-		public button_login_clicked(Login_Orig portlet) {this.portlet = portlet;}
+		final Login portlet;
+		public button_login_clicked(Login portlet) {this.portlet = portlet;}
 		
 		@Override
 		public void buttonClick(Button.ClickEvent event) {
@@ -458,9 +458,9 @@ public class Login_Orig extends zPortlet {
 		
 	//-------------------------------------------------------------------------
 	class threadlogin extends zThread {
-		Login_Orig portlet;
+		Login portlet;
 
-		public threadlogin(Login_Orig portlet) {this.portlet = portlet;}
+		public threadlogin(Login portlet) {this.portlet = portlet;}
 
 		@Override
 		public void Work()
