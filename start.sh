@@ -9,5 +9,5 @@ PROPERTIES="${1:-src/main/config/properties.json}"
 mkdir -p /opt/zNode
 cp "$PROPERTIES" /opt/zNode/properties.json
 
-# The web application, unpacked
-exec mvn -q -B jetty:run
+# The web application, unpacked; further arguments go to Maven (e.g. -Dznode.contextpath=/zNode)
+exec mvn -q -B jetty:run "${@:2}"

@@ -61,7 +61,7 @@ CREATE TABLE vcaas_calendarpatterns (id_provider INTEGER, name TEXT, field TEXT,
 -- Portal mail
 CREATE TABLE mailmailbox (id_mailmailbox INTEGER PRIMARY KEY, id_user INTEGER, id_mailmessage INTEGER, `read` INTEGER DEFAULT 0, `delete` INTEGER DEFAULT 0, receivetime TEXT);
 CREATE TABLE mailmessage (id_mailmessage INTEGER PRIMARY KEY, id_mailmessageinstance INTEGER, language TEXT, `from` TEXT);
-CREATE TABLE mailmessageinstance (id INTEGER PRIMARY KEY, body TEXT, subject TEXT, summary TEXT, `from` TEXT);
+CREATE TABLE mailmessageinstance (id_mailmessageinstance INTEGER PRIMARY KEY, body TEXT, subject TEXT, summary TEXT, `from` TEXT);
 CREATE TABLE mailmessagetype (id_mailmessage INTEGER, type TEXT);
 CREATE TABLE maillogicblock (id_logicblock INTEGER PRIMARY KEY, name TEXT, `check` INTEGER);
 CREATE TABLE mailcampaign (id_mailcampaign INTEGER PRIMARY KEY, id_mailmessage INTEGER, name TEXT, description TEXT, id_creator INTEGER, createddate TEXT, startdate TEXT, enddate TEXT, logicblocks TEXT, category TEXT);

@@ -17,6 +17,7 @@ import com.garvarex.cloud.eventengine.EventReceiver;
 import com.garvarex.cloud.events.Events;
 import com.garvarex.cloud.firmware.Firmware;
 import com.garvarex.cloud.instruments.Instruments;
+import com.garvarex.cloud.lighthouse.LighthouseUDPServer;
 import com.garvarex.cloud.led.Led;
 import com.garvarex.cloud.logs.ErrorLogger;
 import com.garvarex.cloud.mail.Mail;
@@ -108,6 +109,7 @@ public class Context {
 	public static WiFiChangeDetector service_wifichangedetect;
 	public static HeadlessReport	service_headlessreport;
 	public static BetaFeatureSet	betafeatureset;
+	public static LighthouseUDPServer lighthouseudpserver;
 
 	// Port of the hardware event receiver, where the controller and the helpers send their events
 	public static final int EVENT_PORT=9000;
@@ -202,6 +204,13 @@ public class Context {
 			service_headlessreport=new HeadlessReport();
 			service_headlessreport.Start();
 
+			// The Lighthouse's UDP rendezvous, on the node whose dictionary gives it a port
+			int lighthouseudpport=dictionary.GetInt("lighthouse/udpport");
+			if(lighthouseudpport>0) {
+				lighthouseudpserver=new LighthouseUDPServer(lighthouseudpport);
+				lighthouseudpserver.Start();
+			}
+
 			// Ready
 			ready=true;
 			log.info("Context: Initialized");
@@ -222,6 +231,7 @@ public class Context {
 		ready=false;
 
 		// Background services
+		if(lighthouseudpserver!=null) lighthouseudpserver.Stop(false);
 		if(service_headlessreport!=null) service_headlessreport.Stop(true);
 		if(service_wifichangedetect!=null) service_wifichangedetect.Stop();
 		if(betafeatureset!=null) betafeatureset.Destroy();

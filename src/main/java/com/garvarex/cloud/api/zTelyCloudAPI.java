@@ -102,6 +102,13 @@ public class zTelyCloudAPI extends HttpServlet {
 		functions.put("Relay:State:Get", new APIRelay.Get());
 		functions.put("Relay:State:Set", new APIRelay.Set());
 		functions.put("Net:GetInfo", new APIMisc.NetGetInfo());
+		functions.put("Lighthouse:WhatIsMyIPAddress", new APILighthouse.WhatIsMyIPAddress());
+		functions.put("Lighthouse:RegisterNode", new APILighthouse.RegisterNode());
+		functions.put("Lighthouse:RegisterGroup", new APILighthouse.RegisterGroup());
+		functions.put("Lighthouse:FindHome", new APILighthouse.FindHome());
+		functions.put("Lighthouse:RequestConnection", new APILighthouse.RequestConnection());
+		functions.put("Lighthouse:RequestConnectionClear", new APILighthouse.RequestConnectionClear());
+		functions.put("Mail:GetBody", new APIMailBox.GetBody());
 	}
 	
 	void InsertDefaultParameters(JSONObject jparams, HttpServletRequest request)

@@ -102,8 +102,8 @@ public class Lighthouse
 		public boolean targetready;
 		public boolean targetinfo;
 		public boolean selfinfo;
-		public String UDPServer;
-		public int UDPPort;
+		public String udpserver;
+		public int udpport;
 
 		// Remote target configuration
 		public String targetudpaddress;
@@ -176,8 +176,8 @@ public class Lighthouse
 			if ( exists )
 			{
 				response.targetready = true;
-				response.UDPServer = Context.dictionary.GetNode( "lighthouse/ipaddress" );				
-				response.UDPPort = Context.dictionary.GetInt( "lighthouse/udpport" );
+				response.udpserver = Context.dictionary.GetNode( "lighthouse/ipaddress" );				
+				response.udpport = Context.dictionary.GetInt( "lighthouse/udpport" );
 				
 				if ( response.targetudpport > 0 )
 				{

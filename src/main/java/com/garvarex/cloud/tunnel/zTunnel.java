@@ -82,6 +82,9 @@ public class zTunnel
 		error = "";
 		thread = null;
 		state_connection = StateConnection.NOT_CONNECTED;
+		// The Lighthouse server's API, as the ConnectToLightHouse screen names it
+		url_lighthouse = String.format("http://%s:8080/zNode", Context.dictionary.GetNode("lighthouse/ipaddress"));
+		apibase_lighthouse = url_lighthouse + "/API";
 	}
 	
 	/**
@@ -283,6 +286,7 @@ public class zTunnel
 				//
 				// Now that we have registered ourselves, lets exchange connection information
 				//
+				boolean done = false;
 				try
 				{
 					// One socket serves the whole exchange. Its local port is the one reported to
@@ -290,7 +294,6 @@ public class zTunnel
 					// openvpn starts so that port is free again.
 					DatagramSocket socket = new DatagramSocket();
 					boolean firstdisplay = true;
-		        	boolean done = false;
 
 					state_connecting = StateConnecting.REQUESTCONNECTION;
 			
@@ -304,7 +307,7 @@ public class zTunnel
 						String udpaddress = null;
 						int udpport = 0;
 						//
-						success = jcr.optBoolean("success");
+						success = (jcr != null) && jcr.optBoolean("success");
 	
 						boolean targetready = false;
 						boolean targetinfo = false;
@@ -376,9 +379,9 @@ public class zTunnel
 				params = String.format("identifier=%s&id_target=%s", identifier, id_other);
 				zj.GetRPC("Lighthouse:RequestConnectionClear", params);
 				
-				// We have been connected!
-				connectionmade = true;
-		        failed = false;
+				// We have been connected, unless the exchange was stopped or failed
+				connectionmade = done;
+		        failed = !done;
 			}
 			
 	        // Was the connection made
@@ -429,8 +432,9 @@ public class zTunnel
 		        		// TunnelInfo, the one Work waits on.
 		        		tinfo = tunnelinfo;
 		        		out = zproc.GetOutputQueue();
-		        		// Log lines start with a timestamp, followed by the message
-		        		pline = Pattern.compile("(?<weekday>[^ ]*) (?<month>[^ ]*) (?<day>[^ ]*) (?<time>[^ ]*) (?<year>[^ ]*) (?<line>.*)");
+		        		// Log lines start with a timestamp, followed by the message: openvpn 2.6's
+		        		// date and time, or the five fields of older versions
+		        		pline = Pattern.compile("(?:(?<date>[0-9]{4}-[0-9]{2}-[0-9]{2}) (?<clock>[^ ]*)|(?<weekday>[^ ]*) (?<month>[^ ]*) (?<day>[^ ]*) (?<time>[^ ]*) (?<year>[^ ]*)) (?<line>.*)");
 		        		pdev = Pattern.compile("TUN/TAP device (?<dev>[^ ]*) opened");
 		        		pcomplete = Pattern.compile("Initialization Sequence Completed");
 		        		m = null;
@@ -447,8 +451,8 @@ public class zTunnel
 							
 							if (logline != null)
 							{
-								// A line is used only when it has five space-separated fields
-								// before the message. Other output lines are skipped.
+								// A line is used only when it has a timestamp before the message.
+								// Other output lines are skipped.
 								m = pline.matcher(logline);
 								if (m.find() == true)
 								{
