@@ -21,7 +21,7 @@ CREATE TABLE securityuserparent (id_user INTEGER, id_parentuser INTEGER);
 CREATE TABLE securityuserroles (id_user INTEGER, id_securityrole INTEGER);
 CREATE TABLE securityroletype (id_securityrole INTEGER PRIMARY KEY, name TEXT, description TEXT, created TEXT, modified TEXT);
 CREATE TABLE securityroleset (id_securityrole INTEGER, id_securityprivilege INTEGER);
-CREATE TABLE securityprivilegetype (id_securityprivilege INTEGER PRIMARY KEY, id_privilege INTEGER, name TEXT, description TEXT, created TEXT, modified TEXT);
+CREATE TABLE securityprivilegetype (id_securityprivilege INTEGER PRIMARY KEY, name TEXT, description TEXT, created TEXT, modified TEXT);
 CREATE TABLE tokens (id_user INTEGER, token TEXT, category TEXT, expire TEXT, data TEXT);
 CREATE TABLE userevents (id_userevent INTEGER PRIMARY KEY, name TEXT);
 CREATE TABLE usereventslog (id_user INTEGER, user_data TEXT, id_userevent INTEGER, time_created TEXT);
@@ -34,6 +34,10 @@ CREATE TABLE inventory_lastdata (identifier TEXT PRIMARY KEY, lastdisplayname TE
 CREATE TABLE provision_response (id_inventory INTEGER, result INTEGER, data TEXT, modified TEXT);
 CREATE TABLE discovery_endpoints (mac_id TEXT PRIMARY KEY, ip TEXT, name TEXT, channel INTEGER, visual_key TEXT, gps TEXT, location INTEGER);
 CREATE TABLE discovery_locations (id INTEGER PRIMARY KEY, publicip TEXT, hop1 TEXT, hop2 TEXT, hop3 TEXT, hop4 TEXT, hop5 TEXT, UNIQUE (publicip, hop1, hop2, hop3, hop4, hop5));
+
+-- Registration
+CREATE TABLE registration (identity TEXT PRIMARY KEY, data TEXT, state TEXT);
+CREATE TABLE registration_nag (identity TEXT PRIMARY KEY, lastnag INTEGER);
 
 -- Events, logs and metrics
 CREATE TABLE event (id_event INTEGER PRIMARY KEY, timestamp TEXT, id_zone INTEGER, id_type INTEGER, id_subtype INTEGER, identifier TEXT);
@@ -70,8 +74,8 @@ CREATE TABLE mailcampaign (id_mailcampaign INTEGER PRIMARY KEY, id_mailmessage I
 INSERT INTO domains (id_domain, name, requirepassword, autoregister) VALUES (2, 'telycloud', 1, 0), (3, 'telyHD', 1, 0), (5, 'system', 1, 0);
 INSERT INTO userevents (id_userevent, name) VALUES (1, 'LOGIN'), (2, 'LOGOUT');
 INSERT INTO privileges (name, description) VALUES ('locked', 'The account may not log in');
-INSERT INTO event_zone (name) VALUES ('system'), ('endpoint'), ('servlet'), ('connection');
-INSERT INTO event_type (name) VALUES ('start'), ('stop'), ('max_downinterval'), ('downnotify'), ('upnotify');
+INSERT INTO event_zone (name) VALUES ('system'), ('endpoint'), ('user');
+INSERT INTO event_type (name) VALUES ('servlet'), ('connection'), ('account'), ('start'), ('stop'), ('max_downinterval'), ('downnotify'), ('upnotify'), ('validated');
 
 -- The portal account: admin@example.com, password Password1
 INSERT INTO users (id_user, id_domain, name, password, email, displayname, state, time_created) VALUES (1, 2, 'admin@example.com', '2ac9cb7dc02b3c0083eb70898e549b63', 'admin@example.com', 'Administrator', 'good', datetime('now', 'localtime'));

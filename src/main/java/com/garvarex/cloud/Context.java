@@ -26,6 +26,7 @@ import com.garvarex.cloud.misc.Misc;
 import com.garvarex.cloud.monitor.Monitor;
 import com.garvarex.cloud.networking.Networking;
 import com.garvarex.cloud.networking.NetworkingSecurity8021x;
+import com.garvarex.cloud.registration.Registration;
 import com.garvarex.cloud.security.SecuritySubUserAPI;
 import com.garvarex.cloud.services.HeadlessReport;
 import com.garvarex.cloud.services.WiFiChangeDetector;
@@ -85,6 +86,7 @@ public class Context {
 	public static Metrics			metrics;
 	public static Discovery			discovery;
 	public static DeviceParameters	deviceParam;
+	public static Registration		registration;
 	public static zTelyCloudAPI		api;
 
 	// Device subsystems
@@ -146,6 +148,7 @@ public class Context {
 			deviceParam=new DeviceParameters();
 			metrics=new Metrics();
 			discovery=new Discovery();
+			registration=new Registration();
 			monitor=new Monitor();
 			monitor.Init();
 			logs=new com.garvarex.cloud.logs.Logger(true);
