@@ -80,7 +80,7 @@ public class APISessionsDB {
                 String token = params.optString("token");
                 UserSession usession = Context.sessiondb.getUserSession(token);
                 JSONObject result = new JSONObject();
-                result.put("value", usession.Serialize());
+                if (usession != null) result.put("value", usession.Serialize());
                 retval.result = result;
             } catch (JSONException ex) {
             }
@@ -331,7 +331,7 @@ public class APISessionsDB {
 
     /**
      * Round-trip check of the session store. A mismatch is reported as success false, not as an
-     * error.
+     * error. The store's reply comes back as payload, which the SessionsDB client reads.
      */
     public static class echo implements zAPIFunction {
         @Override
@@ -348,6 +348,7 @@ public class APISessionsDB {
                 }
                 JSONObject result = new JSONObject();
                 result.put("success", valid);
+                result.put("payload", rpayload);
                 retval.result = result;
             } catch (JSONException ex) {
 

@@ -180,15 +180,15 @@ public class SessionsDB
     
 
     /**
-     * Unlike the other methods, this one defaults to true. If the central call returns nothing,
-     * the session is reported as existing.
+     * Like the other methods, this one falls back to false: if the central call returns nothing,
+     * the session is reported as missing.
      */
     public
     synchronized
     boolean
     isSessionExists ( String token )
     {
-        boolean retval = true;
+        boolean retval = false;
         
         if ( backingstore == Type.Memory )
         {
