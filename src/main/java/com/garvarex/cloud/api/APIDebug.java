@@ -36,7 +36,7 @@ public class APIDebug
 
 					// Erase all entries older then 30 days (might be deleting many entries for different devices)
 					sql = "DELETE FROM logsreport WHERE ((created + INTERVAL 30 DAY) < NOW())";
-					Context.database.Execute(dbpack, sql, id_user);
+					Context.database.Execute(dbpack, sql);
 
 					sql = "INSERT INTO logsreport (id_user, id, created, report) values (?, ?, NOW(), ?) ";
 					if (Context.database.Execute(dbpack, sql, id_user, hardwareid, debug))

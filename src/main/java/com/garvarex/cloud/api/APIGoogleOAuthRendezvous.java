@@ -67,7 +67,7 @@ public class APIGoogleOAuthRendezvous
       // The same HTML is sent as the HTTP body and also placed in "result".
       retval.httpbody = getHTMLResponseForGoogleCalendarRedirectedPage();
       retval.result = result;
-      retval.httpmimetype = "HTML";
+      retval.httpmimetype = "text/html";
       return retval;
     }
   }

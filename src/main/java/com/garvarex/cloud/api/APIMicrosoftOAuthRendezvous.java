@@ -60,7 +60,7 @@ public class APIMicrosoftOAuthRendezvous
 			retval.httpbody = getHTMLResponseForGoogleCalendarRedirectedPage();  // to return as HTTP
 			
 			retval.result = result;
-			retval.httpmimetype = "HTML";	
+			retval.httpmimetype = "text/html";	
 			
 			return retval;
 		}

@@ -44,7 +44,7 @@ public class APIMonitor {
             try {
                 result.put("dbmemory", mgc.dbmemory);
                 result.put("dbmemory_human", mgc.dbmemory_human);
-                result.put("dbmemory_rss", mgc.dbmemory);
+                result.put("dbmemory_rss", mgc.dbmemory_rss);
                 result.put("numkeys", mgc.numkeys);
                 result.put("numclients", mgc.numclients);
             } catch (JSONException e) {

@@ -101,7 +101,7 @@ public class Logger
 					"         FROM logs " +
 					"         WHERE id_logs > ? " +
 					"         ORDER BY timestamp ASC ";
-			Context.database.Execute( dbpack, sql, id_last );
+			Context.database.ExecuteQuery( dbpack, sql, id_last );
 			try
 			{
 				while ( dbpack.rs.next() )

@@ -476,7 +476,6 @@ public class MailMailBoxAPI
 			
 			try 
 			{
-				dbpack.rs = dbpack.stmt.getResultSet();
 				while (dbpack.rs.next ()) // id_mailmessage
 				{ 
 					retList.add(dbpack.rs.getLong("id_mailmessage"));

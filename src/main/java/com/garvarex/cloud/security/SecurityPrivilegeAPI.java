@@ -24,10 +24,9 @@ public class SecurityPrivilegeAPI {
 			Context.database.ExecuteQuery(dbpack, sql);	
 			try
 			{
-				dbpack.rs = dbpack.stmt.getResultSet();
 				while(dbpack.rs.next()) {
 					SecurityPrivilege secPrivilege = new SecurityPrivilege();
-					secPrivilege.setSecurityPrivilegeId(dbpack.rs.getLong("id_privilege"));
+					secPrivilege.setSecurityPrivilegeId(dbpack.rs.getLong("id_securityprivilege"));
 					secPrivilege.setName(dbpack.rs.getString("name"));
 					secPrivilege.setDescription(dbpack.rs.getString("description"));
 					secPrivilege.setCreated(dbpack.rs.getString("created"));
@@ -64,7 +63,6 @@ public class SecurityPrivilegeAPI {
 			Context.database.ExecuteQuery(dbpack, sql, Long.valueOf(id_user));	
 			try
 			{
-				dbpack.rs = dbpack.stmt.getResultSet();
 				while(dbpack.rs.next()) {
 					SecurityPrivilege secPrivilege = new SecurityPrivilege();
 					secPrivilege.setSecurityPrivilegeId(dbpack.rs.getLong("id_securityprivilege"));

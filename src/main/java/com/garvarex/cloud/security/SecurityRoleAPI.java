@@ -23,7 +23,6 @@ public class SecurityRoleAPI {
 			Context.database.ExecuteQuery(dbpack, sql);	
 			try
 			{
-				dbpack.rs = dbpack.stmt.getResultSet();
 				while(dbpack.rs.next()) {
 					SecurityRole secRole = new SecurityRole();
 					secRole.setSecurityRoleId(dbpack.rs.getLong("id_securityrole"));

@@ -364,7 +364,7 @@ public class SecuritySubUserAPI
                         tmpSubUser = new SecuritySubUser();
                         tmpSubUser.setName(dbpack.rs.getString("name"));
                         tmpSubUser.setEmail(dbpack.rs.getString("email"));
-                        tmpSubUser.setDisplayName(dbpack.rs.getString("id_domain"));
+                        tmpSubUser.setId_domain(dbpack.rs.getLong("id_domain"));
                         tmpSubUser.setState(dbpack.rs.getString("state"));
                         tmpSubUser.setId_parentUser(dbpack.rs.getLong("id_parentuser"));
                         tmpSubUser.setId_user(id_user);

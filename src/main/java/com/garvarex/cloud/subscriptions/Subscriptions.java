@@ -44,8 +44,8 @@ public class Subscriptions {
 		server_global_addressport = Context.serverproperties.properties.optString("globalredisserver");
 		Connect(ServerType.GLOBAL,server_global_addressport);
 		
-		server_pubsub_addressport = Context.serverproperties.properties.optString("pubsubredisserver");
-		// With no pubsub server configured, the PUBSUB pool gets its own connections to the global
+		server_pubsub_addressport = Context.serverproperties.properties.optString("localredisserver");
+		// With no local (pubsub) server configured, the PUBSUB pool gets its own connections to the global
 		// server.
 		if (server_pubsub_addressport.isEmpty()) server_pubsub_addressport = server_global_addressport;
 		Connect(ServerType.PUBSUB,server_pubsub_addressport);
