@@ -2,6 +2,7 @@ package com.garvarex.cloud.events;
 
 import com.garvarex.cloud.Context;
 import com.garvarex.tools.zDatabase;
+import com.garvarex.tools.zTime;
 
 import java.sql.SQLException;
 
@@ -73,9 +74,30 @@ public class Events
 		}
 	}
 	
+	/**
+	 * Writes the event and returns its id, -1 when it could not be written. Events older than
+	 * 30 days are trimmed at most once a day.
+	 */
 	public long SubmitEvent(String zone, String type, String subtype, String identifier)
 	{
 		long id_event = -1;
+		
+		zDatabase.DatabasePackage dbpack = Context.database.CreatePackage(zDatabase.ServerType.WRITE);
+		if(dbpack != null)
+		{
+			id_event = RawSubmitEvent(dbpack, zone, type, subtype, identifier);
+			
+			// Trim once a day
+			synchronized(mutex)
+			{
+				if(zTime.GetUnixTime() - time_lasttrimmed > 24 * 60 * 60)
+				{
+					time_lasttrimmed = zTime.GetUnixTime();
+					TrimEvents(dbpack, 30);
+				}
+			}
+			dbpack.Delete();
+		}
 		
 		return id_event;
 	}

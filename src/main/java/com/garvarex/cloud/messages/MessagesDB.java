@@ -2,6 +2,7 @@ package com.garvarex.cloud.messages;
 
 import com.garvarex.cloud.Context;
 import com.garvarex.tools.zQueue;
+import com.garvarex.tools.zTime;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,9 +33,32 @@ public class MessagesDB
 	Type		backingstore = Type.Redis;				// using Redis database to store messages
 	
 	public boolean		Post(Messages.MessageType type, String sessionsrc, String sessiondest, String id, String data)
-	// Posting is not implemented for either backing store; always returns false
+	// Queue a message for the session (Redis backing store only) and tell the subscribers the session has work;
+	// returns false when there is no Redis connection
 	{
 		boolean retval = false;
+		
+		if (backingstore == Type.Redis)
+		{
+			Jedis jedis = Context.subscriptions.GetResource();
+			if (jedis != null)
+			{
+				// the message as Fetch reads it back, appended to the session's list
+				JSONObject jmsg = new JSONObject();
+				jmsg.put("type", Messages.GetMessageTypeID(type));
+				jmsg.put("source", sessionsrc);
+				jmsg.put("destination", sessiondest);
+				jmsg.put("id", id);
+				jmsg.put("time", zTime.GetUnixTime());
+				jmsg.put("data", data);
+				jedis.rpush(String.format("global:messagesdb:%s", sessiondest), jmsg.toString());
+				Context.subscriptions.ReturnResource(jedis);
+
+				// the published body is the destination session, which the consumer thread collects
+				Context.subscriptions.Publish(sessiondest, sessiondest);
+				retval = true;
+			}
+		}
 		
 		return retval;
 	}

@@ -4,6 +4,10 @@ import com.garvarex.cloud.Context;
 import com.garvarex.tools.zDatabase;
 
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import redis.clients.jedis.Jedis;
 
 public class Monitor
 {
@@ -49,9 +53,32 @@ public class Monitor
 		public long numclients;
 	}
 
+	/**
+	 * Memory, keys and clients of the global Redis server as its INFO reports them; all 0 when
+	 * Redis cannot be reached.
+	 */
 	public MonitorGlobalCacheResult GetGlobalCache()
 	{
 		final MonitorGlobalCacheResult result = new MonitorGlobalCacheResult();
+
+		final Jedis jedis = Context.subscriptions.GetResource(false);
+		if (jedis != null)
+		{
+			// INFO is a list of "name:value" lines
+			final Map<String, String> info = new HashMap<String, String>();
+			for (final String line : jedis.info().split("\r\n"))
+			{
+				final String[] pair = line.split(":", 2);
+				if (pair.length == 2) info.put(pair[0], pair[1]);
+			}
+			result.dbmemory = Long.parseLong(info.getOrDefault("used_memory", "0"));
+			result.dbmemory_human = info.get("used_memory_human");
+			result.dbmemory_rss = Long.parseLong(info.getOrDefault("used_memory_rss", "0"));
+			result.numclients = Long.parseLong(info.getOrDefault("connected_clients", "0"));
+			result.numkeys = jedis.dbSize();
+			Context.subscriptions.ReturnResource(jedis);
+		}
+
 		return result;
 	}
 
