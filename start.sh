@@ -1,6 +1,8 @@
 #!/bin/bash
-# Starts the program on this machine: its properties file in /opt/zNode, then the web
-# application in Jetty on port 8080. A properties file may be given instead of the shipped one.
+# Starts the program on this machine: its properties file in /opt/zNode, the device stand-in
+# (stubs/device.py, which points the program's controller address at this machine), the device
+# scripts in /opt/scripts and the OS command stand-ins first on the PATH, then the web application
+# in Jetty on port 8080. A properties file may be given instead of the shipped one.
 set -e
 cd "$(dirname "$0")"
 PROPERTIES="${1:-src/main/config/properties.json}"
@@ -9,5 +11,14 @@ PROPERTIES="${1:-src/main/config/properties.json}"
 mkdir -p /opt/zNode
 cp "$PROPERTIES" /opt/zNode/properties.json
 
+# The device: its stand-in, ready when the controller answers on port 23, and its scripts
+python3 stubs/device.py --database /opt/zNode/znode.db &
+DEVICE=$!
+trap 'kill $DEVICE 2>/dev/null' EXIT
+until (exec 3<>/dev/tcp/127.0.0.1/23) 2>/dev/null; do sleep 0.2; done
+mkdir -p /opt/scripts
+cp -P stubs/scripts/* /opt/scripts/
+export PATH="$PWD/stubs/bin:$PATH"
+
 # The web application, unpacked
-exec mvn -q -B jetty:run
+mvn -q -B jetty:run

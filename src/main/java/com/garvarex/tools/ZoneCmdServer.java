@@ -2,6 +2,8 @@ package com.garvarex.tools;
 
 import com.vaadin.ui.TextField;
 import com.garvarex.cloud.Context;
+import com.garvarex.cloud.commandstreamprocessor.Command_InternalCommand;
+import com.garvarex.cloud.commandstreamprocessor.Command_Zone_SendCmd;
 import com.garvarex.cloud.displaycontrol.HdbtPortSettings;
 import com.garvarex.cloud.portal.portlets.Display;
 
@@ -73,6 +75,12 @@ public class ZoneCmdServer extends zThread {
 			Stop();
 			Context.log.info("Empty command, returning ");
 		} else {
+			// The zone's port takes the held serial settings, then the command goes out on it
+			if (newPortParams && baudRate > 0) {
+				String para = String.format("%s %d,%d,%s,%d", zone == 1 ? "CSpara" : "HDBTCSpara", baudRate, dataBits, parityStr, stopBit);
+				response = new Command_InternalCommand(para).execute(null, null);
+			}
+			Command_Zone_SendCmd.execute(zone, command);
 			// Waits 150 ms per pass unless a stop has already been requested.
 			if (!ShouldStop()){
 				zSleep(150);

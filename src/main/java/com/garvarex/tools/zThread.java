@@ -70,10 +70,12 @@ public class zThread {
             }
         }
 		
+        // A worker stopping itself does not wait for its own end
+        Thread worker = thread;
         if (block) {
-            if (thread != null) {
+            if (worker != null && worker != Thread.currentThread()) {
             try {
-                    thread.join();
+                    worker.join();
             } catch (InterruptedException e) { }
             }
         }
@@ -118,6 +120,10 @@ public class zThread {
     void Work_Wrapper() {
         Work();
         running = false;
+        // A worker that ended by itself can be started again
+        synchronized (mutex) {
+            if (thread == Thread.currentThread()) thread = null;
+        }
     }
 
     public void Work()

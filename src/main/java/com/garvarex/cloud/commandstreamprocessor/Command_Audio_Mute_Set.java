@@ -54,8 +54,8 @@ public class Command_Audio_Mute_Set implements ICommand {
 		String param_device = "hdmi";
 		String param_value = "off";
 
-		// Device tokens are lowercase ("analog"/"hdmi"). The dictionary key uses the enum name
-		// instead, for example "features/ANALOG".
+		// Device tokens are lowercase ("analog"/"hdmi"), and so is the dictionary key, for example
+		// "features/audio/muteanalog".
 		if (outputdevice == Output.ANALOG) {
 			param_device = "analog";
 		} else if (outputdevice == Output.HDMI) {
@@ -79,12 +79,15 @@ public class Command_Audio_Mute_Set implements ICommand {
 			} else {
 				// man succeeded
 
-				String key = String.format("features/%s",
-						outputdevice.toString());
-				// The state is stored as the text "true" or "false", not the "on"/"off" sent to
-				// the device.
-				String val = String.format("%s", (value ? "true" : "false"));
-				Context.dictionary.WriteNode(key, val);
+				String key = String.format("features/audio/mute%s",
+						param_device);
+				Context.dictionary.WriteBoolean(key, value);
+				// the device state reports the same mute
+				if (outputdevice == Output.ANALOG) {
+					Context.devicestate.audio.muteanalog = value;
+				} else {
+					Context.devicestate.audio.mutehdmi = value;
+				}
 
 				retval = true;
 			}

@@ -54,10 +54,15 @@ public class Command_Display_Set implements ICommand
     return help;
   }
 
-  // Does nothing and always reports failure
+  // Applies a display power request (1 = on) through the warm-up and cool-down timers; false when
+  // a timer holds it back
   public static boolean execute(int value)
   {
     boolean retval = false;
+    if (value == 1 ? processPowerOn() : processPowerOff())
+    {
+      retval = Context.devicestate.SetDisplayState(value == 1);
+    }
     return retval;
   }
   
@@ -145,7 +150,8 @@ public class Command_Display_Set implements ICommand
     if ((coolDownTimer != null) && (coolDownTimer.IsRunning()))
     {
       Context.log.info(": Cooldown timer is still running ");
-      Context.devicestate.queueMonitor.IsRunning();
+      if (!Context.devicestate.queueMonitor.IsRunning())
+        Context.devicestate.queueMonitor.Start();
       // Locked on the list itself so this addition is ordered against other holders of the same
       // lock.
       synchronized (Context.devicestate.postponed)

@@ -152,12 +152,7 @@ public class Command_EDIDMSetIntr implements ICommand
 			return false;
 		}
 			
-		if (input <= 0 || input < 4)
-		{
-			retVal = true;
-		}
-		
-		if (input <= 0 || slot < 13)
+		if (input >= inputFirst && input <= inputLast && slot >= intrFirst && slot <= intrLast)
 		{
 			retVal = true;
 		}

@@ -107,12 +107,11 @@ public class Command_EDIDMSetSave implements ICommand
 			try
 			{
 
-				// validateParams accepts input 1..5 and slot 1..8, but the static execute then
-				// requires input 0..4 and slot 0..7. A call succeeds only when both hold: input
-				// 1..4 and slot 1..7.
+				// validateParams accepts input 1..5 and slot 1..8; the static execute counts both
+				// from 0.
 				if (validateParams(params[0], params[1]))
 				{
-					retval=execute(Integer.parseInt(params[0]),  Integer.parseInt(params[1]));
+					retval=execute(Integer.parseInt(params[0]) - 1,  Integer.parseInt(params[1]) - 1);
 				}
 				else
 				{

@@ -137,7 +137,7 @@ public class Command_EDIDQuery implements ICommand
 	}
 	
 	/**
-	 * Sends "EDIDQuery mem<slot>" without waiting for a response. Returns true only for a non-null
+	 * Sends "EDIDQuery mem<slot>" and waits for the response, as EDID:Query does. Returns true only for a non-null
 	 * reply other than "command FAILED" (case-insensitive), and appends that reply, trimmed, to
 	 * result. A null reply leaves result untouched.
 	 */
@@ -148,7 +148,7 @@ public class Command_EDIDQuery implements ICommand
         String newcommand = String.format("EDIDQuery mem%d", slot);
         
         Command_InternalCommand com1 = new Command_InternalCommand(newcommand);
-        com1.setWaitForResponse(false);
+        com1.setWaitForResponse(true);
         String res = com1.execute(null, null);
 
 		if (res != null)

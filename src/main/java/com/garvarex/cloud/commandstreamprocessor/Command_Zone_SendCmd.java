@@ -71,7 +71,7 @@ public class Command_Zone_SendCmd implements ICommand {
 	    zUDPSocketClient udpSocket = null;
 	    
 		try {
-			udpSocket = new zUDPSocketClient("1.1.1.2",port,commandBytes);
+			udpSocket = new zUDPSocketClient(Context.devicestate.GetSlaveIPAddress(),port,commandBytes);
 		} 
 		catch (UnknownHostException e) {
 			Context.log.info(e.getMessage());

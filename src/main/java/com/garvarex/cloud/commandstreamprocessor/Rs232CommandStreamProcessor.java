@@ -260,12 +260,14 @@ public class Rs232CommandStreamProcessor
                             result = internalCommand.execute (streamcontext, params);
                             if (result != null && !result.isEmpty ())
                             {
-                                streamcontext.out.printf ("%s\n", result);
+                                stringOut (String.format ("%s\n", result));
                             }
+                            found = true;
                         }
                     }
 
-                    stringOut (String.format ("Error: Unknown Command - '%s'\n", command));
+                    if (!found)
+                        stringOut (String.format ("Error: Unknown Command - '%s'\n", command));
                 }
             }
             stringOut (String.format ("#\n"));

@@ -3,6 +3,7 @@ package com.garvarex.cloud.devicestate;
 import com.garvarex.cloud.Context;
 import com.garvarex.cloud.Product;
 import com.garvarex.cloud.commandstreamprocessor.Command_Audio_Mute_Set;
+import com.garvarex.cloud.commandstreamprocessor.Command_Audio_Volume_Set;
 import com.garvarex.cloud.commandstreamprocessor.Command_Display_Input_All_Get;
 import com.garvarex.cloud.commandstreamprocessor.Command_Display_Input_Get;
 import com.garvarex.cloud.commandstreamprocessor.Command_InternalCommand;
@@ -11,6 +12,7 @@ import com.garvarex.cloud.displaycontrol.AutoPowerOff;
 import com.garvarex.cloud.displaycontrol.PostponedQueueMonitor;
 import com.garvarex.cloud.displaycontrol.StringUtils;
 import com.garvarex.cloud.eventengine.EventProcessor;
+import com.garvarex.cloud.eventengine.ThreadNoSignalCheck;
 import com.garvarex.cloud.networking.Networking;
 import com.garvarex.cloud.portal.portlets.DisplaySettings;
 import com.garvarex.tools.zNetworking;
@@ -100,6 +102,7 @@ public class DeviceState {
 	public volatile boolean timernosignals_active;
 	public volatile AutoPowerOff autoOffTimer;
 	public volatile AutoPowerOff thread_nosignalchec = null;
+	ThreadNoSignalCheck nosignalcheck;
 	
 	public String miracast_edidname; 
 	public BYOD byod;
@@ -236,16 +239,8 @@ public class DeviceState {
 		boolean nopassword = Context.dictionary.GetBoolean("features/nopassword", false);
 		SetNoPassword(nopassword);
 		
-		// ipaddress of other half
-		String slave = "";
-		if(Context.model == Product.Model.SW510W)
-		{
-			slave = "1.1.1.2";
-		}
-		else
-		{
-			slave = Context.dictionary.GetNode("slaveswitch/ipaddress", "");
-		}
+		// ipaddress of other half, the controller
+		String slave = Context.dictionary.GetNode("slaveswitch/ipaddress", "1.1.1.2");
 		SetSlaveIPAddress(slave);
 		
 		// fallback delay
@@ -266,6 +261,7 @@ public class DeviceState {
 		activesignals = 0;
 		timestart_nosignals = 0;
 		timernosignals_active = false;
+		nosignaltimeout = Context.dictionary.GetInt("features/nosignaltimeout", 0);
 		
 		// miracast edid name
 		miracast_edidname = Context.dictionary.GetNode("features/miracast/edidname", "none");
@@ -318,19 +314,21 @@ public class DeviceState {
 			audio.mastervolume = Context.dictionary.GetInt("features/audio/volume", 0);
 			audio.mutehdmi = Context.dictionary.GetBoolean("features/audio/mutehdmi", false);
 			audio.muteanalog = Context.dictionary.GetBoolean("features/audio/muteanalog", false);
-			SetAudio(audio);
+			SetAudio(GetAudio(), true);
 		}
 		
-		// original display settings object 
+		// original display settings object, read on every model
+		displaySettings = DisplaySettings.INSTANCE;
 	    if (Context.model == Product.Model.SW510W) {
 
-		displaySettings = DisplaySettings.INSTANCE;
 		isAutoPowerOff = Context.dictionary.GetBoolean("features/display/settings/pw_auto_on");
 		int state = isAutoPowerOff ? 1 : 0; // start with the initial DB value
 		autoOffMsg = new  AutoOffMessage(state);
 		queueMonitor = PostponedQueueMonitor.getInstance();
 		postponed.clear();
 		initRs232();
+		nosignalcheck = new ThreadNoSignalCheck(this);
+		nosignalcheck.Start();
 	  }
 		
 		//OSD Show State - SW510W Only
@@ -477,6 +475,7 @@ public class DeviceState {
 	public void Destroy()
 	{
 		if(volumeengine != null) volumeengine.Stop(false);
+		if(nosignalcheck != null) nosignalcheck.Stop(false);
 	}
 
 	public boolean GetImageRotation() {
@@ -872,7 +871,7 @@ public class DeviceState {
 			String response = "";
 			int commandCount = 0;
 			
-			while (response == "" && commandCount < 5) {
+			while (response.isEmpty() && commandCount < 5) {
 				String queryStr = String.format("GetOutputState %d", output);
 				Command_InternalCommand cmd = new Command_InternalCommand(queryStr);
 				cmd.setWaitForResponse(true);
@@ -903,7 +902,7 @@ public class DeviceState {
 
 			if (getOutputState(outputName)) {
 				int commandCount = 0;
-				while (response == "Unknown" && commandCount < 5) {
+				while (response.equals("Unknown") && commandCount < 5) {
 					String queryStr = String.format("EDIDQuery mem%d", memIndex);
 					Command_InternalCommand cmd = new Command_InternalCommand(queryStr);
 					response = cmd.execute(null, null);
@@ -1021,8 +1020,16 @@ public class DeviceState {
 			{
 				if(force || audio.mastervolume != param.mastervolume)
 				{
-					audio.mastervolume = param.mastervolume;
-					volumeengine.SetMasterVolume(param.mastervolume);
+					// the controller takes -80..0 dB; the volume is kept and saved only when it does
+					if(Command_Audio_Volume_Set.execute_internal(param.mastervolume))
+					{
+						audio.mastervolume = param.mastervolume;
+						Context.dictionary.WriteInt("features/audio/volume", audio.mastervolume);
+					}
+					else
+					{
+						retval = false;
+					}
 				}
 
 				if(force || audio.mutehdmi != param.mutehdmi)
@@ -1616,7 +1623,8 @@ public class DeviceState {
 				switch(value)
 				{
 				case 1:
-					matrix.mode = MatrixMode.MATRIX_MODE;
+				case 2:
+					matrix.mode = value == 1 ? MatrixMode.MATRIX_MODE : MatrixMode.MATRIX_MODE_STATIC;
 					newcommand = String.format(String.format("MatrixSwitch on"));	
 					com1 = new Command_InternalCommand(newcommand);
 					com1.execute(null, null);
@@ -1625,10 +1633,6 @@ public class DeviceState {
 					Context.log.info("Matrix Mode enabling Command: " + newcommand );
 					break; 
 
-				case 2:
-					matrix.mode = MatrixMode.MATRIX_MODE_STATIC;
-					break;
-					
 				default:
 					matrix.mode = MatrixMode.NONE;
 					newcommand = String.format(String.format("MatrixSwitch off"));	
@@ -1682,6 +1686,7 @@ public class DeviceState {
 				SetMatrix(matrix.staticOutput, staticSource);
 				Context.dictionary.WriteInt("features/matrix/static_output", output);
 				Context.log.info("Setting static output: " + output);
+				retval = true;
 			}
 		}
 		return retval;
@@ -1777,7 +1782,7 @@ public class DeviceState {
 	{
    		String inputpath = "features/edid/inputs";
 		if(inputNumber >= 0 && inputNumber <= 3  
-				&& inputValue >= 0 && inputValue <= 13)
+				&& inputValue >= 0 && inputValue <= 19)
 		{
 			synchronized(mutex)
 			{

@@ -1,6 +1,7 @@
 package com.garvarex.cloud.displaycontrol;
 
 import com.garvarex.cloud.Context;
+import com.garvarex.cloud.commandstreamprocessor.Command_Display_Set;
 import com.garvarex.cloud.devicestate.DeviceState;
 import com.garvarex.tools.zThread;
 
@@ -76,5 +77,22 @@ public class AutoPowerOff extends zThread
 	@Override
 	public void Work()
 	{
+		super.Work();
+		// Waits the auto power-off time (seconds); a cancel stops the wait and nothing is done
+		if(zSleep(timeout * 1000L) && !ShouldStop())
+		{
+			wasSignalled = true;
+			synchronized(deviceState.mutex)
+			{
+				deviceState.timernosignals_active = false;
+				deviceState.timestart_nosignals = 0;
+			}
+			// Still no more than the one device connected: the display is turned off
+			if(deviceState.activesignals <= 1 && deviceState.GetDisplayState())
+			{
+				Context.log.info("AutoOff: ->> ++ timeout reached, display off");
+				Command_Display_Set.execute(0);
+			}
+		}
 	}
 }

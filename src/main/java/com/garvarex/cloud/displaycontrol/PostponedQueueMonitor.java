@@ -44,10 +44,11 @@ public class PostponedQueueMonitor extends zThread
 			{
 				synchronized (Context.devicestate.postponed)
 				{
-					while (Context.devicestate.postponed.isEmpty()) 
+					// A request waits in the queue while the cool-down runs
+					while (Context.devicestate.postponed.isEmpty() || CoolDown.getInstance().IsRunning())
 					{
-                                            wait();
-                                        }
+						Context.devicestate.postponed.wait(1000);
+					}
 				
 					// Removed under the queue lock shared with CoolDown, so each request is
 					// applied by only one of them.

@@ -116,16 +116,17 @@ public class EventProcessor extends zThread
     public boolean Start()
     {
         boolean ret = super.Start();
-        // The processor is given both streams before its server thread is launched.
-        rs232CmdProcessor.Configure(inRs232Stream, outRs232Stream);
-        rs232CmdProcessor.LaunchServerThread();
-        Context.log.info("rs232CmdProcessor has started");
-        // The outbound server is a shared singleton and is started only if not already running.
+        // The outbound server is a shared singleton and is started only if not already running;
+        // the processor's thread writes to it from its start.
         outServer = Rs232OutboundServer.getInstance(); // init server singleton
         if(!outServer.IsRunning()) {
             outServer.Start();
         }
         Context.log.info("_Rs232OutboundServer has started");
+        // The processor is given both streams before its server thread is launched.
+        rs232CmdProcessor.Configure(inRs232Stream, outRs232Stream);
+        rs232CmdProcessor.LaunchServerThread();
+        Context.log.info("rs232CmdProcessor has started");
 
         return ret;
     }
@@ -1528,7 +1529,7 @@ public class EventProcessor extends zThread
 
 
                     Command_Display_Set.execute(1);
-                    new Command_InternalCommand("SetLED blue");
+                    new Command_InternalCommand("SetPowerLED blue").execute(null, null);
                 }
             }
         }
@@ -1538,7 +1539,7 @@ public class EventProcessor extends zThread
             if (!Context.devicestate.GetDisplayState() )
             {
                 Command_Display_Set.execute(1);
-                new Command_InternalCommand("SetLED blue");
+                new Command_InternalCommand("SetPowerLED blue").execute(null, null);
             }
         }
 

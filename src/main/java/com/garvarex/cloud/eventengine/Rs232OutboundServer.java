@@ -116,7 +116,7 @@ public class Rs232OutboundServer extends zThread  {
 		byte[] sendData = inStr.getBytes();
 		try
 		{
-			String ip="1.1.1.2";
+			String ip=Context.devicestate.GetSlaveIPAddress();
 			int port = 9001;
 			InetAddress address = InetAddress.getByName(ip);
 			DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, port);

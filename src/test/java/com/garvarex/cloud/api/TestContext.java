@@ -4,8 +4,11 @@ import com.garvarex.cloud.Context;
 import com.garvarex.cloud.ContextListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -42,8 +45,27 @@ public class TestContext {
 			DIR.mkdirs();
 			new File(DIR, "znode.db").delete();
 			Files.write(new File(DIR, "properties.json").toPath(), properties.getBytes("UTF-8"));
+			StartDevice();
 			new ContextListener().contextInitialized(new ServletContextEvent(ServletContext()));
 			started = true;
+		}
+	}
+
+	/**
+	 * The device stand-in, which points the new database's controller address at this machine, and
+	 * the device scripts in /opt/scripts, as start.sh does.
+	 */
+	static void StartDevice() throws Exception {
+		Process device = new ProcessBuilder("python3", "stubs/device.py", "--database", new File(DIR, "znode.db").getPath()).redirectErrorStream(true).redirectOutput(new File("target/device.log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(device::destroy));
+		// Ready when the controller answers; one that ends at once found another stand-in serving
+		for (int i = 0; i < 100 && device.isAlive(); i++) {
+			try (Socket socket = new Socket("127.0.0.1", 23)) { break; } catch (IOException e) { Thread.sleep(100); }
+		}
+		new File("/opt/scripts").mkdirs();
+		for (File script : new File("stubs/scripts").listFiles()) {
+			Files.copy(script.toPath(), new File("/opt/scripts", script.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			new File("/opt/scripts", script.getName()).setExecutable(true);
 		}
 	}
 
