@@ -175,6 +175,8 @@ public class Rs232CommandStreamProcessor
         {
         }
 
+        // the server thread's loop ends at its next line
+        done = true;
         if (thread != null)
             thread.Stop ();
     }

@@ -21,10 +21,8 @@ public class NetworkingInfo
 
 	public NetworkingInfo()
 	{
-		if (Context.model == Product.Model.SW510W || Context.model == Product.Model.BYOD)
-		{
-			wifiinfo = new NetworkingWifiInfo();
-		}
+		// A model without WiFi keeps it disabled, as the splash screen and the beta features read it
+		wifiinfo = new NetworkingWifiInfo();
 
 		ethernetinfo = new NetworkingEthernetInfo("network/ethernet");
 
