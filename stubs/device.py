@@ -32,8 +32,9 @@ state = {
 
 
 def save():
-	with open(os.path.join(DIR, "state.json"), "w") as f:
+	with open(os.path.join(DIR, "state.json.new"), "w") as f:
 		json.dump(state, f, indent=1)
+	os.replace(os.path.join(DIR, "state.json.new"), os.path.join(DIR, "state.json"))
 
 
 def record(name, data):
