@@ -96,8 +96,9 @@ def controller(line):
 			state["relays"][cmd[-1]] = args[0]
 		elif cmd == "OSDSetMode" and args in (["internal"], ["off"]):
 			state["osd"] = args[0]
-		elif cmd in ("OSDSetString", "OSDPositionStri", "OSDEnableString", "OSDSetStringPal") and args:
-			state["osdstrings"]["%s %s" % (cmd, args[0])] = " ".join(args[1:])
+		elif cmd in ("OSDSetString", "OSDPositionStri", "OSDEnableString", "OSDSetStringPal") and len(args) > 2:
+			# Keyed by screen layer and string index
+			state["osdstrings"][" ".join([cmd] + args[:2])] = " ".join(args[2:])
 		elif cmd == "MatrixSwitch" and onoff:
 			state["matrix"] = onoff
 		elif m:
