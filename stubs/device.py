@@ -123,7 +123,7 @@ def controller(line):
 
 class Controller(socketserver.StreamRequestHandler):
 	def handle(self):
-		self.connection.settimeout(10)
+		self.connection.settimeout(5)
 		self.wfile.write(b"Welcome to TELNET.\r\n")
 		line = b""
 		try:
@@ -193,9 +193,9 @@ def main():
 		address(sys.argv[sys.argv.index("--database") + 1])
 	os.makedirs(DIR, exist_ok=True)
 	save()
-	socketserver.ThreadingTCPServer.allow_reuse_address = True
-	server = socketserver.ThreadingTCPServer(("127.0.0.1", 23), Controller)
-	server.daemon_threads = True
+	# One connection at a time, in the order they come, as the controller takes them
+	socketserver.TCPServer.allow_reuse_address = True
+	server = socketserver.TCPServer(("127.0.0.1", 23), Controller)
 	for target, args in ((serial, (udp(9001), "serial1")), (serial, (udp(9002), "serial2")), (autoswitch, (udp(10000),))):
 		threading.Thread(target=target, args=args, daemon=True).start()
 	print("device stand-in ready", flush=True)
