@@ -14,6 +14,7 @@ import com.garvarex.cloud.dictionary.zDictionary;
 import com.garvarex.cloud.discovery.Discovery;
 import com.garvarex.cloud.eventengine.EventProcessor;
 import com.garvarex.cloud.eventengine.EventReceiver;
+import com.garvarex.cloud.events.EventConnectionProcessor;
 import com.garvarex.cloud.events.Events;
 import com.garvarex.cloud.firmware.Firmware;
 import com.garvarex.cloud.instruments.Instruments;
@@ -108,6 +109,8 @@ public class Context {
 	public static WiFiChangeDetector service_wifichangedetect;
 	public static HeadlessReport	service_headlessreport;
 	public static BetaFeatureSet	betafeatureset;
+	public static Maintenance		maintenance;
+	public static EventConnectionProcessor eventconnectionprocessor;
 
 	// Port of the hardware event receiver, where the controller and the helpers send their events
 	public static final int EVENT_PORT=9000;
@@ -201,6 +204,10 @@ public class Context {
 			service_wifichangedetect.Start();
 			service_headlessreport=new HeadlessReport();
 			service_headlessreport.Start();
+			maintenance=new Maintenance();
+			maintenance.Start();
+			eventconnectionprocessor=new EventConnectionProcessor();
+			eventconnectionprocessor.Init();
 
 			// Ready
 			ready=true;
@@ -222,6 +229,8 @@ public class Context {
 		ready=false;
 
 		// Background services
+		if(eventconnectionprocessor!=null) eventconnectionprocessor.Destroy();
+		if(maintenance!=null) maintenance.Stop();
 		if(service_headlessreport!=null) service_headlessreport.Stop(true);
 		if(service_wifichangedetect!=null) service_wifichangedetect.Stop();
 		if(betafeatureset!=null) betafeatureset.Destroy();

@@ -1,6 +1,7 @@
 package com.garvarex.cloud;
 
 import com.garvarex.tools.zThread;
+import com.garvarex.tools.zTime;
 import com.garvarex.tools.zTimer;
 
 import redis.clients.jedis.Jedis;
@@ -76,6 +77,11 @@ public class Maintenance  {
 				thread_expire=null;
 			}
 			
+			// A later Start may run the threads again
+			synchronized(mutex_protect) {
+				running=false;
+			}
+			
 			retval=true;
 		}
 		
@@ -88,6 +94,37 @@ public class Maintenance  {
 	 * 
 	 * #########################################################################*/
 	class ThreadExpire extends zThread { 
+		@Override
+		public void Work() {
+			zTimer timer=new zTimer();
+			
+			while(!ShouldStop()) {
+				// Remove the sessions whose time has run out
+				timer.Start();
+				try {
+					Context.sessions.ExpireSessions();
+				} catch(Exception e) {
+					Context.log.warning("Maintenance: session expiry failed: "+e);
+				}
+				Heartbeat("monitor:thread:expire", timer.Stop());
+				
+				zSleep(Math.max(1, period-timer.GetElapsed()));
+			}
+		}
+	}
+	
+	/**
+	 * Records in Redis when a pass of a maintenance thread last ended and how long it took (ms).
+	 */
+	static void Heartbeat(String key, long duration) {
+		try(Jedis jedis=Context.subscriptions.GetResource(false)) {
+			if(jedis!=null) {
+				jedis.hset(key, "timelast", String.valueOf(zTime.GetUnixTime()));
+				jedis.hset(key, "duration", String.valueOf(duration));
+			}
+		} catch(Exception e) {
+			Context.log.warning("Maintenance: no heartbeat: "+e);
+		}
 	}
 	
 	/* ##########################################################################
@@ -107,8 +144,25 @@ public class Maintenance  {
 			period=Math.max(5,Context.dictionary.GetInt("maintenance/period"))*1000;
 
 			// Create heartbeat timer
-			@SuppressWarnings("unused")
 			zTimer timer=new zTimer();
+			
+			while(!reqstop) {
+				// Send the queued mail and trim the log table
+				timer.Start();
+				try {
+					Context.mail.Process();
+					Context.logs.Trim();
+				} catch(Exception e) {
+					Context.log.warning("Maintenance: pass failed: "+e);
+				}
+				Heartbeat(key_thread, timer.Stop());
+				
+				// Wait for the next period; Stop interrupts the wait
+				try {
+					Thread.sleep(Math.max(1, period-timer.GetElapsed()));
+				} catch(InterruptedException e) {
+				}
+			}
 		}
 	}
 }

@@ -89,7 +89,7 @@ public class ServerProperties {
 					jprop.put("maxsize",100);
 					jprop.put("globalredisserver", "localhost:6379");
 					jprop.put("localredisserver",  "localhost:6379");
-					jprop.put("roles","portalserver, apiserver, centralserer");
+					jprop.put("roles","portalserver, apiserver, centralserver");
 					jprop.put("model","");
 				} catch (JSONException e) {
 					e.printStackTrace();

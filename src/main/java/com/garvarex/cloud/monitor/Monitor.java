@@ -2,8 +2,11 @@ package com.garvarex.cloud.monitor;
 
 import com.garvarex.cloud.Context;
 import com.garvarex.tools.zDatabase;
+import com.garvarex.tools.zTime;
 
 import java.sql.SQLException;
+
+import redis.clients.jedis.Jedis;
 
 public class Monitor
 {
@@ -32,12 +35,36 @@ public class Monitor
 	}
 
 	/**
-	 * Returns a result whose fields are all left at 0.
+	 * Reads the heartbeats the maintenance threads leave in Redis; a thread that never ran, or
+	 * no Redis, leaves its fields at 0.
 	 */
 	public MonitorThreadsResult GetThreads()
 	{
 		final MonitorThreadsResult result = new MonitorThreadsResult();
+		final long now = zTime.GetUnixTime();
+
+		try (Jedis jedis = Context.subscriptions.GetResource(false))
+		{
+			if (jedis != null)
+			{
+				// Maintenance thread
+				result.maintenance_timelast = ToLong(jedis.hget("monitor:thread:maintenance", "timelast"));
+				result.maintenance_duration = ToLong(jedis.hget("monitor:thread:maintenance", "duration"));
+				if (result.maintenance_timelast > 0) result.maintenance_ageseclast = now - result.maintenance_timelast;
+
+				// Session expiry thread
+				result.expire_timelast = ToLong(jedis.hget("monitor:thread:expire", "timelast"));
+				result.expire_duration = ToLong(jedis.hget("monitor:thread:expire", "duration"));
+				if (result.expire_timelast > 0) result.expire_ageseclast = now - result.expire_timelast;
+			}
+		}
+
 		return result;
+	}
+
+	static long ToLong(final String value)
+	{
+		return (value == null) ? 0 : Long.parseLong(value);
 	}
 
 	public class MonitorGlobalCacheResult

@@ -76,7 +76,7 @@ public class zTelyCloudPortalUI extends zUI {
 		sessionlocal.hostaddress = String.format("http://%s:4200", location.getHost());
 		PRIVATE_KEY = Context.dictionary.GetNode("captcha/privatekey");
 		PUBLIC_KEY = Context.dictionary.GetNode("captcha/publickey");
-		maintenance = new Maintenance();
+		maintenance = Context.maintenance;
 
 		// Header, navigation menu beside the blotter, footer
 		VerticalLayout root = new VerticalLayout();

@@ -2,12 +2,14 @@ package com.garvarex.cloud.services;
 
 import com.garvarex.cloud.Context;
 import com.garvarex.cloud.Product;
+import com.garvarex.cloud.firmware.FirmwareUnpackager;
 import com.garvarex.tools.zFile;
 import com.garvarex.tools.zNetworking;
 import com.garvarex.tools.zProcess;
 import com.garvarex.tools.zThread;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -33,6 +35,7 @@ public class HeadlessReport
 	ThreadService thread_service = null;
 	String dirsearch;
 	int period_ms;
+	final String firmwarefolder = "/tmp/firmware";
 	
 	public HeadlessReport()
 	{
@@ -127,6 +130,9 @@ public class HeadlessReport
 								
 								if (success) Context.log.info(String.format("Headless Report Created on: %s", name));
 								else Context.log.severe(String.format("Failed to create Headless Report on: %s", name));
+
+								// A firmware package on the device is installed
+								CheckFirmware(path);
 							}
 						}
 					}
@@ -151,6 +157,38 @@ public class HeadlessReport
 		}
 	}
 
+
+	/**
+	 * A firmware package (firmware*.zip) at the top of a new device is unpacked into
+	 * firmwarefolder and installed. That runs on a thread of its own, because an MCU update stops
+	 * this service and waits for its thread to end.
+	 */
+	void CheckFirmware(String path)
+	{
+		File[] packages = new File(path).listFiles(new FilenameFilter()
+		{
+			@Override
+			public boolean accept(File dir, String name)
+			{
+				String lower = name.toLowerCase();
+				return lower.startsWith("firmware") && lower.endsWith(".zip");
+			}
+		});
+
+		if ((packages != null) && (packages.length > 0))
+		{
+			Context.log.info(String.format("Firmware Package: %s", packages[0].getPath()));
+			final FirmwareUnpackager unpackager = new FirmwareUnpackager(packages[0].getPath());
+			new Thread()
+			{
+				@Override
+				public void run()
+				{
+					if (unpackager.unpackFirmware(firmwarefolder)) unpackager.UpgradeFirmware();
+				}
+			}.start();
+		}
+	}
 
 	boolean CreateReportFile(String path, String basefilename, String body)
 	{
