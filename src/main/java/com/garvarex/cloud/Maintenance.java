@@ -147,11 +147,11 @@ public class Maintenance  {
 			zTimer timer=new zTimer();
 			
 			while(!reqstop) {
-				// Send the queued mail and trim the log table
+				// Trim the log table and send the queued mail
 				timer.Start();
 				try {
-					Context.mail.Process();
 					Context.logs.Trim();
+					Context.mail.Process();
 				} catch(Exception e) {
 					Context.log.warning("Maintenance: pass failed: "+e);
 				}

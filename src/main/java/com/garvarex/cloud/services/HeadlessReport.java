@@ -20,8 +20,8 @@ import java.util.Set;
 
 /**
  * Polls dirsearch every period_ms. Each new entry other than DISK_IMG gets a Unix and a Windows
- * report file written into it. Entries that disappear are forgotten, so reconnecting one writes
- * fresh reports.
+ * report file written into it, and its firmware package installed. Entries that disappear are
+ * forgotten, so reconnecting one writes fresh reports.
  */
 public class HeadlessReport
 {

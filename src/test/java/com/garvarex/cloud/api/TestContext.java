@@ -48,7 +48,7 @@ public class TestContext {
 	}
 
 	public static void Start() throws Exception {
-		Start("{\"model\":\"SW510W\",\"roles\":\"portalserver, apiserver\",\"globalredisserver\":\"127.0.0.1:6379\",\"localredisserver\":\"127.0.0.1:6379\"}");
+		Start("{\"model\":\"SW510W\",\"roles\":\"portalserver, apiserver, centralserver\",\"globalredisserver\":\"127.0.0.1:6379\",\"localredisserver\":\"127.0.0.1:6379\"}");
 	}
 
 	/**
