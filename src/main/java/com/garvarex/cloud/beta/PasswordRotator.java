@@ -32,8 +32,7 @@ public class PasswordRotator extends zThread {
 
   public void Init() {
     boolean isRotating = Context.dictionary.GetBoolean("features/rotatepassword", false);
-    // Only the models with WiFi have wifiinfo
-    boolean isAP = Context.networking.ni.wifiinfo != null && Context.networking.ni.wifiinfo.mode == NetworkingWifiInfo.Mode.AP;
+    boolean isAP = Context.networking.ni.wifiinfo.mode == NetworkingWifiInfo.Mode.AP;
     
     // Rotation starts only in AP mode with the feature key set. SetEnabled does not check the wifi
     // mode.
