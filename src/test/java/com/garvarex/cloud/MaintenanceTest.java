@@ -34,8 +34,9 @@ public class MaintenanceTest {
 		Context.dictionary.WriteNode("mail/fromemailaddress", "portal@example.com");
 		Context.dictionary.WriteNode("maintenance/period", "5");
 
-		// A stopped maintenance starts again, with the new period
+		// A stopped maintenance starts again, with the new period and only this test's mail queued
 		assertTrue(Context.maintenance.Stop());
+		Context.database.Execute("DELETE FROM sendmail");
 		assertTrue(Context.maintenance.Start());
 	}
 
