@@ -18,6 +18,7 @@ import com.vaadin.annotations.VaadinServletConfiguration;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.shared.communication.PushMode;
+import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.UIDetachedException;
@@ -27,6 +28,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.annotation.WebInitParam;
 import javax.servlet.annotation.WebServlet;
 
 /**
@@ -38,8 +40,10 @@ import javax.servlet.annotation.WebServlet;
 @Push(PushMode.MANUAL)
 public class zTelyCloudPortalUI extends zUI {
 
-	@WebServlet(value = "/*", asyncSupported = true)
-	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = false, widgetset = "com.vaadin.DefaultWidgetSet")
+	// Atmosphere's own Jetty support does not fit Jetty 9.4: push goes through the container's
+	// JSR-356 websockets, registered while the servlet starts
+	@WebServlet(value = "/*", asyncSupported = true, loadOnStartup = 1, initParams = @WebInitParam(name = "org.atmosphere.cpr.asyncSupport", value = "org.atmosphere.container.JSR356AsyncSupport"))
+	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = true, widgetset = "com.vaadin.DefaultWidgetSet")
 	public static class Servlet extends VaadinServlet {
 	}
 
@@ -103,7 +107,7 @@ public class zTelyCloudPortalUI extends zUI {
 		String token = request.getParameter("token");
 		if ("emailvalidation".equals(action)) {
 			ShowBlotter(new ActionEmailValidation(token), false);
-		} else if ("passwordreset".equals(action)) {
+		} else if ("resetpassword".equals(action)) {
 			ShowBlotter(new ActionResetPassword(token), false);
 		} else {
 			ShowBlotter(new Login(), false);
@@ -125,18 +129,30 @@ public class zTelyCloudPortalUI extends zUI {
 		}
 	}
 
+	/**
+	 * Shows portlet in the blotter; the navigation menu stays as the portlets' attach and detach
+	 * leave it. A portlet whose Init opens another screen (Logout) leaves that screen shown.
+	 */
 	public void ShowBlotter(zPortlet portlet) {
-		ShowBlotter(portlet, true);
+		Lock();
+		try {
+			Component before = panelblotter.getContent();
+			portlet.Init();
+			if (panelblotter.getContent() == before) {
+				panelblotter.setContent(portlet);
+			}
+		} finally {
+			Unlock();
+		}
 	}
 
 	/**
-	 * Shows portlet in the blotter, with or without the navigation menu beside it.
+	 * Shows portlet in the blotter, then shows or hides the navigation menu.
 	 */
 	public void ShowBlotter(zPortlet portlet, boolean shownavigation) {
 		Lock();
 		try {
-			portlet.Init();
-			panelblotter.setContent(portlet);
+			ShowBlotter(portlet);
 			globalnavigationmenu.setVisible(shownavigation);
 		} finally {
 			Unlock();

@@ -80,6 +80,7 @@ public class ActionEmailValidation extends zPortlet
 	{
 		// The login view is shown right away. The button below only opens it again.
 		Login login=new Login();
+		login.emailverified=true;
 		mainui.ShowBlotter(login);
 		
 		content.removeAllComponents();

@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Portlet opened from a password-reset link. Unlike Init-driven portlets, it resolves the token
- * and builds its page inside the constructor.
+ * Portlet opened from a password-reset link. Its Init resolves the token and builds the form, or
+ * the error page for a token that resolves to no user.
  */
 public class ActionResetPassword extends zPortlet
 {
@@ -53,7 +53,11 @@ public class ActionResetPassword extends zPortlet
 
 		content=new VerticalLayout();
 		content.setMargin(true);
+	}
 
+	@Override
+	public void Init()
+	{
 		// The token data must hold a positive id_user. A null Fetch result, unparsable JSON, or an
 		// id of zero or below all lead to the error page.
 		String data=Context.tokens.Fetch(token,"resetpassword");
@@ -69,21 +73,14 @@ public class ActionResetPassword extends zPortlet
 
 		if(id_user>0)
 		{
-			// Init is called here directly, and only for a resolved user.
-			Init();
+			setContent(content);
+			BuildForgotPassword();
+			// text_password exists only after BuildForgotPassword has run, so focus must come
+			// after it.
+			text_password.focus();
 		}
 		else
 			Error();
-	}
-
-	@Override
-	public void Init()
-	{
-		setContent(content);
-		BuildForgotPassword();
-		// text_password exists only after BuildForgotPassword has run, so focus must come after
-		// it.
-		text_password.focus();
 	}
 
 	public void Error() { setContent(content); BuildError(); }

@@ -220,9 +220,11 @@ public class ForgotPassword extends zPortlet {
 				
 				//--[Email]--------------------------------------------------------
 				String baseUrl = Context.dictionary.GetNode("portal/weburl");
+				// Unset, the link leads back to where this portal was reached, as the validation link does
+				if(baseUrl.isEmpty()) baseUrl = String.format("%s://%s%s",mainui.sessionlocal.protocol,mainui.host,mainui.hostpath);
 				
-				// A base URL B and token T give "B?action=passwordreset&token=T".
-				String link = String.format("%s?action=passwordreset&token=%s",baseUrl,token);
+				// A base URL B and token T give "B?action=resetpassword&token=T".
+				String link = String.format("%s?action=resetpassword&token=%s",baseUrl,token);
 				
 				String msg = Context.messaging.GetMessage("account","forgotpasswordemail");
 				

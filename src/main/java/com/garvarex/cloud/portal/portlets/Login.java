@@ -453,7 +453,7 @@ public class Login extends zPortlet {
 		 }
 		 
 		 GenericMessage message = new GenericMessage("Email Resent", GenericMessage.Style.MESSAGE, "account/postsignup", false);
-		 mainui.panelblotter.setContent(message);
+		 mainui.ShowBlotter(message, false);
 	}
 		
 	//-------------------------------------------------------------------------

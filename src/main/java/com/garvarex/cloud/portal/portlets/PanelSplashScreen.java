@@ -504,9 +504,9 @@ public class PanelSplashScreen extends zPortlet
 
                 zEvent.Action action_splash_start1 = new zEvent.Action() {
         			public void Work() {
-        				filereceiver.dialog_upload.SetValues("Upload File","New background for splash screen 2", "Cancel");
-        				new zDialog(filereceiver.dialog_upload, false,  false, false);
-        		        filereceiver.dialog_upload.dialog.ShowModal();
+        				filereceiver1.dialog_upload.SetValues("Upload File","New background for splash screen 2", "Cancel");
+        				new zDialog(filereceiver1.dialog_upload, false,  false, false);
+        		        filereceiver1.dialog_upload.dialog.ShowModal();
         			}
         		};
 
@@ -676,8 +676,8 @@ public class PanelSplashScreen extends zPortlet
 				         }
 
 						//Close upload dialog
-						if (filereceiver.dialog_upload.dialog != null)
-							filereceiver.dialog_upload.Close();
+						if (filereceiver1.dialog_upload.dialog != null)
+							filereceiver1.dialog_upload.Close();
 						
         			}
         		};
@@ -710,9 +710,9 @@ public class PanelSplashScreen extends zPortlet
 
                 zEvent.Action action_splash_start2 = new zEvent.Action() {
         			public void Work() {
-        				filereceiver.dialog_upload.SetValues("Upload File","New background for splash screen 3", "Cancel");
-        				new zDialog(filereceiver.dialog_upload, false,  false, false);
-        		        filereceiver.dialog_upload.dialog.ShowModal();
+        				filereceiver2.dialog_upload.SetValues("Upload File","New background for splash screen 3", "Cancel");
+        				new zDialog(filereceiver2.dialog_upload, false,  false, false);
+        		        filereceiver2.dialog_upload.dialog.ShowModal();
         			}
         		};
 
@@ -882,8 +882,8 @@ public class PanelSplashScreen extends zPortlet
 				         }
 
 						//Close upload dialog
-						if (filereceiver.dialog_upload.dialog != null)
-							filereceiver.dialog_upload.Close();
+						if (filereceiver2.dialog_upload.dialog != null)
+							filereceiver2.dialog_upload.Close();
 						
         			}
         		};
@@ -924,7 +924,7 @@ public class PanelSplashScreen extends zPortlet
 										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/splash.png").waitFor();
 										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/splash1.png").waitFor();
 										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/splash2.png").waitFor();
-										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/user_splash.png").waitFor();
+										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/user_splash").waitFor();
 										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/user_splash_wait").waitFor();
 										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/splash_wait").waitFor();
 										Runtime.getRuntime().exec("rm -f /opt/scripts/showimage_images/splash_wait.jpg").waitFor();
