@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.time.LocalDateTime;
 import java.util.UUID;
 
 import javax.servlet.http.Cookie;
@@ -224,7 +225,8 @@ public class zVaadin {
             path = "/";
         }
         
-        BrowserCookie.setCookie(name, value, path);
+        // Kept by the browser for expireinseconds; 0 deletes the cookie
+        BrowserCookie.setCookie(name, value, path, LocalDateTime.now().plusSeconds(expireinseconds));
     }
     
     public void EraseCookie(String name)

@@ -18,6 +18,7 @@ import com.vaadin.annotations.VaadinServletConfiguration;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.shared.communication.PushMode;
+import com.vaadin.shared.ui.ui.Transport;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Panel;
@@ -37,12 +38,12 @@ import javax.servlet.annotation.WebServlet;
  */
 @SuppressWarnings("serial")
 @Theme("ztelycloud_default")
-@Push(PushMode.MANUAL)
+@Push(value = PushMode.MANUAL, transport = Transport.LONG_POLLING)
 public class zTelyCloudPortalUI extends zUI {
 
-	// Atmosphere's own Jetty support does not fit Jetty 9.4: push goes through the container's
-	// JSR-356 websockets, registered while the servlet starts
-	@WebServlet(value = "/*", asyncSupported = true, loadOnStartup = 1, initParams = @WebInitParam(name = "org.atmosphere.cpr.asyncSupport", value = "org.atmosphere.container.JSR356AsyncSupport"))
+	// Atmosphere's own Jetty websocket support does not fit Jetty 9.4: push goes by long polling
+	// over Servlet 3.0 async requests, which every container has
+	@WebServlet(value = "/*", asyncSupported = true, initParams = @WebInitParam(name = "org.atmosphere.cpr.asyncSupport", value = "org.atmosphere.container.Servlet30CometSupport"))
 	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = true, widgetset = "com.vaadin.DefaultWidgetSet")
 	public static class Servlet extends VaadinServlet {
 	}
@@ -91,6 +92,7 @@ public class zTelyCloudPortalUI extends zUI {
 		middle.setSizeFull();
 		menumanager = new MenuManager(this);
 		middle.addComponent(globalnavigationmenu = new GlobalNavigationMenu(menumanager));
+		globalnavigationmenu.setWidthUndefined();
 		globalnavigationmenu.setVisible(false);
 		panelblotter = new Panel();
 		panelblotter.setSizeFull();
@@ -112,6 +114,15 @@ public class zTelyCloudPortalUI extends zUI {
 		} else {
 			ShowBlotter(new Login(), false);
 		}
+	}
+
+	/**
+	 * The UI's maintenance ends with it.
+	 */
+	@Override
+	public void detach() {
+		maintenance.Stop();
+		super.detach();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.vaadin.server.Page;
 import com.vaadin.shared.Position;
 import com.vaadin.ui.Notification;
 import com.vaadin.ui.VerticalLayout;
+import com.garvarex.cloud.Context;
 import com.garvarex.cloud.portal.zTelyCloudPortalUI;
 
 @SuppressWarnings("serial")
@@ -39,6 +40,10 @@ public class Logout extends zPortlet {
 	boolean ExecuteLogout()
 	{
 		boolean retval = false;
+
+		// The session's token ends with the logout
+		retval = Context.sessions.Delete(mainui.sessionlocal.authtoken);
+		mainui.sessionlocal.authtoken = "";
 
 		BuildPostLogout();
 		
