@@ -115,4 +115,5 @@ INSERT INTO dictionary_system (node, value, type) VALUES
 ('network/ethernet/connect/gateway', '192.168.1.1', 'string'),
 ('network/ethernet/connect/dns1', '', 'string'),
 ('network/ethernet/connect/dns2', '', 'string'),
-('cache/globalpoolmaxsize', '128', 'string');
+('cache/globalpoolmaxsize', '128', 'string'),
+('portal/allowpasswordchange', 'true', 'boolean');

@@ -117,7 +117,15 @@ public class zDialog
 
     public void Close()
     {
-            ui.removeWindow(window);
+            // A dialog may close from a background thread (an upload's end): under the session
+            // lock, then pushed to the browser
+            ui.Lock();
+            try {
+                    ui.removeWindow(window);
+            } finally {
+                    ui.Unlock();
+            }
+            ui.Push();
     }
 
     public void SetDraggable(boolean value)
