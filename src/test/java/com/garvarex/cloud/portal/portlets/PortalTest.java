@@ -228,6 +228,7 @@ public class PortalTest {
 		assertTrue(MenuManager.CreatePortlet("Administration") == null);
 		assertTrue(MenuManager.CreatePortlet("Administration.Beta") instanceof NotImplemented);
 		assertTrue(MenuManager.CreatePortlet("Administration.Networking.DHCPServer") instanceof Networking_Velocity_DHCP);
+		assertTrue(MenuManager.CreatePortlet("LED's") instanceof LED);
 		assertTrue(MenuManager.CreatePortlet("Logout") instanceof Logout);
 	}
 
