@@ -1572,8 +1572,15 @@ notification.show(Page.getCurrent());
 
 public void showTcpServerResponse( String response )
 {
-	// This puts a reply into the IP command area and replaces whatever the user typed there.
-	txtArIpCmd.setValue( response );
+	// This puts a reply into the IP command area and replaces whatever the user typed there. The
+	// reply comes on the TCP client's thread: set under the session lock, then pushed.
+	ui.Lock();
+	try {
+		txtArIpCmd.setValue( response );
+	} finally {
+		ui.Unlock();
+	}
+	mainui.Push();
 }
 
 String[] getRs232PortParamsMCU()
