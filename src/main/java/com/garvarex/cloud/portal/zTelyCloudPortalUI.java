@@ -18,6 +18,8 @@ import com.vaadin.annotations.VaadinServletConfiguration;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
 import com.vaadin.shared.communication.PushMode;
+import com.vaadin.shared.ui.ui.Transport;
+import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Panel;
 import com.vaadin.ui.UIDetachedException;
@@ -27,6 +29,7 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.annotation.WebInitParam;
 import javax.servlet.annotation.WebServlet;
 
 /**
@@ -35,11 +38,14 @@ import javax.servlet.annotation.WebServlet;
  */
 @SuppressWarnings("serial")
 @Theme("ztelycloud_default")
-@Push(PushMode.MANUAL)
+@Push(value = PushMode.MANUAL, transport = Transport.LONG_POLLING)
 public class zTelyCloudPortalUI extends zUI {
 
-	@WebServlet(value = "/*", asyncSupported = true)
-	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = false, widgetset = "com.vaadin.DefaultWidgetSet")
+	// Atmosphere's own Jetty websocket support does not fit Jetty 9.4: push goes by long polling
+	// over Servlet 3.0 async requests, which every container has. Production mode: the build
+	// compiles the theme
+	@WebServlet(value = "/*", asyncSupported = true, initParams = @WebInitParam(name = "org.atmosphere.cpr.asyncSupport", value = "org.atmosphere.container.Servlet30CometSupport"))
+	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = true, widgetset = "com.vaadin.DefaultWidgetSet")
 	public static class Servlet extends VaadinServlet {
 	}
 
@@ -87,6 +93,7 @@ public class zTelyCloudPortalUI extends zUI {
 		middle.setSizeFull();
 		menumanager = new MenuManager(this);
 		middle.addComponent(globalnavigationmenu = new GlobalNavigationMenu(menumanager));
+		globalnavigationmenu.setWidthUndefined();
 		globalnavigationmenu.setVisible(false);
 		panelblotter = new Panel();
 		panelblotter.setSizeFull();
@@ -103,11 +110,20 @@ public class zTelyCloudPortalUI extends zUI {
 		String token = request.getParameter("token");
 		if ("emailvalidation".equals(action)) {
 			ShowBlotter(new ActionEmailValidation(token), false);
-		} else if ("passwordreset".equals(action)) {
+		} else if ("resetpassword".equals(action)) {
 			ShowBlotter(new ActionResetPassword(token), false);
 		} else {
 			ShowBlotter(new Login(), false);
 		}
+	}
+
+	/**
+	 * The UI's maintenance ends with it.
+	 */
+	@Override
+	public void detach() {
+		maintenance.Stop();
+		super.detach();
 	}
 
 	/**
@@ -125,18 +141,30 @@ public class zTelyCloudPortalUI extends zUI {
 		}
 	}
 
+	/**
+	 * Shows portlet in the blotter; the navigation menu stays as the portlets' attach and detach
+	 * leave it. A portlet whose Init opens another screen (Logout) leaves that screen shown.
+	 */
 	public void ShowBlotter(zPortlet portlet) {
-		ShowBlotter(portlet, true);
+		Lock();
+		try {
+			Component before = panelblotter.getContent();
+			portlet.Init();
+			if (panelblotter.getContent() == before) {
+				panelblotter.setContent(portlet);
+			}
+		} finally {
+			Unlock();
+		}
 	}
 
 	/**
-	 * Shows portlet in the blotter, with or without the navigation menu beside it.
+	 * Shows portlet in the blotter, then shows or hides the navigation menu.
 	 */
 	public void ShowBlotter(zPortlet portlet, boolean shownavigation) {
 		Lock();
 		try {
-			portlet.Init();
-			panelblotter.setContent(portlet);
+			ShowBlotter(portlet);
 			globalnavigationmenu.setVisible(shownavigation);
 		} finally {
 			Unlock();
