@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The portal's UI as a browser's first request opens it, without a browser: a Vaadin session of
- * its own (production mode), the UI set current for the test thread and the threads it starts,
+ * its own, the UI set current for the test thread and the threads it starts,
  * then init() with the page's URL parameters.
  */
 public class PortalSession {
@@ -29,7 +29,6 @@ public class PortalSession {
 	public static zTelyCloudPortalUI Open(String query) throws Exception {
 		if (service == null) {
 			Properties properties = new Properties();
-			properties.setProperty("productionMode", "true");
 			service = new VaadinServletService(new VaadinServlet(), new DefaultDeploymentConfiguration(zTelyCloudPortalUI.class, properties));
 		}
 		VaadinSession session = new VaadinSession(service) {
