@@ -27,7 +27,7 @@ state = {
 	# Inputs 1-5 with a signal; outputs 0 (HDMI) and 1 (HDBaseT) with a display, and its name
 	"signals": [True, False, False, False, True], "outputs": [True, False],
 	"displays": {"1": "HDBT-DISPLAY", "2": "HDMI-DISPLAY"}, "mem": {"1": "HDMI-DISPLAY", "2": ""},
-	"version": "1.0.3", "macs": ["00:1a:2b:3c:4d:01", "00:1a:2b:3c:4d:02"], "requests": [],
+	"version": "V1.0.3", "macs": ["00:1a:2b:3c:4d:01", "00:1a:2b:3c:4d:02"], "requests": [],
 }
 
 
@@ -115,6 +115,9 @@ def controller(line):
 			state["cec"][cmd[-1]] = onoff
 		elif line in ("update mcu", "Mreset"):
 			state["requests"].append(line)
+			# For an update the controller shows its USB drive, where the firmware is copied
+			if line == "update mcu":
+				os.makedirs(os.environ.get("DEVICE_USB", "/media/vendor/USB UPDATE"), exist_ok=True)
 		else:
 			reply = "command FAILED"
 		save()

@@ -29,6 +29,7 @@ import com.garvarex.cloud.monitor.Monitor;
 import com.garvarex.cloud.networking.Networking;
 import com.garvarex.cloud.networking.NetworkingSecurity8021x;
 import com.garvarex.cloud.registration.Registration;
+import com.garvarex.cloud.scriptengine.ScriptEngine;
 import com.garvarex.cloud.security.SecuritySubUserAPI;
 import com.garvarex.cloud.services.HeadlessReport;
 import com.garvarex.cloud.services.WiFiChangeDetector;
@@ -132,6 +133,11 @@ public class Context {
 		model=Product.GetModel(serverproperties.properties.optString("model"));
 		version=ReadVersion();
 		log.info(String.format("Context: model = %s, version = %s", Product.GetModelString(model), version));
+
+		// The model's scripts and images, installed from the webapp into /opt/scripts
+		ScriptEngine scriptengine=new ScriptEngine();
+		scriptengine.Init();
+		scriptengine.Execute();
 
 		// Database and its schema
 		database=new zDatabase(serverproperties.dirpath+"/znode.db");

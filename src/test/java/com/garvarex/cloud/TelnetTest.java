@@ -40,7 +40,7 @@ public class TelnetTest {
 		assertTrue(replies[1].contains("The Volume in units of dB"));
 		assertEquals("Error: Unknown Command - 'Bogus'", replies[5]);
 		// An unknown command with the mcu: prefix goes to the controller as it is
-		assertEquals("1.0.3", replies[6]);
+		assertEquals("V1.0.3", replies[6]);
 		assertEquals(3, new JSONObject(replies[8]).getJSONObject("result").getInt("input"));
 		assertEquals("Display:Input:Get", new JSONObject(replies[8]).getString("methodreturn"));
 	}
@@ -86,7 +86,7 @@ public class TelnetTest {
 		String[] replies = Telnet("OutputMode h", "Net:MACs:Get", "GetHostName", "Misc:Versions:Get");
 		assertEquals("0 = 00:1a:2b:3c:4d:01\n1 = 00:1a:2b:3c:4d:02", replies[1]);
 		assertFalse(replies[2].isEmpty());
-		assertTrue(replies[3].contains("MCU : 1.0.3"));
+		assertTrue(replies[3].contains("MCU : V1.0.3"));
 		assertTrue(Result("Net:GetInfo").getJSONObject("netinfo").has("eth0"));
 	}
 
