@@ -9,7 +9,7 @@
 # What it holds and receives is written to DEVICE_DIR (default /opt/device): state.json, and one
 # line per datagram in serial1, serial2, reflector and autoswitch.
 # With --database FILE it first points the program's controller address (slaveswitch/ipaddress)
-# at this machine, creating the database from the schema's first script if it is missing.
+# at this machine, creating the dictionary's table if the database is new.
 import json, os, re, socket, socketserver, sqlite3, sys, threading
 
 DIR = os.environ.get("DEVICE_DIR", "/opt/device")
@@ -180,12 +180,11 @@ def autoswitch(sock):
 
 def address(database):
 	"""Points the program's controller address at this machine."""
-	new = not os.path.exists(database)
 	db = sqlite3.connect(database)
-	if new:
-		with open(SCHEMA) as f:
-			db.executescript(f.read())
-		db.execute("UPDATE versions SET value=0 WHERE name='database'")
+	# A new database gets only the dictionary's table, as the schema writes it; the program's
+	# upgrade engine creates the rest
+	with open(SCHEMA) as f:
+		db.execute(re.search(r"CREATE TABLE IF NOT EXISTS dictionary_system [^;]*", f.read()).group(0))
 	db.execute("REPLACE INTO dictionary_system (node, value, type) VALUES (?, ?, 'string')", ("slaveswitch/ipaddress", "127.0.0.1"))
 	db.commit()
 	db.close()

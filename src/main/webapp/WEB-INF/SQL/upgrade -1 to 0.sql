@@ -4,8 +4,8 @@
 CREATE TABLE versions (name TEXT PRIMARY KEY, value INTEGER);
 INSERT INTO versions (name, value) VALUES ('database', -1);
 
--- Device settings and data
-CREATE TABLE dictionary_system (node TEXT PRIMARY KEY, description TEXT, value TEXT NOT NULL DEFAULT '', type TEXT NOT NULL DEFAULT 'string');
+-- Device settings and data (the start may create the dictionary first, to set the controller's address)
+CREATE TABLE IF NOT EXISTS dictionary_system (node TEXT PRIMARY KEY, description TEXT, value TEXT NOT NULL DEFAULT '', type TEXT NOT NULL DEFAULT 'string');
 CREATE TABLE dictionary_userproperties (id_user INTEGER, category TEXT, key TEXT, value TEXT, type TEXT, PRIMARY KEY (id_user, category, key));
 CREATE TABLE displaycontrol (manufacturer TEXT, product TEXT, model TEXT, commandType TEXT, command TEXT);
 CREATE TABLE textmessaging (category TEXT, name TEXT, data TEXT, PRIMARY KEY (category, name));
