@@ -117,15 +117,6 @@ public class zTelyCloudPortalUI extends zUI {
 	}
 
 	/**
-	 * The UI's maintenance ends with it.
-	 */
-	@Override
-	public void detach() {
-		maintenance.Stop();
-		super.detach();
-	}
-
-	/**
 	 * Sends pending changes to the browser from any thread; a UI that has gone away is ignored.
 	 */
 	public void Push() {
