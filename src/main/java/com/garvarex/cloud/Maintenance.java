@@ -159,10 +159,7 @@ public class Maintenance  {
 				Heartbeat(key_thread, timer.Stop());
 				
 				// Wait for the next period; Stop interrupts the wait
-				try {
-					Thread.sleep(Math.max(1, period-timer.GetElapsed()));
-				} catch(InterruptedException e) {
-				}
+				zThread.zSleep(Math.max(1, period-timer.GetElapsed()));
 			}
 		}
 	}

@@ -77,7 +77,6 @@ public class AutoPowerOff extends zThread
 	@Override
 	public void Work()
 	{
-		super.Work();
 		// Waits the auto power-off time (seconds); a cancel stops the wait and nothing is done
 		if(zSleep(timeout * 1000L) && !ShouldStop())
 		{

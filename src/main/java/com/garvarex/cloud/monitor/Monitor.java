@@ -10,8 +10,6 @@ import java.util.Map;
 
 import redis.clients.jedis.Jedis;
 
-import redis.clients.jedis.Jedis;
-
 public class Monitor
 {
 
