@@ -82,6 +82,14 @@ INSERT INTO users (id_user, id_domain, name, password, email, displayname, state
 INSERT INTO usercontactinfo (id_user, firstname, lastname) VALUES (1, 'Admin', 'User');
 INSERT INTO securityuserparent (id_user, id_parentuser) VALUES (1, 1);
 
+-- Display commands: an Epson projector's ESC/VP21 commands over RS-232C, ending in a carriage return
+INSERT INTO displaycontrol (manufacturer, product, model, commandType, command) VALUES
+('Epson', 'Projector', 'EB-2250U', 'POWER ON', 'PWR ON\x0D'),
+('Epson', 'Projector', 'EB-2250U', 'POWER OFF', 'PWR OFF\x0D'),
+('Epson', 'Projector', 'EB-2250U', 'VOLUME UP', 'VOL INC\x0D'),
+('Epson', 'Projector', 'EB-2250U', 'VOLUME DOWN', 'VOL DEC\x0D'),
+('Epson', 'Projector', 'EB-2250U', 'MUTE TOGGLE', 'MUTE ON\x0D');
+
 -- Messages
 INSERT INTO textmessaging (category, name, data) VALUES
 ('account', 'validationemail', '<p>Hello {firstname},</p><p>Please confirm your e-mail address by opening this link:</p><p><a href="{validationlink}">{validationlink}</a></p>'),

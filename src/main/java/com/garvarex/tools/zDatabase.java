@@ -13,6 +13,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.sqlite.Function;
@@ -113,6 +115,27 @@ public class zDatabase {
 				if (str == null || delim == null) result(); else result(SubstringIndex(str, delim, count));
 			}
 		});
+	}
+
+	// MySQL's date arithmetic: expr + INTERVAL n UNIT, expr - INTERVAL n UNIT
+	static final Pattern INTERVAL = Pattern.compile("(\\w+\\(\\)|[\\w.`]+)\\s*([+-])\\s*INTERVAL\\s+(\\?|\\d+)\\s+(SECOND|MINUTE|HOUR|DAY)\\b", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * The given SQL's MySQL date arithmetic as SQLite's datetime(expr, modifier), n in place, so
+	 * the parameters keep their order: NOW() - INTERVAL ? DAY gives datetime(NOW(), -(?) || ' day').
+	 */
+	static String RewriteIntervals(String sql) {
+		StringBuffer retval = new StringBuffer();
+
+		// Each match becomes the modifier of its sign, number and unit
+		Matcher m = INTERVAL.matcher(sql);
+		while (m.find()) {
+			String sign = m.group(2).equals("-") ? "-" : "";
+			m.appendReplacement(retval, Matcher.quoteReplacement(String.format("datetime(%s, %s(%s) || ' %s')", m.group(1), sign, m.group(3), m.group(4).toLowerCase(Locale.ENGLISH))));
+		}
+		m.appendTail(retval);
+
+		return retval.toString();
 	}
 
 	static Date ParseDateTime(String value) {
@@ -300,7 +323,7 @@ public class zDatabase {
 	    // The statement is stored on dbpack and closed by its Delete. A later call on the same
 	    // package replaces the stored statement.
 	    try {
-			dbpack.stmt = dbpack.connection.prepareStatement(sql);
+			dbpack.stmt = dbpack.connection.prepareStatement(RewriteIntervals(sql));
 
 	        if (params != null) {
 	            int paramIndex = 1;
@@ -332,7 +355,7 @@ public class zDatabase {
 		DatabasePackage dbpack = CreatePackage();
 		if ((dbpack != null) && (dbpack.connection != null) && (sql != null) && (params != null)){
 		    try {
-				dbpack.stmt = dbpack.connection.prepareStatement(sql);
+				dbpack.stmt = dbpack.connection.prepareStatement(RewriteIntervals(sql));
 
 		        if (params != null) {
 		            int paramIndex = 1;
@@ -367,7 +390,7 @@ public class zDatabase {
 	    try {
 			// The generated keys are left in dbpack.rs, so they must be read before the package is
 			// closed.
-			dbpack.stmt = dbpack.connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			dbpack.stmt = dbpack.connection.prepareStatement(RewriteIntervals(sql), Statement.RETURN_GENERATED_KEYS);
 	        if (params != null) {
 	            int paramIndex = 1;
 	            for (Object param : params) {
@@ -398,7 +421,7 @@ public class zDatabase {
 			return retval;
 		}
 	    try {
-			dbpack.stmt = dbpack.connection.prepareStatement(sql);
+			dbpack.stmt = dbpack.connection.prepareStatement(RewriteIntervals(sql));
 	        if (params != null) {
 	            int paramIndex = 1;
 	            for (Object param : params) {
@@ -426,7 +449,7 @@ public class zDatabase {
 		DatabasePackage dbpack = CreatePackage();
 		if ((dbpack != null) && (dbpack.connection != null) && (sql != null) && (params != null)){
 		    try {
-				dbpack.stmt = dbpack.connection.prepareStatement(sql);
+				dbpack.stmt = dbpack.connection.prepareStatement(RewriteIntervals(sql));
 		        
 		        int paramIndex = 1;
 		        for (Object param : params) {

@@ -1,6 +1,7 @@
 package com.garvarex.cloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.garvarex.cloud.api.TestContext;
@@ -42,5 +43,11 @@ public class StartTest {
 		JSONObject params = new JSONObject().put("key", "test/value").put("value", "42");
 		TestContext.Call("Misc:Dictionary:Set", params);
 		assertEquals("42", TestContext.Result("Misc:Dictionary:Get", new JSONObject().put("key", "test/value")).optString("value"));
+	}
+
+	@Test
+	public void EmptyDictionaryKeyIsRefusedAndNotStored() {
+		assertEquals("key not specified", TestContext.Call("Misc:Dictionary:Get", new JSONObject().put("key", "")).getString("error"));
+		assertFalse(Context.dictionary.ExistNode(""));
 	}
 }

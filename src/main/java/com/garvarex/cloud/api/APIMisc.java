@@ -90,9 +90,9 @@ public class APIMisc
 				// get incoming parameters and convert received types to primitives
 				String key = params.optString("key", "");
 
-				String value = Context.dictionary.GetNode(key, "");
 				if (!key.isEmpty())
 				{
+					String value = Context.dictionary.GetNode(key, "");
 					JSONObject result = new JSONObject();
 					result.put("key", key);
 					result.put("value", value);

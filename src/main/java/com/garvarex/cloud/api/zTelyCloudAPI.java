@@ -159,7 +159,6 @@ public class zTelyCloudAPI extends HttpServlet {
 		functions.put("VCaaS:GetAll", new APIVCaaS.GetAll());
 		functions.put("VCaaS:Get", new APIVCaaS.Get());
 		functions.put("Metrics:GetUserInfo", new APIMetrics.GetUserInfo());
-		functions.put("Metrics:GetDatabaseInfo", new APIMetrics.GetDatabaseInfo());
 		functions.put("DeviceParameters:Get", new APIDeviceParameters.Get());
 		functions.put("DeviceParameters:GetAll", new APIDeviceParameters.GetAll());
 		functions.put("ErrorJournal:ReportError", new APIErrorJournal.ReportError());

@@ -78,7 +78,7 @@ public class zTelyCloudPortalUI extends zUI {
 		sessionlocal.protocol = location.getScheme();
 		host = location.getAuthority();
 		hostpath = location.getPath();
-		sessionlocal.hostaddress = String.format("http://%s:4200", location.getHost());
+		sessionlocal.hostaddress = location.getHost();
 		PRIVATE_KEY = Context.dictionary.GetNode("captcha/privatekey");
 		PUBLIC_KEY = Context.dictionary.GetNode("captcha/publickey");
 		maintenance = Context.maintenance;

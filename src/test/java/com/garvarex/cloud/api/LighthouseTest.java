@@ -51,9 +51,9 @@ public class LighthouseTest {
 		server.Start();
 		Thread.sleep(300);
 
-		// Both requests stand (their INSERT … INTERVAL is MySQL's), then A reports itself over UDP
-		for (String[] pair : new String[][] { { "peer-a", "peer-b" }, { "peer-b", "peer-a" } })
-			Context.database.Execute("INSERT INTO lighthouse_connectionrequest (identifier, id_target, timeexpire, modified) VALUES (?, ?, '9999-12-31 00:00:00', NOW())", pair[0], pair[1]);
+		// Both ask for the connection, then A reports itself over UDP
+		TestContext.Result("Lighthouse:RequestConnection", Params("identifier", "peer-a", "id_target", "peer-b"));
+		TestContext.Result("Lighthouse:RequestConnection", Params("identifier", "peer-b", "id_target", "peer-a"));
 		DatagramSocket socket = new DatagramSocket();
 		int port = socket.getLocalPort();
 		byte[] data = Params("identifier", "peer-a", "id_target", "peer-b").put("localport", port).toString().getBytes();

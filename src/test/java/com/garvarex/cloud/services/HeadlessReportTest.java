@@ -42,7 +42,9 @@ public class HeadlessReportTest {
 			zip.putNextEntry(new ZipEntry("master.war"));
 			zip.write(master);
 		}
+		// The holder's folder, which always exists on the device
 		File hold = new File("/opt/zNode/firmware_hold.war");
+		hold.getParentFile().mkdirs();
 		hold.delete();
 		// The MCU has the package's version, so only the master is installed
 		String mcu = Context.firmware.GetCurrentMCU();

@@ -69,13 +69,6 @@ public class PortalTest {
 		return ui;
 	}
 
-	// A token row as Tokens.Save would write it (its MySQL INTERVAL does not parse on SQLite)
-	static void SaveToken(String token, String category) {
-		zDatabase.DatabasePackage pack = Context.database.CreatePackage(zDatabase.ServerType.WRITE);
-		Context.database.Execute(pack, "INSERT INTO tokens (id_user, token, category, expire, data) VALUES (?, ?, ?, ?, ?)", 1, token, category, "2099-01-01 00:00:00", "{\"id_user\":1}");
-		pack.Delete();
-	}
-
 	static String LastMailBody() {
 		String retval = null;
 		zDatabase.DatabasePackage pack = Context.database.CreatePackage(zDatabase.ServerType.READ);
@@ -129,7 +122,6 @@ public class PortalTest {
 		assertTrue(m.find());
 		String query = m.group(1);
 		assertTrue(query.startsWith("action=resetpassword&"));
-		SaveToken(query.substring(query.indexOf("token=") + 6), "resetpassword");
 
 		// The link: the form once, then the new password
 		zTelyCloudPortalUI linkui = PortalSession.Open(query);
@@ -152,7 +144,7 @@ public class PortalTest {
 	@Test
 	public void EmailValidationLinkValidatesTheAccount() throws Exception {
 		Context.accounts.SetState(1, "notvalidated");
-		SaveToken("validation-token", "emailvalidation");
+		Context.tokens.Save(1, "validation-token", "emailvalidation", 60, "{\"id_user\":1}");
 		zTelyCloudPortalUI ui = PortalSession.Open("action=emailvalidation&token=validation-token");
 		assertTrue(ui.panelblotter.getContent() instanceof Login);
 		assertTrue(((Login) ui.panelblotter.getContent()).emailverified);
