@@ -2,8 +2,11 @@ package com.garvarex.cloud.portal;
 
 import com.garvarex.cloud.Context;
 import com.garvarex.cloud.Product;
+import com.garvarex.cloud.portal.portlets.AccountInformation;
 import com.garvarex.cloud.portal.portlets.AdministrationAdvanced;
 import com.garvarex.cloud.portal.portlets.AudioSystem;
+import com.garvarex.cloud.portal.portlets.ConnectToLightHouse;
+import com.garvarex.cloud.portal.portlets.ContactInformation;
 import com.garvarex.cloud.portal.portlets.Display;
 import com.garvarex.cloud.portal.portlets.EDIDPanel;
 import com.garvarex.cloud.portal.portlets.EventViewer;
@@ -22,9 +25,11 @@ import com.garvarex.cloud.portal.portlets.PanelPreRelease;
 import com.garvarex.cloud.portal.portlets.PanelSplashScreen;
 import com.garvarex.cloud.portal.portlets.PanelSuperAdmin;
 import com.garvarex.cloud.portal.portlets.PanelUserAccounts;
+import com.garvarex.cloud.portal.portlets.Preferences;
 import com.garvarex.cloud.portal.portlets.Routing;
 import com.garvarex.cloud.portal.portlets.ShellPanel;
 import com.garvarex.cloud.portal.portlets.SystemProperties;
+import com.garvarex.cloud.portal.portlets.ViewSystemParameters;
 import com.garvarex.cloud.portal.portlets.zPortlet;
 
 /**
@@ -34,6 +39,9 @@ public class MenuManager implements java.io.Serializable {
 	private static final long serialVersionUID = 1L;
 
 	public zTelyCloudPortalUI ui;
+
+	// The ids of the account menu, in its order
+	public static final String[] ACCOUNT_MENU = { "Account Information", "Contact Information", "Preferences", "System Parameters", "Connect to Lighthouse" };
 
 	public MenuManager(zTelyCloudPortalUI ui) {
 		this.ui = ui;
@@ -71,6 +79,12 @@ public class MenuManager implements java.io.Serializable {
 		else if (id.equals("Events.Viewer")) retval = new EventViewer();
 		else if (id.equals("LED's")) retval = new LED();
 		else if (id.equals("Logout")) retval = new Logout();
+		// Screens of the account menu
+		else if (id.equals("Account Information")) retval = new AccountInformation();
+		else if (id.equals("Contact Information")) retval = new ContactInformation();
+		else if (id.equals("Preferences")) retval = new Preferences();
+		else if (id.equals("System Parameters")) retval = new ViewSystemParameters();
+		else if (id.equals("Connect to Lighthouse")) retval = new ConnectToLightHouse();
 		// A parent only opens its children; a leaf without a screen says so
 		else if (!id.equals("Administration")) retval = new NotImplemented();
 

@@ -52,7 +52,7 @@ public class zTelyCloudPortalUI extends zUI {
 	public Panel panelblotter;
 	public GlobalNavigationMenu globalnavigationmenu;
 	public MenuManager menumanager;
-	GlobalMenu globalmenu;
+	public GlobalMenu globalmenu;
 
 	// Session state
 	public Map<String, String> map_cookies = new HashMap<String, String>();
@@ -185,6 +185,15 @@ public class zTelyCloudPortalUI extends zUI {
 		sessionlocal.userproperties = new zDictionaryUserProperties("dictionary_userproperties", id_user);
 		sessionlocal.parentproperties = new zDictionaryUserProperties("dictionary_userproperties", Context.securitySubUser.getParentUserId(id_user));
 		globalnavigationmenu.UpdateMenu();
+		// The account menu in the header
+		Lock();
+		try {
+			for (String id : MenuManager.ACCOUNT_MENU) {
+				globalmenu.addItem(GlobalMenu.MenuGroup.RIGHT, id, item -> menumanager.ExecuteMenu(id));
+			}
+		} finally {
+			Unlock();
+		}
 		SetUser(sessionlocal.user.displayname, sessionlocal.location);
 		ShowBlotter(new FirstPanel());
 	}

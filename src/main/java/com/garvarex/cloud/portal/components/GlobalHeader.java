@@ -63,6 +63,9 @@ label_title.setContentMode(ContentMode.HTML);
 label_title.setSizeUndefined();
 layouttitle.setComponentAlignment(label_title,Alignment.BOTTOM_CENTER);
 
+// The account menu, at the right
+layouttitle.addComponent(menu); layouttitle.setComponentAlignment(menu,Alignment.TOP_RIGHT);
+
 
 paneltitle.setContent(layouttitle);
 

@@ -19,6 +19,7 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.garvarex.cloud.Context;
 import com.garvarex.cloud.portal.components.ClickLabel;
+import com.garvarex.cloud.portal.components.GlobalMenu;
 import com.garvarex.cloud.portal.zTelyCloudPortalUI;
 import com.garvarex.tools.zEmail;
 import com.garvarex.tools.zEvent;
@@ -537,6 +538,7 @@ public class Login extends zPortlet {
   	@Override
 	public void onAttach() {
 		mainui.globalnavigationmenu.setVisible(false);
+		mainui.globalmenu.Clear(GlobalMenu.MenuGroup.RIGHT);
 	}
   	
   	@Override

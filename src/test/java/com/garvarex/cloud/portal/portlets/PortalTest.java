@@ -17,6 +17,7 @@ import com.garvarex.tools.zDatabase;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
+import com.vaadin.ui.MenuBar;
 import com.vaadin.ui.PasswordField;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.Upload;
@@ -159,11 +160,21 @@ public class PortalTest {
 			assertEquals(SW510W_MENU[i], SW510W_SCREENS[i], ui.panelblotter.getContent().getClass());
 			assertTrue(ui.globalnavigationmenu.isVisible());
 		}
-		// The screens no menu reaches build too
-		for (zPortlet portlet : new zPortlet[] { new AccountInformation(), new ContactInformation(), new Preferences(), new ViewSystemParameters(), new ConnectToLightHouse() }) {
-			ui.ShowBlotter(portlet);
-			assertTrue(ui.panelblotter.getContent() == portlet);
+	}
+
+	@Test
+	public void AccountMenuInTheHeaderOpensItsScreensUntilLogout() throws Exception {
+		Class<?>[] screens = { AccountInformation.class, ContactInformation.class, Preferences.class, ViewSystemParameters.class, ConnectToLightHouse.class };
+		zTelyCloudPortalUI ui = LoggedIn();
+		assertTrue(ui.globalmenu.menu_right.isAttached());
+		List<MenuBar.MenuItem> items = ui.globalmenu.menu_right.getItems();
+		assertEquals(screens.length, items.size());
+		for (int i = 0; i < screens.length; i++) {
+			items.get(i).getCommand().menuSelected(items.get(i));
+			assertEquals(items.get(i).getText(), screens[i], ui.panelblotter.getContent().getClass());
 		}
+		ui.menumanager.ExecuteMenu("Logout");
+		assertTrue(ui.globalmenu.menu_right.getItems().isEmpty());
 	}
 
 	@Test
