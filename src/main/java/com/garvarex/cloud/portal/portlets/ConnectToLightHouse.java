@@ -173,6 +173,23 @@ public class ConnectToLightHouse extends zPortlet
 		@Override
 		public void Work()
 		{
+			// The tunnel's states, twice a second, while the screen shows
+			while (!ShouldStop())
+			{
+				zTunnel current = tunnel;
+				if (current != null)
+				{
+					ui.Lock();
+
+					label_state_connection.setValue( String.format("Connection: %s", current.GetStateConnection()) );
+					label_state_connecting.setValue( String.format("Connecting: %s", current.GetStateConnecting()) );
+
+					ui.push();
+
+					ui.Unlock();
+				}
+				zSleep(500);
+			}
 		}
 	}
 

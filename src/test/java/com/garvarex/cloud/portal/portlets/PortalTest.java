@@ -14,6 +14,8 @@ import com.garvarex.cloud.portal.PortalSession;
 import com.garvarex.cloud.portal.PortalValidator;
 import com.garvarex.cloud.portal.zTelyCloudPortalUI;
 import com.garvarex.tools.zDatabase;
+import com.vaadin.server.ExternalResource;
+import com.vaadin.ui.BrowserFrame;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HasComponents;
@@ -160,6 +162,9 @@ public class PortalTest {
 			assertEquals(SW510W_MENU[i], SW510W_SCREENS[i], ui.panelblotter.getContent().getClass());
 			assertTrue(ui.globalnavigationmenu.isVisible());
 		}
+		// The web terminal's frame is on the host the portal was reached at
+		ui.menumanager.ExecuteMenu("Administration.Telnet");
+		assertEquals("http://127.0.0.1:4200/telnet", ((ExternalResource) Find(ui.panelblotter, BrowserFrame.class).get(0).getSource()).getURL());
 	}
 
 	@Test
