@@ -148,10 +148,11 @@ public class Maintenance  {
 			zTimer timer=new zTimer();
 			
 			while(!reqstop) {
-				// Trim the log table and send the queued mail
+				// Trim the log table, remove the expired tokens and send the queued mail
 				timer.Start();
 				try {
 					Context.logs.Trim();
+					Context.tokens.Cleanup();
 					Context.mail.Process();
 				} catch(Exception e) {
 					Context.log.warning("Maintenance: pass failed: "+e);

@@ -2,6 +2,7 @@ package com.garvarex.cloud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvarex.cloud.api.TestContext;
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 /**
  * The maintenance threads, restarted with a 5 s period: the mail queue reaches the SMTP server
- * and expired sessions go.
+ * and expired sessions and tokens go.
  */
 public class MaintenanceTest {
 	static GreenMail smtp;
@@ -65,5 +66,15 @@ public class MaintenanceTest {
 		Context.sessiondb.updateExpiry(-3, token);
 		for (int i = 0; i < 150 && Context.sessiondb.isSessionExists(token); i++) Thread.sleep(100);
 		assertFalse(Context.sessiondb.isSessionExists(token));
+	}
+
+	@Test
+	public void ExpiredTokenIsRemoved() throws Exception {
+		// Saved with MySQL's NOW() + INTERVAL ? MINUTE; the pass removes what is past NOW()
+		assertTrue(Context.tokens.Save("valid-token", "test", 60, "a"));
+		assertTrue(Context.tokens.Save("expired-token", "test", -1, "b"));
+		for (int i = 0; i < 150 && Context.tokens.Fetch("expired-token", "test") != null; i++) Thread.sleep(100);
+		assertNull(Context.tokens.Fetch("expired-token", "test"));
+		assertEquals("a", Context.tokens.Fetch("valid-token", "test"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvarex.cloud.Context;
@@ -259,15 +258,5 @@ public class CloudAPITest {
 		long id = Context.logs.GetTail(0).id_last;
 		Context.logs.Insert("test", "tail", "INFO", "second");
 		assertEquals("second", Context.logs.GetTail(id).list.get(0).line);
-	}
-
-	@Test
-	public void TokenIsFoundUntilItsExpiryPasses() {
-		// Saved with MySQL's NOW() + INTERVAL ? MINUTE; the cleanup compares with NOW()
-		assertTrue(Context.tokens.Save("valid-token", "test", 60, "a"));
-		assertTrue(Context.tokens.Save("expired-token", "test", -1, "b"));
-		Context.tokens.Cleanup();
-		assertEquals("a", Context.tokens.Fetch("valid-token", "test"));
-		assertNull(Context.tokens.Fetch("expired-token", "test"));
 	}
 }
