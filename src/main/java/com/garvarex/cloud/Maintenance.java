@@ -157,6 +157,13 @@ public class Maintenance  {
 				} catch(Exception e) {
 					Context.log.warning("Maintenance: pass failed: "+e);
 				}
+				
+				// Post this server's session counts for two periods, so they last until the next pass
+				try {
+					Context.serverproperties.postStats(2*period/1000);
+				} catch(Exception e) {
+					Context.log.warning("Maintenance: no server stats: "+e);
+				}
 				Heartbeat(key_thread, timer.Stop());
 				
 				// Wait for the next period; Stop interrupts the wait

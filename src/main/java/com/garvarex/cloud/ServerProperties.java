@@ -1,5 +1,6 @@
 package com.garvarex.cloud;
 
+import com.garvarex.cloud.portal.zTelyCloudPortalUI;
 import com.garvarex.tools.zFile;
 
 import java.io.File;
@@ -7,6 +8,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import redis.clients.jedis.Jedis;
 
 public class ServerProperties {
 	public enum ServerRole {APISERVER, PORTALSERVER, CENTRALSERVER};
@@ -129,6 +132,19 @@ public class ServerProperties {
 			}
 	}
 
+	/**
+	 * Posts this server's counts of portal web sessions and websocket sessions to the global Redis,
+	 * where System Parameters sums them over the servers. Each expires after expiresecs, so a
+	 * server that stops drops out of the sums.
+	 */
 	public void postStats(int expiresecs) {
+		String key="global:serverstats:"+server_name;
+		
+		try(Jedis jedis=Context.subscriptions.GetResource(false)) {
+			if(jedis!=null) {
+				jedis.setex(key+":websessions", expiresecs, String.valueOf(zTelyCloudPortalUI.Servlet.websessions.get()));
+				jedis.setex(key+":websocketsessions", expiresecs, String.valueOf(Context.api.GetWebSocketSessionCount()));
+			}
+		}
 	}
 }

@@ -28,7 +28,9 @@ import com.vaadin.ui.VerticalLayout;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.servlet.ServletException;
 import javax.servlet.annotation.WebInitParam;
 import javax.servlet.annotation.WebServlet;
 
@@ -46,6 +48,15 @@ public class zTelyCloudPortalUI extends zUI {
 	@WebServlet(value = "/*", asyncSupported = true, initParams = @WebInitParam(name = "org.atmosphere.cpr.asyncSupport", value = "org.atmosphere.container.Servlet30CometSupport"))
 	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = false, widgetset = "com.vaadin.DefaultWidgetSet")
 	public static class Servlet extends VaadinServlet {
+		// The web sessions open on this server, from their start to their end
+		public static final AtomicInteger websessions = new AtomicInteger();
+
+		@Override
+		protected void servletInitialized() throws ServletException {
+			super.servletInitialized();
+			getService().addSessionInitListener(event -> websessions.incrementAndGet());
+			getService().addSessionDestroyListener(event -> websessions.decrementAndGet());
+		}
 	}
 
 	// Layout

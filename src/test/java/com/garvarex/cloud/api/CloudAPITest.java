@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvarex.cloud.Context;
+import com.garvarex.cloud.portal.portlets.ViewSystemParameters;
 import com.garvarex.cloud.security.SecurityPrivilegeAPI;
 import com.garvarex.cloud.security.SecurityRoleAPI;
 import com.garvarex.cloud.security.SecuritySubUser;
 import com.garvarex.cloud.sessions.SessionsDB;
 import com.garvarex.tools.zDatabase;
 import com.garvarex.tools.zWebSocketClient;
+import com.vaadin.ui.Table;
+import com.vaadin.ui.VerticalLayout;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -96,6 +99,26 @@ public class CloudAPITest {
 		JSONObject push = Receive(ws, "Message:Push").getJSONObject("params");
 		assertEquals(7, push.getJSONObject("data").getInt("n"));
 		assertEquals("sender", push.getString("sourcesession"));
+		ws.Close();
+	}
+
+	@Test
+	public void SystemParametersCountsAnOpenWebsocketAfterAMaintenancePass() throws Exception {
+		zWebSocketClient ws = new zWebSocketClient();
+		assertTrue(ws.Connect("ws://" + uri + "/API"));
+
+		// A restarted maintenance runs its pass at once; the screen sums what it posts
+		Context.maintenance.Stop();
+		Context.maintenance.Start();
+		String shown = "0";
+		for (int i = 0; i < 100 && shown.equals("0"); i++) {
+			Thread.sleep(100);
+			ViewSystemParameters screen = new ViewSystemParameters();
+			screen.Init();
+			Table table = (Table) ((VerticalLayout) screen.getContent()).getComponent(0);
+			shown = (String) table.getItem("websockets").getItemProperty("number").getValue();
+		}
+		assertNotEquals("0", shown);
 		ws.Close();
 	}
 
