@@ -44,7 +44,7 @@ import javax.servlet.annotation.WebServlet;
 public class zTelyCloudPortalUI extends zUI {
 
 	// Atmosphere's own Jetty websocket support does not fit Jetty 9.4: push goes by long polling
-	// over Servlet 3.0 async requests, which every container has. The build compiles the theme
+	// over Servlet 3.0 async requests, which every container has.
 	@WebServlet(value = "/*", asyncSupported = true, initParams = @WebInitParam(name = "org.atmosphere.cpr.asyncSupport", value = "org.atmosphere.container.Servlet30CometSupport"))
 	@VaadinServletConfiguration(ui = zTelyCloudPortalUI.class, productionMode = false, widgetset = "com.vaadin.DefaultWidgetSet")
 	public static class Servlet extends VaadinServlet {
