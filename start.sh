@@ -3,14 +3,18 @@
 # (stubs/device.py, which points the program's controller address at this machine), the device
 # scripts in /opt/scripts and the OS command stand-ins first on the PATH, the device's install path
 # /opt/tomcat/webapps/ROOT leading to the web application, the web terminal on port 4200, then the
-# web application in Jetty on port 8080. A properties file may be given instead of the shipped one.
+# web application in Jetty on port 8080, in a mount namespace of its own where the stand-ins of the
+# device OS's ifconfig, hostnamectl and iw stand over those paths. A properties file may be given
+# instead of the shipped one.
 set -e
 cd "$(dirname "$0")"
 PROPERTIES="${1:-src/main/config/properties.json}"
 
-# What the device has: the web terminal (shellinabox, with a telnet client) and ImageMagick
-if ! command -v shellinaboxd >/dev/null || ! command -v telnet >/dev/null || [ ! -x /usr/bin/identify ] || [ ! -x /usr/bin/convert ]; then
-	apt-get update && apt-get install -y shellinabox telnet imagemagick
+# What the device has: the web terminal (shellinabox, with a telnet client), ImageMagick, and the
+# paths of the OS tools that the stand-ins stand over
+if ! command -v shellinaboxd >/dev/null || ! command -v telnet >/dev/null || [ ! -x /usr/bin/identify ] || [ ! -x /usr/bin/convert ] \
+	|| ! command -v ip >/dev/null || [ ! -e /sbin/ifconfig ] || [ ! -e /sbin/iw ] || [ ! -e /usr/bin/hostnamectl ]; then
+	apt-get update && apt-get install -y shellinabox telnet imagemagick iproute2 net-tools iw systemd
 fi
 
 # Properties
@@ -35,5 +39,7 @@ shellinaboxd -q --disable-ssl -p 4200 -s "/telnet:nobody:nogroup:/:telnet 127.0.
 TERMINAL=$!
 trap 'kill $DEVICE $TERMINAL 2>/dev/null' EXIT
 
-# The web application, unpacked; further arguments go to Maven (e.g. -Dznode.contextpath=/zNode)
-mvn -q -B jetty:run "${@:2}"
+# The web application, unpacked, with the device OS's ifconfig, hostnamectl and iw; further
+# arguments go to Maven (e.g. -Dznode.contextpath=/zNode)
+unshare -m sh -c 'mount --bind stubs/bin/ifconfig /sbin/ifconfig && mount --bind stubs/bin/hostnamectl /usr/bin/hostnamectl \
+	&& mount --bind stubs/bin/iw /sbin/iw && exec mvn -q -B jetty:run "$@"' sh "${@:2}"
