@@ -104,9 +104,11 @@ public class ServerProperties {
 
 			// Parse properties into jsonobject
 			try {
+				if(content==null)
+					throw new JSONException("No content read from "+proppath);
 				properties=new JSONObject(content);
 			} catch (JSONException e) {
-				
+				throw new IllegalStateException("Cannot parse properties file "+proppath, e);
 			}
 			
 			// Extract node name. If attribute does not exist then use default name
