@@ -103,7 +103,7 @@ public class Accounts {
 			Context.database.Execute(dbpack, "DELETE FROM inventory WHERE id_user=?", new Long(id_user) );
 			Context.database.Execute(dbpack, "DELETE FROM mailmailbox WHERE id_user=?", new Long(id_user) );
 			Context.database.Execute(dbpack, "DELETE FROM privilegesuser WHERE id_user=?", new Long(id_user) );
-			Context.database.Execute(dbpack, "DELETE FROM users WHERE id_user=?", new Long(id_user) );
+			retval = Context.database.Execute(dbpack, "DELETE FROM users WHERE id_user=?", new Long(id_user) );
 			
 			dbpack.Delete();
 		}
@@ -352,6 +352,7 @@ public class Accounts {
 		if(domain == null)
 		{
 			domain = new Domain();
+			domain.setDomainId(-1);
 			
 			zDatabase.DatabasePackage dbpack = Context.database.CreatePackage(zDatabase.ServerType.READ);
 			if (dbpack != null)
@@ -374,9 +375,12 @@ public class Accounts {
 
 				dbpack.Delete();
 			}
-			synchronized(domainMap)
+			if(domain.getDomainId() >= 0)
 			{
-				domainMap.put(domainName, domain);
+				synchronized(domainMap)
+				{
+					domainMap.put(domainName, domain);
+				}
 			}
 		}
 		
