@@ -68,12 +68,20 @@ public class APIDiscovery
 							}
 						}
 					}
-					catch (Exception ex) {}
+					catch (Exception ex)
+					{
+						retval.error = "Error";
+					}
 					db.Delete();
 				}
 			}
-			catch (Exception ex) {}
-			retval.result = result;
+			catch (Exception ex)
+			{
+				retval.error = "Error";
+			}
+			// A failed registration answers with the error alone
+			if (retval.error == null)
+				retval.result = result;
 			return retval;
    	 	}
 
@@ -252,7 +260,10 @@ public class APIDiscovery
 						devices = byTopology(db, publicip, hop1, hop2, hop3, hop4, hop5);
 					}
 				}
-				catch (Exception ex) {}
+				catch (Exception ex)
+				{
+					retval.error = "Error";
+				}
 				db.Delete();
 
 				try
@@ -267,7 +278,9 @@ public class APIDiscovery
 					ex.printStackTrace();
 				}				
 			}
-			retval.result = result;
+			// A failed lookup answers with the error alone
+			if (retval.error == null)
+				retval.result = result;
 			return retval;
 		}
 
@@ -305,7 +318,7 @@ public class APIDiscovery
 				"WHERE  " +
 				    "discovery_locations.publicip = ? " +
 					"AND " +
-					"(discovery_endpoints.name = ? OR discovery_endpoints.visual_key = ?)";
+					"(discovery_endpoints.name = NULLIF(?, '') OR discovery_endpoints.visual_key = NULLIF(?, ''))";
 						
 						
 						
