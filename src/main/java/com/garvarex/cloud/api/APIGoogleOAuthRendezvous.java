@@ -36,6 +36,8 @@ public class APIGoogleOAuthRendezvous
       // page.
       if (jedis != null)
       {
+        try
+        {
         String str = "oauth:google:authcode";
         // A code is kept for 600 s (10 minutes). An error is kept for only 5 s and gets an
         // "error_" prefix, so whoever reads the key can tell the two apart.
@@ -47,8 +49,11 @@ public class APIGoogleOAuthRendezvous
         {
           jedis.setex(str + "_" + sessionId,5,"error_" + error);
         }
-
+        }
+        finally
+        {
         Context.subscriptions.ReturnResource(jedis);
+        }
       }
 
 
