@@ -34,6 +34,8 @@ public class APIMicrosoftOAuthRendezvous
 			Jedis jedis = Context.subscriptions.GetResource();
 			if (jedis != null)
 			{
+				try
+				{
 		        String keyName = "oauth:microsoft:authcode";
 		        if (error.isEmpty())
 		        {
@@ -43,7 +45,11 @@ public class APIMicrosoftOAuthRendezvous
 		        {
 		        	jedis.setex(keyName+"_"+sessionId, 5, "error_"+error);  // Expire after 5 seconds
 		        }
-				Context.subscriptions.ReturnResource(jedis);
+				}
+				finally
+				{
+					Context.subscriptions.ReturnResource(jedis);
+				}
 			}
 			
 			// Return page to the HTTP request
