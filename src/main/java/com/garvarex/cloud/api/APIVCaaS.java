@@ -157,12 +157,18 @@ public class APIVCaaS {
 						}
 						catch (SQLException e) 
 						{
+							valid = false;
 						}
 						// This runs after the SQLException catch, so the package is released even
 						// when a query throws one.
 						dbpack.Delete();
 					}
 					
+					if (!valid)
+					{
+						retval.error = "Error";
+						return retval;
+					}
 					JSONObject jprovider = new JSONObject();
 					// The provider object is added before it is filled. This works because
 					// jproviders holds the object itself.
@@ -357,13 +363,15 @@ public class APIVCaaS {
 						}//end try 1
 						catch (SQLException e) 
 						{
+							valid = false;
 						}					
 							dbpack.Delete();
 					}
 					
 					// With no database package, result is an empty object with neither "providers"
 					// nor "calendarParsingRules".
-					retval.result = answer;
+					if (valid) retval.result = answer;
+					else retval.error = "Error";
 					
 				}
 				else
@@ -546,11 +554,13 @@ public class APIVCaaS {
 						}//end try 1
 						catch (SQLException e) 
 						{
+							valid = false;
 						}					
 							dbpack.Delete();
 					}
 					
-					retval.result = answer;
+					if (valid) retval.result = answer;
+					else retval.error = "Error";
 				}
 				else
 				{
