@@ -204,7 +204,6 @@ public class zTelyCloudAPI extends HttpServlet {
 		if(ifunc != null) {
 			
 			JSONObject jparams = new JSONObject();
-			InsertDefaultParameters(jparams, request);
 					
 			try
 			{
@@ -229,6 +228,7 @@ public class zTelyCloudAPI extends HttpServlet {
 				Context.sessions.KeepAlive(jparams.optString("token"));
 			}
 			
+			InsertDefaultParameters(jparams, request);
 			zAPIFunction.Result result = ifunc.Execute(jparams);
 			String id = null;
 			if(jparams.has("id"))
@@ -550,7 +550,7 @@ public class zTelyCloudAPI extends HttpServlet {
 			}
 			synchronized(mutex_websocketsessions)
 			{
-				if(websocketsessions > 0)
+				if(websocketsessions > 0 && session.getUserProperties().remove("wsclosecounted") == null)
 					websocketsessions--;
 			}
 		}
@@ -581,6 +581,7 @@ public class zTelyCloudAPI extends HttpServlet {
 					{
 						if(websocketsessions > 0)
 							websocketsessions--;
+						session.getUserProperties().put("wsclosecounted", Boolean.TRUE);
 					}
 					session.close();
 				}
@@ -671,6 +672,7 @@ public class zTelyCloudAPI extends HttpServlet {
 				else
 				{
 					JSONRPCError(session, sid, "Server Error");
+					found = true;
 				}
 			}
 			else
