@@ -108,7 +108,7 @@ public class AvahiWatcher extends zThread {
         Context.log.info(String.format("Could not find Airplay Discovery, restarting avahi-daemon"));
         Runtime.getRuntime().exec("systemctl restart avahi-daemon");
       } catch (IOException e) {
-        Context.log.info(String.format("Could not find Airplay Discovery, restarting avahi-daemon"));
+        Context.log.info(String.format("Failed to restart avahi-daemon: %s", e.getMessage()));
       }
     }
   }
