@@ -60,8 +60,8 @@ public class Microsoft2AdminApi extends DefaultApi20 {
 			@Override
 			public Token extract(String response) 
 			{
-				// An empty body throws here. A body that is not JSON is only printed and gives a
-				// Token whose token is null. JSON without access_token throws OAuthException.
+				// An empty body throws here. A body that is not JSON, or JSON without access_token,
+				// throws OAuthException.
 				Preconditions.checkEmptyString(response, "Response body is incorrect. Can't extract a token from an empty string");
 				JSONObject jObj = null;
 				String token = null;
@@ -74,7 +74,7 @@ public class Microsoft2AdminApi extends DefaultApi20 {
 						throw new OAuthException("Response body is incorrect. Can't extract a token from this: '" + response + "'", null);
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
+					throw new OAuthException("Response body is incorrect. Can't extract a token from this: '" + response + "'", e);
 				}
 				return new Token(token, "", response);
 			}
@@ -110,11 +110,14 @@ public class Microsoft2AdminApi extends DefaultApi20 {
 	{
 		private static final String GRANT_TYPE_AUTHORIZATION_CODE = "authorization_code";
 		private static final String GRANT_TYPE = "grant_type";
+		private final DefaultApi20 api;
+		private final OAuthConfig config;
 		public MicrosoftOAuth2Service(DefaultApi20 api, OAuthConfig config) 
 		{
 			super(api, config);
-			// These overwrite the static fields on every construction, so the last config wins for
-			// all instances.
+			this.api = api;
+			this.config = config;
+			// The refresh methods use these static fields, so the last config wins for them.
 			dApi = api;
 			OAuthconfig = config;
 		}
@@ -122,6 +125,8 @@ public class Microsoft2AdminApi extends DefaultApi20 {
 		@Override
 		public Token getAccessToken(Token requestToken, Verifier verifier) 
 		{
+			DefaultApi20 dApi = this.api;
+			OAuthConfig OAuthconfig = this.config;
 			OAuthRequest request = new OAuthRequest(dApi.getAccessTokenVerb(),dApi.getAccessTokenEndpoint());
 			// getAccessTokenVerb always returns POST here, so only the first branch runs.
 			switch (dApi.getAccessTokenVerb()) {
