@@ -46,8 +46,8 @@ public class Microsoft2Api extends DefaultApi20 {
 			@Override
 			public Token extract(String response) 
 			{
-				// An empty body throws here. Non-JSON input is only printed and yields a Token
-				// with a null token. JSON without access_token throws OAuthException.
+				// An empty body throws here. Non-JSON input and JSON without access_token
+				// throw OAuthException.
 				Preconditions.checkEmptyString(response, "Response body is incorrect. Can't extract a token from an empty string");
 				JSONObject jObj = null;
 				String token = null;
@@ -61,7 +61,7 @@ public class Microsoft2Api extends DefaultApi20 {
 						throw new OAuthException("Response body is incorrect. Can't extract a token from this: '" + response + "'", null);
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
+					throw new OAuthException("Response body is incorrect. Can't extract a token from this: '" + response + "'", e);
 				}
 				return new Token(token, "", response);
 			}
@@ -89,9 +89,13 @@ public class Microsoft2Api extends DefaultApi20 {
 	{
 		private static final String GRANT_TYPE_AUTHORIZATION_CODE = "authorization_code";
 		private static final String GRANT_TYPE = "grant_type";
+		private final DefaultApi20 api;
+		private final OAuthConfig config;
 		public MicrosoftOAuth2Service(DefaultApi20 api, OAuthConfig config) 
 		{
 			super(api, config);
+			this.api = api;
+			this.config = config;
 			// getRefreshToken uses these static fields, so it throws NullPointerException until a
 			// service has been created.
 			dApi = api;
@@ -101,6 +105,8 @@ public class Microsoft2Api extends DefaultApi20 {
 		@Override
 		public Token getAccessToken(Token requestToken, Verifier verifier) 
 		{
+			DefaultApi20 dApi = this.api;
+			OAuthConfig OAuthconfig = this.config;
 			OAuthRequest request = new OAuthRequest(dApi.getAccessTokenVerb(),dApi.getAccessTokenEndpoint());
 			switch (dApi.getAccessTokenVerb()) {
 			case POST:
