@@ -50,7 +50,9 @@ public class Command_CEC_TrigCEC implements ICommand {
             try {
                 output = Integer.parseInt(params[0]);
                 mode = Integer.parseInt(params[1]);
-            } catch (NumberFormatException e) {}
+            } catch (NumberFormatException e) {
+                output = -1;
+            }
             if ((output == 0 || output == 1) && (mode == 0 || mode == 1)) {
                 valid = true;
             }
