@@ -81,7 +81,7 @@ public class Command_Display_Input_HDCPSTate_Get implements ICommand {
             if (context.mode_output == StreamContext.OutputMode.HUMAN) {
                 StringBuffer sb = new StringBuffer();
                 String value = "";
-                sb.append("HDCP on input " + input + (state == true ? "on" : "off"));
+                sb.append("HDCP on input " + input + " " + (state == true ? "on" : "off"));
                 result = sb.toString();
             } else if (context.mode_output == StreamContext.OutputMode.JSON) {
 
