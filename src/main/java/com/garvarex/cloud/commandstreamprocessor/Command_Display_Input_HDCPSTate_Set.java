@@ -60,15 +60,18 @@ public class Command_Display_Input_HDCPSTate_Set implements ICommand {
             int input = 0;
             int state = 0;
 
-            // Both values are parsed in one try block. If the input fails to parse, the state is
-            // never parsed, so both are reported invalid. Example: "x 1" gives both failure
-            // messages.
+            // Each value is parsed in its own try block, so an input that fails to parse does not
+            // stop the state from being checked.
             try {
                 input = Integer.parseInt(params[0]);
                 if (input >= 0 && input <=3) {
                     validInput = true;
                 }
+            } catch (NumberFormatException e) {
 
+            }
+
+            try {
                 state = Integer.parseInt(params[1]);
                 if (state >= 0 && state <= 1) {
                     validState = true;
