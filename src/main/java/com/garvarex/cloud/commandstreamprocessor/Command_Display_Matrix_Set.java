@@ -55,10 +55,11 @@ public class Command_Display_Matrix_Set implements ICommand{
     {
       if(params.length == 2)
       {
-	// If parsing fails, the values stay -1 and are still handed on below in the matrix modes. When
-	// only the output fails to parse, the input keeps its parsed value.
+	// If parsing fails, the values stay -1 and are still handed on below to SetMatrix, but never to
+	// the static setters. When only the output fails to parse, the input keeps its parsed value.
 	int input = -1;
 	int output = -1;
+	boolean parsed = true;
 	
 	try{
 	  input = Integer.parseInt(params[0]);
@@ -67,6 +68,7 @@ public class Command_Display_Matrix_Set implements ICommand{
 	}
 	catch(NumberFormatException e)
 	{
+	  parsed = false;
 	}
 	
 	boolean ret = false;
@@ -87,7 +89,7 @@ public class Command_Display_Matrix_Set implements ICommand{
 	    {
 	      ret = Context.devicestate.SetMatrix(output, input); //sets the output for non-static routing
 	    }
-	    else
+	    else if(parsed)
 	    {
 	      // The static setters return nothing checked here, so this branch always reports success.
 	      Context.devicestate.SetMatrixStaticOutput(output);
