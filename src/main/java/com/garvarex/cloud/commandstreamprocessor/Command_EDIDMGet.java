@@ -134,7 +134,7 @@ public class Command_EDIDMGet implements ICommand
 
         if (context.mode_output == StreamContext.OutputMode.HUMAN)
         {
-          result = retval ? "Success" : "Command Failed";
+          result = retval ? "Success: " + edidNumber : "Command Failed";
         }
         else if (context.mode_output == StreamContext.OutputMode.JSON)
         {
