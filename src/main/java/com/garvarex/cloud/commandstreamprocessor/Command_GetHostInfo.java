@@ -70,10 +70,10 @@ public class Command_GetHostInfo implements ICommand
 
 				while ( (line = reader.readLine()) != null) 
 				{
-					// Only lines with exactly one colon produce an entry. "a:b:c" gives 3 parts
-					// and is skipped. "key:" gives 1 part, because split drops trailing empty
-					// strings, and is skipped too.
-					String[] parts = line.split(":");
+					// Lines are split at the first colon only, so a value may itself contain
+					// colons. "key:" gives an entry with an empty value. Lines without a colon
+					// give 1 part and are skipped.
+					String[] parts = line.split(":", 2);
 					if (parts!= null)
 					{
 						if (parts.length == 2)
