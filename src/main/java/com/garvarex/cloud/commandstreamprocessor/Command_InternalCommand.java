@@ -210,6 +210,17 @@ public class Command_InternalCommand implements ICommand {
 	        {
 	        	// This also catches a failed connect or a timeout while waiting for the greeting.
 	        	Context.log.info("Socket ERROR for command: " + command + " error: " + e.getMessage());
+	        	if (echoSocket != null)
+	        	{
+	        		try
+	        		{
+	        			echoSocket.close();
+	        		}
+	        		catch (IOException ce)
+	        		{
+	        			Context.log.info("ERROR while closing socket in: " + command + " error: " + ce.getMessage());
+	        		}
+	        	}
 	        }
         } // end of slave portion.
         
