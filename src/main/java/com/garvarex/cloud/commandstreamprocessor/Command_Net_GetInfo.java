@@ -7,7 +7,6 @@ import com.garvarex.cloud.networking.NetworkingInfo;
 import com.garvarex.cloud.networking.NetworkingWifiInfo;
 import com.garvarex.tools.zProcess;
 
-import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -204,22 +203,17 @@ public class Command_Net_GetInfo implements ICommand {
 	}
 
 	/**
-	 * Returns trimmed ifconfig output for the adapter. Returns null for a null or empty name, or
-	 * when an IOException is thrown.
+	 * Returns trimmed ifconfig output for the adapter. Returns null for a null or empty name.
 	 */
 	public static String Gather(String adapter) {
 		String retval = null;
 		
-		try {
-			if( null != adapter && !adapter.isEmpty() ) { 
-				Runtime.getRuntime().exec(String.format("ifconfig %s",adapter));
-				zProcess zproc = new zProcess();
-				List<String> params = new LinkedList<>();
-				params.add(adapter);
-				zproc.Configure("/sbin/ifconfig", "/", params );
-				retval = zproc.GetFullOutput().trim();
-			}
-		} catch (IOException e) {
+		if( null != adapter && !adapter.isEmpty() ) { 
+			zProcess zproc = new zProcess();
+			List<String> params = new LinkedList<>();
+			params.add(adapter);
+			zproc.Configure("/sbin/ifconfig", "/", params );
+			retval = zproc.GetFullOutput().trim();
 		}
 		
 		return retval;
