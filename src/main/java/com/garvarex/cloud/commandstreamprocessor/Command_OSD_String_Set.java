@@ -162,6 +162,9 @@ public class Command_OSD_String_Set implements ICommand {
 						}
 					}
 					text=sb.toString();
+					if(text.length()>63){
+						valid=false;
+					}
 				}
 				
 				if(valid){
