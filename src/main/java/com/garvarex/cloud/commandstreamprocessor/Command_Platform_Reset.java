@@ -53,7 +53,7 @@ public class Command_Platform_Reset implements ICommand {
 		if(params!=null&&params.length>1){
 			validparam=false;
 		}
-		else if(params.length==1){
+		else if(params!=null&&params.length==1){
 			if(params[0].equalsIgnoreCase("network")){
 				sub=Platform.SubSystem.NETWORK;
 			}
