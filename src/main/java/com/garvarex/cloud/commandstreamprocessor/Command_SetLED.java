@@ -28,7 +28,7 @@ public class Command_SetLED implements ICommand
     public String getHelp()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("SetLED <LED [0-5]> <value [0, 1]>");
+        sb.append("SetLED <LED [0-5]> <value [0, 1]>\n");
         sb.append("    LED - Must by in the range of 0 to 5\n");
         sb.append("          0 = USB-C\n");
         sb.append("          1 = DisplayPort\n");
