@@ -27,7 +27,7 @@ public class Command_SetLEDChaser implements ICommand
     public String getHelp()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append("SetLEDChaser <state> <period>");
+        sb.append("SetLEDChaser <state> <period>\n");
         sb.append("    state : on | off\n");
         sb.append("    period : 1 - 1000 ms\n");
         String help = sb.toString();
