@@ -62,6 +62,9 @@ public class Command_Zone_PortParams implements ICommand {
                 
                 break;
             }
+            default: {
+                return "";
+            }
             case 2: {
                 
                 strPort = String.format("HDBTCSpara sta");
@@ -127,6 +130,10 @@ public class Command_Zone_PortParams implements ICommand {
                                 
             } catch (NumberFormatException e) {
                 retval = false;
+                if ( context.mode_output == StreamContext.OutputMode.HUMAN) {
+                    return "Invalid zone parameter";
+                }
+                return new JsonErrObject().getResponse("Invalid zone parameter");
             }
 
             // Set the response
@@ -153,6 +160,9 @@ public class Command_Zone_PortParams implements ICommand {
                 				
                 jobj.put("result", jresult);
 		    			
+                if (portParams == null) {
+                    return new JsonErrObject().getResponse("Invalid port settings response");
+                }
                 jresult.put("zone", zone);
                 
                 // "params" is stored as one string such as "[9600,8,0,1]", not as a JSON array.
