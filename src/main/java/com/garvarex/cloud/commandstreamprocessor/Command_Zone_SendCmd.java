@@ -75,6 +75,7 @@ public class Command_Zone_SendCmd implements ICommand {
 		} 
 		catch (UnknownHostException e) {
 			Context.log.info(e.getMessage());
+			return retVal;
 		}
 	     
 	    udpSocket.Start();
