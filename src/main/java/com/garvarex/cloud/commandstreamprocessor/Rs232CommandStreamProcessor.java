@@ -286,7 +286,8 @@ public class Rs232CommandStreamProcessor
 
     void stringOut(String in)
     {
-        if (!thread.IsRunning ()) {
+        if (thread != null && !thread.IsRunning ()) {
+            thread = null;
             this.LaunchServerThread ();
             zThread.zSleep (100);
         }
@@ -313,7 +314,8 @@ public class Rs232CommandStreamProcessor
             catch (InterruptedException e)
             {
                 Context.log.info ("Failed to put " + str + "in outbound queue");
-                continue;
+                Thread.currentThread ().interrupt ();
+                return;
             }
 
             EventProcessor.rs232LogOut (str + "added to outbound queue (depth = )" + Context.event_processor.outQueue.size ());
@@ -322,7 +324,7 @@ public class Rs232CommandStreamProcessor
     }
 
     private String[] breakupString(String message) {
-        String[] arr = new String[(message.length()/bufLength) + 1];
+        String[] arr = new String[Math.max(1, (message.length() + bufLength - 1)/bufLength)];
 
         for(int i = 0; i < arr.length; i++) {
             segment = message.substring(i*bufLength, Math.min(bufLength*(i+1), message.length()));
