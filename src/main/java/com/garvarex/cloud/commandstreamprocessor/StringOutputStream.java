@@ -18,7 +18,7 @@ public class StringOutputStream extends OutputStream
     @Override
     public void write(int ch) throws IOException
     {
-    	buffer.Enqueue(ch);
+    	buffer.Enqueue(ch & 0xFF);
     }
 
     public void writeString(String s)
@@ -26,7 +26,7 @@ public class StringOutputStream extends OutputStream
         byte[] b = s.getBytes();
         for (int i = 0; i < b.length; i++) {
             try {
-                write(b[i]);
+                write(b[i] & 0xFF);
             } catch (IOException e) {
                 Context.log.info ("IOException caught: " + e.getMessage());
                 break;
