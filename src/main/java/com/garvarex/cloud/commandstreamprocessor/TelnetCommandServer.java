@@ -64,6 +64,7 @@ public class TelnetCommandServer extends zThread
 		catch (IOException e) 
 		{
 			Context.log.severe("*** Could not allocate socket\n");
+			return;
 		}
 
 		thread_eventworker = new ThreadEventWorker();
@@ -127,13 +128,12 @@ public class TelnetCommandServer extends zThread
 		Context.log.info("Closing Telnet Clients and Server");
         synchronized (hash_workers)
         {
-	        for (ThreadWorker thread : hash_workers) //kill just one client        
+	        for (ThreadWorker thread : hash_workers) //kill all clients        
 	        {
 	            if (thread != null)
 	            {
 	                Context.log.info("Killing Clients");
 	                thread.Stop(false);
-	                break;
 	            }
 	        }
         }
@@ -182,7 +182,8 @@ public class TelnetCommandServer extends zThread
 		public boolean Stop (boolean block)
         {
             boolean retval = super.Stop (block);
-            csp.done = true;
+            if (csp != null)
+                csp.done = true;
             return retval;
         }
 	}
@@ -215,6 +216,8 @@ public class TelnetCommandServer extends zThread
 						{
 							for (ThreadWorker thread  : hash_workers) 
 							{ 
+								if (thread.csp == null)
+									continue;
 								Context.log.info("Pushing event to client thread with name: " + thread.toString());
 								thread.csp.q_incoming.Enqueue(event);
 				            } 			
