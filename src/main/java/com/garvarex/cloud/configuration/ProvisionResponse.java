@@ -34,7 +34,7 @@ public class ProvisionResponse {
 	}
 	
 	public boolean setProvisionError(long id_inventory, int value, String data) {
-		boolean retVal = true;
+		boolean retVal = false;
 		
 		DatabasePackage dbpack = Context.database.CreatePackage(ServerType.WRITE);
 		
@@ -115,7 +115,7 @@ public class ProvisionResponse {
 	}
 	
 	public boolean updateProvisionErrorData(long id_inventory, int value, String data) {
-		boolean retVal = true;
+		boolean retVal = false;
 		
 		DatabasePackage dbpack = Context.database.CreatePackage(ServerType.WRITE);
 		
