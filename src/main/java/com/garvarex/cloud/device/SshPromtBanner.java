@@ -21,8 +21,8 @@ import java.util.Set;
 public class SshPromtBanner
 {
    private static final String SSH_BANNER_FILE_NAME = "/etc/issue.net";
-   private static final String MASTER_SSH_CONFIG_FILE_NAME = "/etrc/ssh/sshd_config";
-   private static final String BACKUP_SSH_CONFIG_FILE_NAME = "/etrc/ssh/sshd_config.old";
+   private static final String MASTER_SSH_CONFIG_FILE_NAME = "/etc/ssh/sshd_config";
+   private static final String BACKUP_SSH_CONFIG_FILE_NAME = "/etc/ssh/sshd_config.old";
    
    /**
     * getBanner() returns null until build() has run at least once.
@@ -151,7 +151,7 @@ public class SshPromtBanner
     }
    
    /**
-    * Does nothing and returns true when the config already has an active Banner line. Otherwise it
+    * Except for "start", does nothing and returns true when the config already has an active Banner line. Otherwise it
     * returns true only on exit code 0.
     */
    public boolean controlSshDaemon(String command) {
@@ -159,7 +159,7 @@ public class SshPromtBanner
       int exitCode = 0;
       
       try {
-         if (bannerEnabled() == true) {
+         if (!command.equals("start") && bannerEnabled() == true) {
             return true;
          }
       } catch (IOException e1) {
@@ -205,7 +205,7 @@ public class SshPromtBanner
       
       // Check if a backup sshd_config file exists and delete it
       if (validatePath(BACKUP_SSH_CONFIG_FILE_NAME  )) {
-         // Delete old backup /etrc/ssh/sshd_config.old file
+         // Delete old backup /etc/ssh/sshd_config.old file
          manageSshdConfigFile("delete", "", BACKUP_SSH_CONFIG_FILE_NAME  );
       }
       
@@ -216,11 +216,11 @@ public class SshPromtBanner
             
       // Make a copy of the original, unmodified sshd_config file
       if (manageSshdConfigFile("copy", MASTER_SSH_CONFIG_FILE_NAME, BACKUP_SSH_CONFIG_FILE_NAME )) {
-         // Delete a /etrc/ssh/sshd_config file
+         // Delete a /etc/ssh/sshd_config file
          manageSshdConfigFile("delete", "", MASTER_SSH_CONFIG_FILE_NAME );
       }
       
-      //  Modify /etrc/ssh/sshd_config file contents and write it down to /etrc/ssh/sshd_config
+      //  Modify /etc/ssh/sshd_config file contents and write it down to /etc/ssh/sshd_config
       PrintWriter output = null;
       BufferedReader bufRead = null;
       
@@ -228,6 +228,8 @@ public class SshPromtBanner
          bufRead = new BufferedReader(new FileReader(BACKUP_SSH_CONFIG_FILE_NAME ));
       } catch (FileNotFoundException e) {
          Context.log.info(String.format("Warning: file %s not found", BACKUP_SSH_CONFIG_FILE_NAME  ));
+         controlSshDaemon( "start" );
+         return false;
       }
       try{
          // PrintWriter creates the config anew or truncates it. Every line is then written from
@@ -256,12 +258,13 @@ public class SshPromtBanner
             if( output != null ) output.close();
             if( bufRead != null ) bufRead.close();
          } catch (IOException e) {
-            Context.log.info(String.format("ERROR: can't close a file %s" + "or " + "/etrc/ssh/sshd_config.old" , MASTER_SSH_CONFIG_FILE_NAME  ));
+            Context.log.info(String.format("ERROR: can't close a file %s" + "or " + "/etc/ssh/sshd_config.old" , MASTER_SSH_CONFIG_FILE_NAME  ));
          }
       }
       
       // Puts back the mode captured before the original config was deleted.
       prm.permsSet(MASTER_SSH_CONFIG_FILE_NAME );
+      retVal = true;
       
       controlSshDaemon( "start" );
       
@@ -343,8 +346,8 @@ public class SshPromtBanner
    }
    
    /**
-    * Returns false when the banner file is missing. Lines are joined with their line separators
-    * dropped before comparing.
+    * Returns false when the banner file is missing. Lines are joined with the platform line
+    * separator before comparing.
     */
    public boolean bannerExists() throws IOException {
       boolean retVal = false;
@@ -359,17 +362,18 @@ public class SshPromtBanner
          bufRead = new BufferedReader(new FileReader(SSH_BANNER_FILE_NAME ));
       } catch (FileNotFoundException e) {
          Context.log.info(String.format("Warning: file %s not found", SSH_BANNER_FILE_NAME ));
+         return retVal;
       }
       String line = "";
       StringBuilder sb = new StringBuilder("");
       
       while ((line = bufRead.readLine()) != null) {
-         sb.append(line);
+         sb.append(line).append(System.lineSeparator());
       }
       
       bufRead.close();
       
-      if (sb.toString().equals(bannerObj.getBanner())){
+      if (sb.toString().equals(bannerObj.build())){
          retVal = true ;
       }
       
@@ -389,6 +393,7 @@ public class SshPromtBanner
          bufRead = new BufferedReader(new FileReader(MASTER_SSH_CONFIG_FILE_NAME ));
       } catch (FileNotFoundException e) {
          Context.log.info(String.format("Warning: file %s not found", MASTER_SSH_CONFIG_FILE_NAME ));
+         return retVal;
       }
       String line = "";
       
