@@ -1638,8 +1638,8 @@ public class DeviceState {
 					newcommand = String.format(String.format("MatrixSwitch off"));	
 					com1 = new Command_InternalCommand(newcommand);
 					com1.execute(null, null);
-					for(int i = 0; i < matrix.output.length ; i++) // route the active input to every output
-						SetMatrix(i, inputactive);
+					if(Context.telnetcommandserver != null) // report the active input on every output, keeping the stored routing
+						Context.telnetcommandserver.AddEvent(Command_Display_Input_All_Get.getEvent());
 					Context.log.info("Matrix Mode enabling Command: " + newcommand );
 					break; 
 				}
@@ -1717,7 +1717,7 @@ public class DeviceState {
 					case MATRIX_MODE_STATIC:
 						retval =  matrix.staticOutput != output ? inputactive :  matrix.output[output];
 						break;
-					default: retval = matrix.output[output]; break;
+					default: retval = inputactive; break;
 				}
 			}
 			Context.log.info("Getting input: " + retval + " for output: " + output);
