@@ -118,8 +118,8 @@ public class zDictionary
 		boolean retval = false;
 		
 		
-		// A live cache entry answers without a query, and a database answer is not cached here.
-		if (cache_value.containsKey(key) && cache_expire.get(key) >= zTime.GetUnixTime() )
+		// A live non-empty cache entry answers without a query, and a database answer is not cached here.
+		if (cache_value.containsKey(key) && !cache_value.get(key).isEmpty() && cache_expire.get(key) >= zTime.GetUnixTime() )
 		{
 			// Exist on cache
 			retval = true;
