@@ -172,7 +172,7 @@ public class zDictionaryUserProperties
 		boolean retval = false;
 		String value = Get(category,key);
 		// An empty value gives the default; otherwise only "true", in any case, is true.
-		if (value!=null && value.isEmpty()) retval = defaultvalue;
+		if (value==null || value.isEmpty()) retval = defaultvalue;
 		else retval = value.equalsIgnoreCase("true");
 
 		
