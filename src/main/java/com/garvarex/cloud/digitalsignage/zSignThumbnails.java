@@ -124,7 +124,7 @@ public class zSignThumbnails
 				
 				// The canvas is always the full box, so a wide or tall image leaves empty bands
 				// outside r.
-				BufferedImage imgsmall = new BufferedImage(scaledWidth, scaledHeight, img.getType());
+				BufferedImage imgsmall = new BufferedImage(scaledWidth, scaledHeight, img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
 
 				int w = img.getWidth();
 				int h = img.getHeight();
@@ -141,10 +141,11 @@ public class zSignThumbnails
 				// The output format comes from the text after the last dot. Without a dot,
 				// lastIndexOf gives -1 and the whole path is used.
 				String formatName = outputImagePath.substring(outputImagePath.lastIndexOf(".") + 1);
-				ImageIO.write(imgsmall, formatName, new File(outputImagePath));
+				if (!ImageIO.write(imgsmall, formatName, new File(outputImagePath)))
+					System.err.println("No image writer for thumbnail " + outputImagePath);
 				System.gc();
 			}
-			catch (IOException e) {}
+			catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 }
