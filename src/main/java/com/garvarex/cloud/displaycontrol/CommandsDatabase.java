@@ -64,7 +64,7 @@ public class CommandsDatabase
 						products.add(dbpack.rs.getString("product"));
 					}					
 				}
-		            	catch(SQLException e)
+		            	catch(NullPointerException|SQLException e)
 		            	{
 		            		e.printStackTrace();
 				}
@@ -93,7 +93,7 @@ public class CommandsDatabase
 						models.add(dbpack.rs.getString("model"));
 					}					
 				}
-		            	catch(SQLException e)
+		            	catch(NullPointerException|SQLException e)
 		            	{
 		            		e.printStackTrace();
 				}
@@ -125,7 +125,7 @@ public class CommandsDatabase
 						commands.put(dbpack.rs.getString("commandType"), dbpack.rs.getString("command"));
 					}					
 				}
-		            	catch(SQLException e)
+		            	catch(NullPointerException|SQLException e)
 		            	{
 		            		e.printStackTrace();
 				}
