@@ -35,7 +35,7 @@ abstract class TimerState
 	
 	public boolean isActive()
 	{
-		return timer.isRunning();
+		return timer != null && timer.isRunning();
 	}
 
 	public boolean isCompleted()
