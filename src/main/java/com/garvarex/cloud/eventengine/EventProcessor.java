@@ -299,9 +299,9 @@ public class EventProcessor extends zThread
                     }
 
                     // This runs before the osd, audioonly and stream checks. With auto switch on,
-                    // those events are forwarded here too, and a stream event is then sent a
-                    // second time below.
-                    if (Context.devicestate.GetAutoSwitch()) {
+                    // osd and audioonly events are forwarded here too; stream events are sent
+                    // only below.
+                    if (Context.devicestate.GetAutoSwitch() && !jevent.has("stream")) {
 
                          try{
                                 String event = node.event.toString();
@@ -413,11 +413,11 @@ public class EventProcessor extends zThread
     {
         synchronized(Context.devicestate.mutex) {
 
-            // getString throws JSONException if id, state or edid.display is missing, and Work
+            // getString throws JSONException if id or state is missing, and Work
             // does not catch it.
             final String outputName = jSignalsOutput.getString("id");
             final String stateString = jSignalsOutput.getString("state");
-            final String edidOutput = jSignalsOutput.getString("edid.display");
+            final String edidOutput = jSignalsOutput.optString("edid.display", "Unknown");
 
             // Any state other than "on" counts as off, and the stored EDID becomes "Unknown". The
             // log still shows the received value.
