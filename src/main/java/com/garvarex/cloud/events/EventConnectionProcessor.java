@@ -227,7 +227,11 @@ public class EventConnectionProcessor extends zThread
 			{
 				if(dbpack.rs.next())
 				{
-					retval = dbpack.rs.getString("displayname");
+					String name = dbpack.rs.getString("displayname");
+					if(name != null)
+					{
+						retval = name;
+					}
 				}
 			}
 			catch(SQLException e)
