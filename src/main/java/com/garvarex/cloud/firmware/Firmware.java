@@ -159,7 +159,7 @@ public class Firmware
 		
 		String model = "AT-UHD-SW-510W";
 		
-		String url =  "http://update.vendor.example/SW510_Dual_Firmware.JSON?model=" + model + "&master=" + current_master;
+		String url =  "https://update.vendor.example/SW510_Dual_Firmware.JSON?model=" + model + "&master=" + current_master;
 
 		doc = zHTTP.GetText(url, 10 * 1000);
 		Context.log.info(String.format("Cloud Version Doc = %s", doc));
