@@ -124,7 +124,10 @@ public class FirmwareUnpackager
 				{
 					
 					Context.log.info("Starting uploading firmware");
-					Files.copy(mcuFirmware.toPath(), new FileOutputStream(filedest, false));
+					try (FileOutputStream out = new FileOutputStream(filedest, false))
+					{
+						Files.copy(mcuFirmware.toPath(), out);
+					}
 					Context.log.info("Finished uploading firmware");
 					retvalue = true;
 				}
@@ -149,7 +152,10 @@ public class FirmwareUnpackager
 			filedest.delete();
 			
 			Context.log.info("Copying: "+filesource.getPath()+" to: " + filedest.getPath());
-			Files.copy(filesource.toPath(), new FileOutputStream(filedest, false));
+			try (FileOutputStream out = new FileOutputStream(filedest, false))
+			{
+				Files.copy(filesource.toPath(), out);
+			}
 			
 			retValue = true;
 		}
@@ -322,7 +328,7 @@ public class FirmwareUnpackager
 	{
 		boolean retval = false;
 		
-		if(firmwarePackageDir.exists() && isUnpacked)
+		if(firmwarePackageDir != null && firmwarePackageDir.exists() && isUnpacked)
 		{
 			if(processManifest())
 			{
@@ -360,8 +366,9 @@ public class FirmwareUnpackager
 					Context.log.info("Master Version is older can't downgrade");
 				}
 				
-				// drop the first character of the current MCU version before comparing
-				currentMCUVersion = currentMCUVersion.substring(1);
+				// drop the first character of the reported MCU version before comparing
+				if(Context.firmware != null)
+					currentMCUVersion = currentMCUVersion.substring(1);
 				
 				Context.log.info("Comparing current MCU : "+currentMCUVersion+" with stored in manifest: "+mcuVersion);
 				
@@ -433,7 +440,7 @@ public class FirmwareUnpackager
 				Context.log.info("Failed to process Manifest");
 			}
 		}
-		else
+		else if(firmwarePackageDir != null)
 		{
 			unpackFirmware(firmwarePackageDir.getPath());
 		}
