@@ -74,6 +74,11 @@ public class APIInstruments
       catch (JSONException e)
       {
       }
+      // An unreadable sensor is answered with an error, not a reading
+      catch (IllegalStateException e)
+      {
+        retval.error = "Temperature not available";
+      }
 
       return retval;
     }

@@ -46,6 +46,9 @@ public class Command_Instruments_Temperature_Get implements ICommand {
 		String result = "";
 		int temp = 0;
 		
+		// An unreadable sensor answers with an error, not a reading
+		try
+		{
 		// Any output mode other than HUMAN or JSON returns an empty string.
 		if (context.mode_output == StreamContext.OutputMode.HUMAN)
 		{
@@ -134,6 +137,11 @@ public class Command_Instruments_Temperature_Get implements ICommand {
 			{
 				// do nothing, just return an empty string
 			}
+		}
+		}
+		catch (IllegalStateException e)
+		{
+			result = (context.mode_output == StreamContext.OutputMode.JSON) ? new JsonErrObject().getResponse("Temperature not available") : "Temperature not available";
 		}
 		
 		return result;

@@ -27,6 +27,7 @@ public class Temperature
 		}
 		catch ( NumberFormatException e )
 		{
+			throw new IllegalStateException( "Unparseable temperature output: " + stemp, e );
 		}
 		catch ( NullPointerException e )
 		{
