@@ -42,14 +42,14 @@ public class Lighthouse
 			Context.database.Execute( dbpack, "START TRANSACTION" );
 			
 			String sql = "DELETE from lighthouse_groups WHERE id_group=?";
-			valid &= Context.database.Execute( sql, identifier );
+			valid &= Context.database.Execute( dbpack, sql, identifier );
 			
 			sql = "INSERT into lighthouse_groups" + 
 						"   (id_group, id_member, displayname, modified) " +
 						"  VALUES (?, ?, ?, NOW())";
 			for ( GroupNode node: set_nodes )
 			{
-				valid &= Context.database.Execute( sql, identifier, node.identifier, node.displayname );
+				valid &= Context.database.Execute( dbpack, sql, identifier, node.identifier, node.displayname );
 			}
 			
 			if ( valid )
