@@ -64,8 +64,11 @@ public class Logger
 		if ( keeplogs )
 		{
 			zDatabase.DatabasePackage dbpack = Context.database.CreatePackage( zDatabase.ServerType.WRITE );
-			Trim( dbpack, trimlength );
-			dbpack.Delete();
+			if ( null != dbpack )
+			{
+				Trim( dbpack, trimlength );
+				dbpack.Delete();
+			}
 		}
 	}
 	
@@ -96,11 +99,16 @@ public class Logger
 		if ( keeplogs )
 		{
 			zDatabase.DatabasePackage dbpack = Context.database.CreatePackage( zDatabase.ServerType.READ );
+			if ( null == dbpack )
+			{
+				retval.id_last = id_last;
+				return retval;
+			}
 			
 			String sql = "SELECT id_logs, category, subcategory, level, timestamp, line " +
 					"         FROM logs " +
 					"         WHERE id_logs > ? " +
-					"         ORDER BY timestamp ASC ";
+					"         ORDER BY timestamp ASC, id_logs ASC ";
 			Context.database.ExecuteQuery( dbpack, sql, id_last );
 			try
 			{
