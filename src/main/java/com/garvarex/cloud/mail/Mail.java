@@ -74,6 +74,7 @@ public class Mail
 			Delete(msg.id_sendmail);						// Delete this message from the queue
 		}
 
+		retval = true;
 		return retval;
 	}
 	
