@@ -422,7 +422,7 @@ public class Metrics {
                     }
                     for(String key : userkeys) {
                         JSONObject userdata = jsetusers.getJSONObject(key);
-                        email = userdata.getString("email");
+                        email = userdata.optString("email");
                         websessions = userdata.getLong("numwebsessions");
                         totalendpoints = userdata.getLong("totalendpoints");
                         onlineendpoints = userdata.getLong("onlineendpoints");
