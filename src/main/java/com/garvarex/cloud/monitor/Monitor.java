@@ -89,6 +89,8 @@ public class Monitor
 		final Jedis jedis = Context.subscriptions.GetResource(false);
 		if (jedis != null)
 		{
+			try
+			{
 			// INFO is a list of "name:value" lines
 			final Map<String, String> info = new HashMap<String, String>();
 			for (final String line : jedis.info().split("\r\n"))
@@ -101,7 +103,11 @@ public class Monitor
 			result.dbmemory_rss = Long.parseLong(info.getOrDefault("used_memory_rss", "0"));
 			result.numclients = Long.parseLong(info.getOrDefault("connected_clients", "0"));
 			result.numkeys = jedis.dbSize();
-			Context.subscriptions.ReturnResource(jedis);
+			}
+			finally
+			{
+				Context.subscriptions.ReturnResource(jedis);
+			}
 		}
 
 		return result;
