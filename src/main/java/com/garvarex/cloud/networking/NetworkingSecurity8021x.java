@@ -35,6 +35,7 @@ public class NetworkingSecurity8021x
     
     final String filename_lan_config = "eth0.conf";
     final String filename_wifi_config = "wlan0.conf";
+    final String filename_lan_pid = "eth0.pid";
     
     final String key_base                   = "features/network/security";
     final String key_lan_enable             = key_base + "/lan/enableenterprise";
@@ -126,14 +127,14 @@ public class NetworkingSecurity8021x
     public String GenerateLanConfiguration()
     {
         String retval = null;
-        String h = this.lan_password;
         String mac = zNetworking.GetDeviceMacAddress("eth0");
         String usb = zNetworking.GetInterfaceAddressHuman("usbnet0");
-        // The stored password is hidden; recover it using device-specific values
-        String r = RelativelySecureHider.recoverIt(usb.getBytes(), mac, h);
         
         synchronized(mutex)
         {
+            String h = this.lan_password;
+            // The stored password is hidden; recover it using device-specific values
+            String r = RelativelySecureHider.recoverIt(usb.getBytes(), mac, h);
             if(lan_enable)
             {
                 String s = "";
@@ -194,9 +195,8 @@ public class NetworkingSecurity8021x
             try
             {
                 String fullpath = path_config + "/" + filename_lan_config;
-                process_lan_wpasupplicant = Runtime.getRuntime().exec("wpa_supplicant -B -Dwired -ieth0 -c" + fullpath);
-                process_lan_wpasupplicant.waitFor();
-                retval = true;
+                process_lan_wpasupplicant = Runtime.getRuntime().exec("wpa_supplicant -B -P" + path_config + "/" + filename_lan_pid + " -Dwired -ieth0 -c" + fullpath);
+                retval = process_lan_wpasupplicant.waitFor() == 0;
             }
             catch (IOException | InterruptedException ex)
             {
@@ -216,10 +216,11 @@ public class NetworkingSecurity8021x
                 try
                 {
                     process_lan_wpasupplicant.destroyForcibly().waitFor();
+                    Runtime.getRuntime().exec(new String[] { "sh", "-c", "kill $(cat " + path_config + "/" + filename_lan_pid + ")" }).waitFor();
                     process_lan_wpasupplicant = null;
                     retval = true;
                 }
-                catch (InterruptedException ex)
+                catch (IOException | InterruptedException ex)
                 {
                     Context.log.severe("Error: Could not stop LAN wpa_supplicant");
                 }
@@ -403,9 +404,7 @@ public class NetworkingSecurity8021x
             	String[] command = { "/usr/bin/python", "/opt/scripts/DBUS-Network.py", "wlan0", wifi_ssid, wifi_passphrase };
             	Context.log.info("Network Command: /usr/bin/python /opt/scripts/DBUS-Network.py wlan0 " + wifi_ssid);
                 process_wifi_wpasupplicant = Runtime.getRuntime().exec(command);
-                process_wifi_wpasupplicant.waitFor();
-
-                retval = true;
+                retval = process_wifi_wpasupplicant.waitFor() == 0;
             }
             catch (IOException | InterruptedException ex)
             {
