@@ -64,7 +64,7 @@ public class NetworkingWifiInfo
         ap_channel = Context.dictionary.GetInt("network/wifi/ap/channel");
         
         String sstyle = Context.dictionary.GetNode("network/wifi/connect/style");
-        if(sstyle.equals("static")) style = Style.STATIC;
+        if(sstyle.equalsIgnoreCase("static")) style = Style.STATIC;
         else style = Style.DYNAMIC;
         
         connect_static_ip = Context.dictionary.GetNode("network/wifi/connect/staticip");
