@@ -34,6 +34,12 @@ public class UDPServer extends zThread
         }
         catch (IOException ioe)
         {
+            // A socket closed by Stop ends the loop normally; any other failure is reported
+            if(serversocket == null || !serversocket.isClosed())
+            {
+                System.err.printf("UDPServer on port %d stopped: %s\n", listenport, ioe);
+                ioe.printStackTrace();
+            }
         }
         
         if(serversocket != null) serversocket.close();
