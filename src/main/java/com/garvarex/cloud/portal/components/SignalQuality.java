@@ -43,10 +43,10 @@ public void setValue(double value)
 // The bounds are inclusive, so 0.12 still falls in the lowest band. A value above 1.0, or NaN,
 // keeps the current image.
 if(value<=.12) { setCompositionRoot(res0); }
-else if(value<=.37) { setCompositionRoot(res4); }
-else if(value<=.62) { setCompositionRoot(res1); }
-else if(value<=.87) { setCompositionRoot(res2); }
-else if(value<=1.0) { setCompositionRoot(res3); }
+else if(value<=.37) { setCompositionRoot(res1); }
+else if(value<=.62) { setCompositionRoot(res2); }
+else if(value<=.87) { setCompositionRoot(res3); }
+else if(value<=1.0) { setCompositionRoot(res4); }
 }
 
 public String getQualityString(double value)
