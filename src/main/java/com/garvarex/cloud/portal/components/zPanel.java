@@ -118,6 +118,7 @@ public class zPanel extends Panel {
 		// Passing null only removes the current content.
 		if(this.content != null)
 			layout_panel.removeComponent(this.content);
+		this.content = null;
 		
 		if(content != null) {
 			this.content = content;
