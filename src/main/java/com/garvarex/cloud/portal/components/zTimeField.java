@@ -8,7 +8,7 @@ import com.vaadin.ui.MenuBar;
  */
 public class zTimeField extends CustomComponent {
 	int hours;
-	int minutes;
+	int minutes = 30;
 	
 	MenuBar menu_time;
 	MenuBar.MenuItem item_hours;
