@@ -86,10 +86,8 @@ public class DialogConfirm extends zPortlet {
         this.button_negative.setCaption(negative);
 
         // A null caption hides the matching button.
-        if(negative == null)
-            this.button_negative.setVisible(false);
-        if(positive == null)
-            this.button_positive.setVisible(false);
+        this.button_negative.setVisible(negative != null);
+        this.button_positive.setVisible(positive != null);
     }
 
     //
