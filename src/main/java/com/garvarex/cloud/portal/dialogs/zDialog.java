@@ -19,6 +19,12 @@ public class zDialog
     public Window window;
     protected zPortlet portlet;
 
+    private final FieldEvents.FocusListener focusListener = new FieldEvents.FocusListener() { public void focus(FieldEvents.FocusEvent event) { portlet.onFocus(); } };
+    private final Window.CloseListener closeListener = new Window.CloseListener()
+    {
+            public void windowClose(Window.CloseEvent e) { portlet.onDetach(); }
+    };
+
     protected boolean draggable;
     protected boolean closable;
     protected boolean resizable;
@@ -110,7 +116,8 @@ public class zDialog
             SetAttachments();
             
             //listener for gui deactivation or activation
-            window.addFocusListener(new FieldEvents.FocusListener() { public void focus(FieldEvents.FocusEvent event) { portlet.onFocus(); } });
+            window.removeFocusListener(focusListener);
+            window.addFocusListener(focusListener);
             
             return this;
     }
@@ -152,9 +159,7 @@ public class zDialog
     {
             portlet.onAttach();
              
-            window.addCloseListener(new Window.CloseListener()
-            {
-                    public void windowClose(Window.CloseEvent e) { portlet.onDetach(); }
-            });
+            window.removeCloseListener(closeListener);
+            window.addCloseListener(closeListener);
     }
 }
