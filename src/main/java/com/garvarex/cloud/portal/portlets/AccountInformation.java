@@ -197,30 +197,36 @@ public class AccountInformation extends zPortlet
 		{
 			// Only the display name is replaced. Email and the other loaded keys go back to
 			// SetInformation unchanged.
-			jinfo.put("displayname",text_displayname.getValue().trim());
-			success=Context.accounts.SetInformation(ui.sessionlocal.user.id_user,jinfo);
+			if(jinfo!=null)
+			{
+				jinfo.put("displayname",text_displayname.getValue().trim());
+				success=Context.accounts.SetInformation(ui.sessionlocal.user.id_user,jinfo);
+			}
 
-			jcontactinfo.put("firstname",text_firstname.getValue().trim());
-			jcontactinfo.put("lastname",text_lastname.getValue().trim());
-			jcontactinfo.put("company",text_company.getValue().trim());
-			jcontactinfo.put("phonenumber",text_primaryphone.getValue().trim());
-			jcontactinfo.put("city",text_city.getValue().trim());
-			jcontactinfo.put("state",text_state.getValue().trim());
+			if(jcontactinfo!=null)
+			{
+				jcontactinfo.put("firstname",text_firstname.getValue().trim());
+				jcontactinfo.put("lastname",text_lastname.getValue().trim());
+				jcontactinfo.put("company",text_company.getValue().trim());
+				jcontactinfo.put("phonenumber",text_primaryphone.getValue().trim());
+				jcontactinfo.put("city",text_city.getValue().trim());
+				jcontactinfo.put("state",text_state.getValue().trim());
 
-			jdata.put("title",text_title.getValue().trim());
-			jdata.put("department",text_department.getValue().trim());
-			jdata.put("language",text_language.getValue().trim());
-			jdata.put("phone2",text_additionalphone.getValue().trim());
-			jdata.put("email2",text_additionalemail.getValue().trim());
-			jdata.put("country",text_country.getValue().trim());
+				jdata.put("title",text_title.getValue().trim());
+				jdata.put("department",text_department.getValue().trim());
+				jdata.put("language",text_language.getValue().trim());
+				jdata.put("phone2",text_additionalphone.getValue().trim());
+				jdata.put("email2",text_additionalemail.getValue().trim());
+				jdata.put("country",text_country.getValue().trim());
 
-			// The extra fields are stored back as one JSON string. Any other keys already in jdata
-			// are kept.
-			jcontactinfo.put("data",jdata.toString());
+				// The extra fields are stored back as one JSON string. Any other keys already in jdata
+				// are kept.
+				jcontactinfo.put("data",jdata.toString());
 
-			// success is true if either store call returned true. That means the session display
-			// name is also updated when only the contact save worked.
-			success|=Context.accounts.SetContactInformation(ui.sessionlocal.user.id_user,jcontactinfo);
+				// success reflects only the account store call, so the session display name is
+				// updated only when the display name was actually saved.
+				Context.accounts.SetContactInformation(ui.sessionlocal.user.id_user,jcontactinfo);
+			}
 		}
 		catch(JSONException e) {}
 
