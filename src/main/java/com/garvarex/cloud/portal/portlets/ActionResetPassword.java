@@ -123,8 +123,8 @@ public class ActionResetPassword extends zPortlet
 
 		button_change=new Button("Change Password");
 		button_change.setEnabled(true);
-		// The button disables itself on click to block double submission. It is re-enabled only
-		// when validation fails, and a successful change replaces the whole page.
+		// The button disables itself on click to block double submission. It is re-enabled when
+		// validation or the change fails, and a successful change replaces the whole page.
 		button_change.setDisableOnClick(true);
 		button_change.addClickListener(new Button.ClickListener()
 		{
@@ -132,7 +132,13 @@ public class ActionResetPassword extends zPortlet
 			public void buttonClick(Button.ClickEvent event)
 			{
 				if(Validate())
-					ExecuteChangePassword();
+				{
+					if(!ExecuteChangePassword())
+					{
+						SetError("Error! Password could not be changed");
+						button_change.setEnabled(true);
+					}
+				}
 				else
 					button_change.setEnabled(true);
 			}
