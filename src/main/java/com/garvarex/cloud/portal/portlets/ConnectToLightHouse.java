@@ -234,6 +234,16 @@ public class ConnectToLightHouse extends zPortlet
 
 		TunnelInfo tunnelinfo;
 
+		private String encodeParam(String s)
+		{
+			if (s == null) return null;
+			try {
+				return URLEncoder.encode(s, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				return s;
+			}
+		}
+
 		@Override
 		public void Work()
 		{
@@ -282,8 +292,15 @@ public class ConnectToLightHouse extends zPortlet
 
 				AddLineToConsole("Get IP = " + jip.toString());
 
-				params = String.format("identifier=%s&role=%s&displayname=%s", identifier, role, displayname);
+				params = String.format("identifier=%s&role=%s&displayname=%s", identifier, role, encodeParam(displayname));
 				JSONObject jregister = zj.GetRPC("Lighthouse:RegisterNode", params);
+
+				if (jregister == null) {
+					AddLineToConsole("!!! Error: Connection Failure");
+
+					failed = true;
+					continue;
+				}
 
 				AddLineToConsole("RegisterNode = " + jregister.toString());
 
@@ -337,13 +354,18 @@ public class ConnectToLightHouse extends zPortlet
 					}
 
 					JSONObject jreturn = jfh.optJSONObject("return");
+					if (jreturn == null) {
+						AddLineToConsole("!!! Error: Connection Failure");
+
+						failed = true;
+						continue;
+					}
 					id_other = jreturn.optString("id_home");
 				}
 
 				AddLineToConsole(String.format("id_other = %s", id_other));
 
-				try {
-					DatagramSocket socket = new DatagramSocket();
+				try (DatagramSocket socket = new DatagramSocket()) {
 					boolean firstdisplay = true;
 
 					boolean rcloop_done = false;
@@ -413,6 +435,9 @@ public class ConnectToLightHouse extends zPortlet
 				} catch (IOException | JSONException e) {
 					AddLineToConsole("!!! Exception caught");
 					e.printStackTrace();
+
+					failed = true;
+					continue;
 				}
 
 				AddLineToConsole("target ip   = " + targetudpaddress);
@@ -421,7 +446,7 @@ public class ConnectToLightHouse extends zPortlet
 
 				params = String.format("identifier=%s&id_target=%s", identifier, id_other);
 				JSONObject jrcc = zj.GetRPC("Lighthouse:RequestConnectionClear", params);
-				AddLineToConsole("jrcc = " + jrcc.toString());
+				AddLineToConsole("jrcc = " + jrcc);
 
 				connectionmade = true;
 				failed = false;
