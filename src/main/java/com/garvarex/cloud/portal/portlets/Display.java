@@ -1054,10 +1054,13 @@ private void addIPPanel() {
 	        try
 	        {
 	            txtFldIpPort.setCursorPosition( event.getCursorPosition() );
-	            txtFldIpPort.validate();
+	            final String text = event.getText();
+	            final Integer value = ( text == null || text.isEmpty() ) ? null : Integer.valueOf( text );
+	            for( Validator v : txtFldIpPort.getValidators() )
+	                v.validate( value );
 	            errors.remove(txtFldIpPort);
 	            validPort = true;
-            }catch(Validator.InvalidValueException e)
+            }catch(Validator.InvalidValueException | NumberFormatException e)
             {
             	validPort = false;
             	errors.add(txtFldIpPort);
@@ -1122,6 +1125,7 @@ private void addIPPanel() {
 
 	layoutIp.addComponent(txtFldIpAdr);
 	layoutIp.addComponent(txtFldIpPort);
+	layoutIp.addComponent(txtArIpCmd);
 }
 
 	
@@ -1472,7 +1476,13 @@ public void sendCommandIp(int port, String addr, String command){
 void sendCommandIp(String command){
 	// This reads the port from the field text, not from dispSettings, so an unsaved edit is used.
 	// parseUnsignedInt throws NumberFormatException on empty or non-numeric text.
-	final int port = Integer.parseUnsignedInt((String)txtFldIpPort.getValue());
+	final int port;
+	try {
+		port = Integer.parseUnsignedInt((String)txtFldIpPort.getValue());
+	} catch( NumberFormatException e ) {
+		Notification.show("Invalid port", Notification.Type.WARNING_MESSAGE);
+		return;
+	}
 	final String cmdStr = zStrUtils.unescapeCString(command);
 	
 	// one byte per character of the unescaped command
