@@ -495,9 +495,13 @@ public class DisplaySettings {
     }
     public void setZone1Flag(boolean flag){
         defZone1Flag=flag;
+        Context.dictionary.WriteBoolean(rs232Zone1Key,flag);
+        Updategolang();
     }
     public void setZone2Flag(boolean flag){
         defZone2Flag=flag;
+        Context.dictionary.WriteBoolean(rs232Zone2Key,flag);
+        Updategolang();
     }
     /**
      * Zone 2 reads true when its node is absent.
