@@ -427,7 +427,7 @@ public class EDIDPanel extends zPortlet
             Command_InternalCommand cmd = new Command_InternalCommand(queryStr);
 
             resQry = cmd.execute(null, null);
-            resQry.trim();
+            resQry = resQry.trim();
         }
         else
         {  resQry = notConnStr; }
@@ -501,10 +501,11 @@ public class EDIDPanel extends zPortlet
         String inputpath = nodeInputBaseStr.substring(0, nodeInputBaseStr.length() - 1);
         for (int i = 0; i < numInputs; i++)
         {
-            String currProf = (String) edidSelCBoxList.get(i).getValue();
+            String currProf = edidSelCBoxList.get(i).getItemCaption(edidSelCBoxList.get(i).getValue());
             int currLbIdx = edidList.indexOf(currProf);
             String path = String.format("%s/%d", inputpath, i);
-            Context.dictionary.WriteInt(path, currLbIdx);
+            // The stored value is one-based, as the save button writes it: item 0 is stored as 1
+            Context.dictionary.WriteInt(path, currLbIdx + 1);
         }
     }
 
@@ -565,6 +566,7 @@ public class EDIDPanel extends zPortlet
         for (int i = 0; i < numInputs; i++)
         {
             int storedValue = Context.devicestate.GetInputEdid(i);  // the stored value
+            storedValue = storedValue == 0 ? 4 : storedValue - 1;  // as a zero-based item id, as in buildInputPanel
             int selectedValue = (int)edidSelCBoxList.get(i).getValue();
 
             if (storedValue != selectedValue)
