@@ -26,10 +26,10 @@ public class EventViewer extends zPortlet {
 	DatagramSocket socket;
 	Watcher thread_watcher = null;
 	/**
-	 * Static, so shared by every EventViewer. It holds the index of the last event appended, and
+	 * Per viewer. It holds the index of the last event appended, and
 	 * -1 before any.
 	 */
-	static long index = -1;
+	long index = -1;
 
 	private static final long serialVersionUID = 1L;
 
@@ -136,6 +136,7 @@ public class EventViewer extends zPortlet {
         while(!list.isEmpty())
         {
         	EventReceiver.EventNode node = list.remove(0);
+        	index = node.index;
         	line = String.format("[%d - %d] : %s", node.index, node.timestamp,node.event.toString());
 
 
