@@ -28,6 +28,7 @@ import com.garvarex.tools.zTime;
 import com.garvarex.tools.zVaadin;
 
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -262,7 +263,7 @@ public class Login extends zPortlet {
 					if ((Boolean) check_remember.getValue())
 					{
 						SetSessionCookie("login_username", cusername);
-						SetSessionCookie("login_password", cpassword);
+						EraseSessionCookie("login_password");
 						if (mainui.showlocation) SetSessionCookie("login_location", clocation);
 						else EraseSessionCookie("login_location");
 						SetSessionCookie("login_remember", "true");
@@ -420,14 +421,14 @@ public class Login extends zPortlet {
 			 String link = String.format("%s://%s%s?action=emailvalidation&token=%s",mainui.sessionlocal.protocol, mainui.host, mainui.hostpath, newToken);
 			 
 			 String template_validation = Context.messaging.GetMessage("account", "validationemail");
-			 template_validation = template_validation.replaceAll("\\{firstname\\}", jcontactinfo.optString("firstname"));
-			 template_validation = template_validation.replaceAll("\\{validationlink\\}",link);
+			 template_validation = template_validation.replaceAll("\\{firstname\\}", Matcher.quoteReplacement(jcontactinfo.optString("firstname")));
+			 template_validation = template_validation.replaceAll("\\{validationlink\\}",Matcher.quoteReplacement(link));
 				
 			 String template_newaccount = Context.messaging.GetMessage("account", "newaccountnotification");
-			 template_newaccount = template_newaccount.replaceAll("\\{email\\}",email);
-			 template_newaccount = template_newaccount.replaceAll("\\{firstname\\}",jcontactinfo.optString("firstname"));
-			 template_newaccount = template_newaccount.replaceAll("\\{lastname\\}",jcontactinfo.optString("lastname"));
-			 template_newaccount = template_newaccount.replaceAll("\\{company\\}",jcontactinfo.optString("company"));
+			 template_newaccount = template_newaccount.replaceAll("\\{email\\}",Matcher.quoteReplacement(email));
+			 template_newaccount = template_newaccount.replaceAll("\\{firstname\\}",Matcher.quoteReplacement(jcontactinfo.optString("firstname")));
+			 template_newaccount = template_newaccount.replaceAll("\\{lastname\\}",Matcher.quoteReplacement(jcontactinfo.optString("lastname")));
+			 template_newaccount = template_newaccount.replaceAll("\\{company\\}",Matcher.quoteReplacement(jcontactinfo.optString("company")));
 			
 			 JSONObject data = new JSONObject();
 			 try {
