@@ -476,6 +476,7 @@ public class Networking_General extends zPortlet
 								text_wifi_ap_password.setEnabled(true);
 								
 								text_wifi_ap_password.setValue(" ");
+								ValidityCheck();
 								Context.betafeatureset.passwordrotator.SetEnabled(false);
 							}
 						}
@@ -707,7 +708,7 @@ public class Networking_General extends zPortlet
 		        	             
                         
 				// Copies the temp upload over wifi_cert.pem and deletes the temp file. If the copy
-				// throws, the temp file stays and the exception is dropped. The upload dialog is
+				// throws, the temp file stays and an error notification is shown. The upload dialog is
 				// closed in either case.
 				zEvent.Action action_wifi_cert_finish = new zEvent.Action()
                 {					
@@ -721,11 +722,20 @@ public class Networking_General extends zPortlet
 					    try
 					    {
 					    	filedest.delete();
-							Files.copy(file.toPath(), new FileOutputStream(filedest, false));
+							try (FileOutputStream out = new FileOutputStream(filedest, false))
+							{
+								Files.copy(file.toPath(), out);
+							}
 							file.delete();
 						}
 						catch (IOException e)
 						{
+							// The action runs outside the UI request, so the notice is shown under
+							// the session lock and pushed.
+							mainui.Lock();
+							Notification.show("Certificate upload failed", Notification.Type.ERROR_MESSAGE);
+							mainui.Push();
+							mainui.Unlock();
 						}
 						if(filereceiver_wifi.dialog_upload.dialog != null)
 						{				
@@ -1100,11 +1110,20 @@ public class Networking_General extends zPortlet
 					    try
 					    {
 					    	filedest.delete();
-							Files.copy(file.toPath(), new FileOutputStream(filedest, false));
+							try (FileOutputStream out = new FileOutputStream(filedest, false))
+							{
+								Files.copy(file.toPath(), out);
+							}
 							file.delete();
 						}
 						catch (IOException e)
 						{
+							// The action runs outside the UI request, so the notice is shown under
+							// the session lock and pushed.
+							mainui.Lock();
+							Notification.show("Certificate upload failed", Notification.Type.ERROR_MESSAGE);
+							mainui.Push();
+							mainui.Unlock();
 						}
 						if(filereceiver_lan.dialog_upload.dialog != null)
 						{				
@@ -1537,6 +1556,7 @@ public class Networking_General extends zPortlet
 	 */
 	void Build()
 	{
+		errors.clear();
 		content.removeAllComponents();
 		content.setSpacing(true);		 
 		 
@@ -1598,6 +1618,7 @@ public class Networking_General extends zPortlet
 				public void buttonClick(ClickEvent event)
 				{
 					Build();
+					ValidityCheck();
 	            }
 	        });		
 			
