@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,8 +250,9 @@ public class PanelDebug extends zPortlet {
             @Override
             public InputStream getStream() {
                 try {
-        			//Create zip file
-                	File zip = new File(zipFileName);
+        			//Create zip file, in a folder of this download's own, so that the names stay
+                	File dir = Files.createTempDirectory(new File(TMP_DIR).toPath(), "logs").toFile();
+                	File zip = new File(dir, "sw510-logs.zip");
         			if (zip.exists()) {
         				zip.delete();
         			}
@@ -273,7 +275,7 @@ public class PanelDebug extends zPortlet {
     				zipFile.createZipFile(files, parameters);
     				Context.log.info("Zip File created on: " + zipFile.getFile().getName());
     				
-    				File externalZip = new File(finalZipFileName);
+    				File externalZip = new File(dir, "logs.zip");
 					if (externalZip.exists()) {
 	    				externalZip.delete();
     				}
@@ -298,11 +300,17 @@ public class PanelDebug extends zPortlet {
 					ExternalZipFile.createZipFile(zip, parameters);
     				Context.log.info("Zip File created on: " + ExternalZipFile.getFile().getName());
     				
-					return new FileInputStream(externalZip);
+					zip.delete();
+					InputStream in = new FileInputStream(externalZip);
+					externalZip.delete();
+					dir.delete();
+					return in;
                 } catch (FileNotFoundException fnfe) {
 					Context.log.info("There was a problem downloading the log: " + fnfe.getMessage());
 				} catch (ZipException e) {
     				Context.log.info("Exception at compressing logs: " + e.getMessage());
+				} catch (IOException e) {
+					Context.log.info("There was a problem downloading the log: " + e.getMessage());
 				}
                 return null;
             }
