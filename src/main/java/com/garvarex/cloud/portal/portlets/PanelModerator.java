@@ -228,6 +228,8 @@ public class PanelModerator extends zPortlet {
 
 				} catch (JSONException e) {
 					Context.log.info("Not a valid Moderator Mode Status String ");
+				} catch (RuntimeException e) {
+					Context.log.info("Not a valid Moderator Mode Status String ");
 				}
 
 
