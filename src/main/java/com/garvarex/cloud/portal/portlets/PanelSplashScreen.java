@@ -310,6 +310,9 @@ public class PanelSplashScreen extends zPortlet
 								}
 								catch (IOException e) {
 									Context.log.info("Error copying file: "+ file.getName() + " to: " + filedest.getName());
+									if (filereceiver.dialog_upload.dialog != null)
+										filereceiver.dialog_upload.Close();
+									return;
 								}
 				        		Context.log.info("Copying right size image, and showing it");
 
@@ -545,6 +548,9 @@ public class PanelSplashScreen extends zPortlet
 								}
 								catch (IOException e) {
 									Context.log.info("Error copying file: "+ file.getName() + " to: " + filedest.getName());
+									if (filereceiver1.dialog_upload.dialog != null)
+										filereceiver1.dialog_upload.Close();
+									return;
 								}
 				        		Context.log.info("Copying right size image, and showing it");
 
@@ -751,6 +757,9 @@ public class PanelSplashScreen extends zPortlet
 								}
 								catch (IOException e) {
 									Context.log.info("Error copying file: "+ file.getName() + " to: " + filedest.getName());
+									if (filereceiver2.dialog_upload.dialog != null)
+										filereceiver2.dialog_upload.Close();
+									return;
 								}
 				        		Context.log.info("Copying right size image, and showing it");
 
@@ -947,7 +956,7 @@ public class PanelSplashScreen extends zPortlet
 
 										// The wait image is handed to splashuser before gsettings
 										// points the desktop background at it.
-										Runtime.getRuntime().exec("chown splashuser:splashuser /opt/scripts/showimage_images/splash_wait.jpg");
+										Runtime.getRuntime().exec("chown splashuser:splashuser /opt/scripts/showimage_images/splash_wait.jpg").waitFor();
 										//set the desktop background to the wait image
 										Runtime.getRuntime().exec("gsettings set org.mate.background picture-filename /opt/scripts/showimage_images/splash_wait.jpg").waitFor();
 
