@@ -435,6 +435,9 @@ public class Routing extends zPortlet {
 		comboStaticSource.addValueChangeListener(new Property.ValueChangeListener() {
 			public void valueChange(Property.ValueChangeEvent event) {
 				dispSettings.setMatrixStaticSource((String) event.getProperty().getValue());
+				if(button_inputs == null) {
+					return;
+				}
 				// Button enabling is re-evaluated from the mode flag whenever a static setting
 				// changes.
 				if(dispSettings.getMatrixModeFlag() != 0) {
@@ -453,6 +456,9 @@ public class Routing extends zPortlet {
 		comboStaticOutput.addValueChangeListener(new Property.ValueChangeListener() {
 			public void valueChange(Property.ValueChangeEvent event) {
 				dispSettings.setMatrixStaticOutput((String) event.getProperty().getValue());
+				if(button_inputs == null) {
+					return;
+				}
 				if(dispSettings.getMatrixModeFlag() != 0) {
 					for(int i = 0; i < 5; i++) {
 						button_inputs[i].setEnabled(false);
@@ -502,7 +508,7 @@ public class Routing extends zPortlet {
 		try {
 			switch (mode) {
 				case NONE:
-					for(int i = 0; i < 5; i++) {
+					for(int i = 0; button_inputs != null && i < 5; i++) {
 						button_inputs[i].setEnabled(true);
 					}
 					
@@ -513,7 +519,7 @@ public class Routing extends zPortlet {
 		     		break;
 		     	
 				case MATRIX_MODE:
-					for(int i = 0; i < 5; i++) {
+					for(int i = 0; button_inputs != null && i < 5; i++) {
 						button_inputs[i].setEnabled(false);
 					}
 					
@@ -536,7 +542,7 @@ public class Routing extends zPortlet {
 					comboStaticOutput.setValue(staticOutput);
 					comboStaticSource.setValue(staticSource);
 					
-					for(int i = 0; i < 5; i++) {
+					for(int i = 0; button_inputs != null && i < 5; i++) {
 						button_inputs[i].setEnabled(false);
 					}
 					
