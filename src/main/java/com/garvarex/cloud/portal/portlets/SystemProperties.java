@@ -10,6 +10,7 @@ import com.vaadin.ui.ComboBox;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.HorizontalLayout;
 import com.vaadin.ui.Label;
+import com.vaadin.ui.Notification;
 import com.vaadin.ui.Table;
 import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
@@ -255,7 +256,10 @@ public class SystemProperties extends zPortlet
 					list.add(node);
 				}
 			}
-			catch (SQLException e) {}	
+			catch (SQLException e)
+			{
+				Notification.show("System properties could not be read completely", e.getMessage(), Notification.Type.ERROR_MESSAGE);
+			}	
 						
 			// Reached whether or not the loop failed, since the exception is caught above.
 			dbpack.Delete();
@@ -403,6 +407,8 @@ public class SystemProperties extends zPortlet
 					CheckBox cb = (CheckBox)comp;
 					value = ((Boolean)cb.getValue()) ? "true" : "false";
 				}
+				else
+					continue;
 				
 				/* Save the value in the database */
 				Context.database.Execute(dbpack, sql, value, key);
