@@ -117,13 +117,19 @@ public class ViewSystemParameters extends zPortlet
 		// Update runs on the refresher thread rather than in a request. The UI must be locked
 		// around the changes and pushed before the browser sees them.
 		mainui.Lock();
-		systemParamsTable.getItem("webusers").getItemProperty("number").setValue(latestWebSessionsCount + "");
-		systemParamsTable.getItem("telys").getItemProperty("number").setValue(latestTelyCount + "");
-		systemParamsTable.getItem("users").getItemProperty("number").setValue(latestSessionCount + "");
-		systemParamsTable.getItem("websockets").getItemProperty("number").setValue(activewebsocketsessions);
-		systemParamsTable.getItem("polling").getItemProperty("number").setValue(activepollingsessions);		
-		mainui.Push();
-		mainui.Unlock();
+		try
+		{
+			systemParamsTable.getItem("webusers").getItemProperty("number").setValue(latestWebSessionsCount + "");
+			systemParamsTable.getItem("telys").getItemProperty("number").setValue(latestTelyCount + "");
+			systemParamsTable.getItem("users").getItemProperty("number").setValue(latestSessionCount + "");
+			systemParamsTable.getItem("websockets").getItemProperty("number").setValue(activewebsocketsessions);
+			systemParamsTable.getItem("polling").getItemProperty("number").setValue(activepollingsessions);		
+			mainui.Push();
+		}
+		finally
+		{
+			mainui.Unlock();
+		}
 	}
 	
 	/**
@@ -141,9 +147,9 @@ public class ViewSystemParameters extends zPortlet
 				latestWebSessionsCount = GetGlobalWebSessionsCount();
 				
 				latestwebsocketsessionscount = GetGlobalWebSocketSessionCount();
-				// The polling count is Telys minus WebSocket sessions, clamped at zero: 3 Telys
+				// The polling count is users minus WebSocket sessions, clamped at zero: 3 users
 				// and 5 sessions give 0.
-				latestpollingsessionscount = Math.max(0, latestTelyCount - latestwebsocketsessionscount);
+				latestpollingsessionscount = Math.max(0, latestSessionCount - latestwebsocketsessionscount);
 								
 				/* Update the information on the page */
 				Update();
@@ -167,6 +173,8 @@ public class ViewSystemParameters extends zPortlet
 		Jedis jedis = Context.subscriptions.GetResource();
 		if (jedis != null)
 		{
+			try
+			{
 			String pattern = "global:serverstats:*:websocketsessions";
 			Set<String> keys = jedis.keys(pattern);
 			if (keys != null && keys.size() > 0)
@@ -189,8 +197,12 @@ public class ViewSystemParameters extends zPortlet
 				}				
 			}			
 			
+			}
+			finally
+			{
 			// The connection is returned only when one was obtained.
 			Context.subscriptions.ReturnResource(jedis);
+			}
 		}
 		
 		return count;
@@ -208,6 +220,8 @@ public class ViewSystemParameters extends zPortlet
 		Jedis jedis = Context.subscriptions.GetResource();
 		if (jedis != null)
 		{
+			try
+			{
 			String pattern = "global:serverstats:*:websessions";
 			Set<String> keys = jedis.keys(pattern);
 			if (keys != null && keys.size() > 0)
@@ -230,7 +244,11 @@ public class ViewSystemParameters extends zPortlet
 				}				
 			}			
 			
+			}
+			finally
+			{
 			Context.subscriptions.ReturnResource(jedis);
+			}
 		}
 		
 		return count;
