@@ -190,6 +190,7 @@ public class zConfigReceiver implements Upload.Receiver
             ZipFile zfinner = new ZipFile("/media/ramdisk/configuration.zip");
 
             zfinner.extractFile("config.json", "/media/ramdisk");
+            new File("/media/ramdisk/configuration.zip").delete();
             
             File f = new File(filepath);
             f.delete();
@@ -217,7 +218,7 @@ public class zConfigReceiver implements Upload.Receiver
         {
             JSONObject jfile = new JSONObject(sconfig);
             
-            JSONObject jconfig = jfile.optJSONObject("configuration");
+            JSONObject jconfig = jfile.getJSONObject("configuration");
             
             Map<String, String> map = new HashMap<String, String>();
             MakeTreeJSON(jconfig, "", map);
