@@ -97,17 +97,29 @@ public class zFileReceiver implements Upload.Receiver
                     
                     filedest.delete();
                     
+                    boolean copied = false;
                     try
                     {
                         Context.log.info("Start file copy");
-                        Runtime.getRuntime().exec(new String[] { "cp", receivepath, destpath }).waitFor();
-                        Context.log.info("Finish file copy");
+                        int status = Runtime.getRuntime().exec(new String[] { "cp", receivepath, destpath }).waitFor();
+                        if (status == 0)
+                        {
+                            copied = true;
+                            Context.log.info("Finish file copy");
+                        }
+                        else
+                        {
+                            Context.log.severe(String.format("Failed to copy file: %s -> %s (exit status %d)", receivepath, destpath, status));
+                        }
                     }
                     catch (IOException | InterruptedException e)
                     {
                          Context.log.severe(String.format("Failed to copy file: %s -> %s", receivepath, destpath));
                     }
-                    file.delete();
+                    if (copied)
+                    {
+                        file.delete();
+                    }
                     
                     if (action_finish != null)
                     {
