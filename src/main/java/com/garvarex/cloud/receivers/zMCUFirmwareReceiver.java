@@ -117,7 +117,7 @@ public class zMCUFirmwareReceiver implements Upload.Receiver
                         try
                         {
                             Context.log.info("Starting uploading firmware");
-                            Files.copy(file.toPath(), new FileOutputStream(filedest, false));
+                            try (FileOutputStream out = new FileOutputStream(filedest, false)) { Files.copy(file.toPath(), out); }
                             Context.log.info("Finished uploading firmware");
                             
                             String version = "";
