@@ -76,6 +76,7 @@ public class SecurityPrivilegeAPI {
 			catch(SQLException ex)
 			{
 				ex.printStackTrace();
+				map.clear();
 			}
 
 
