@@ -55,6 +55,7 @@ public class SecuritySubUserAPI
                         {
                             //execution failure
                             dbpack.Delete();
+                            deleteUser(id_user);
                             return retVal;
                         }
                             
@@ -63,6 +64,8 @@ public class SecuritySubUserAPI
                         {
                             //execution failure
                             dbpack.Delete();
+                            deleteSubUserSecurityParentUser(id_user);
+                            deleteUser(id_user);
                             return retVal;
                         }
                             
@@ -250,22 +253,27 @@ public class SecuritySubUserAPI
         //for all subusers do the overall deletion
         List<SecuritySubUser> subUserList;
         subUserList = Context.securitySubUser.GetSubUserList(id_parentuser);
+        if(null == subUserList)
+        {
+            return retVal;
+        }
+        boolean allDeleted = true;
         for(SecuritySubUser tmpUser : subUserList)
         {
             long id_subuser = tmpUser.getId_user();
             if(id_subuser > 0)
             {
                 //delete securityUserRole
-                deleteSecurityUserRole(id_subuser);
+                allDeleted &= deleteSecurityUserRole(id_subuser);
 
                 //delete securityParentUser
-                deleteSubUserSecurityParentUser(id_subuser);
+                allDeleted &= deleteSubUserSecurityParentUser(id_subuser);
 
                 //delete SubUser
-                deleteUser(id_subuser);
+                allDeleted &= deleteUser(id_subuser);
             }
         }
-        retVal = true;
+        retVal = allDeleted;
         return retVal;
     }
     
@@ -289,6 +297,7 @@ public class SecuritySubUserAPI
         {
             //Get a database package
             DatabasePackage dbpack = Context.database.CreatePackage(ServerType.WRITE);
+            retVal = (dbpack!=null);
             if (dbpack!=null) 
             {
                 String userSQL = ""; 
@@ -296,7 +305,7 @@ public class SecuritySubUserAPI
                 userSQL += "   SET displayname = ?, email = ?";
                 userSQL += "   WHERE id_user = ?";
                 /* Execute update */
-                Context.database.Execute(dbpack, userSQL, 
+                retVal = Context.database.Execute(dbpack, userSQL, 
                                          subuser.getDisplayName(), 
                                          subuser.getEmail(), 
                                          subuser.getId_user());
@@ -307,7 +316,7 @@ public class SecuritySubUserAPI
                 userRoleSQL += "   SET id_securityrole = ?";
                 userRoleSQL += "   WHERE id_user = ? AND id_securityrole = ?";
                 /* Execute update */
-                Context.database.Execute(dbpack, userRoleSQL, 
+                retVal &= Context.database.Execute(dbpack, userRoleSQL, 
                                          subuser.getRoleList().get(0).getSecurityRoleId(), 
                                          subuser.getId_user(),
                                          id_oldsecurityrole);
