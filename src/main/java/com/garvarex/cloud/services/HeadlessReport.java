@@ -126,7 +126,7 @@ public class HeadlessReport
 								zSleep(2000);
 																
 								success = CreateReportFile(path, "AtlonaReport-Unix", reportbody_unix);
-								success = CreateReportFile(path, "AtlonaReport-Win", reportbody_windows);
+								success &= CreateReportFile(path, "AtlonaReport-Win", reportbody_windows);
 								
 								if (success) Context.log.info(String.format("Headless Report Created on: %s", name));
 								else Context.log.severe(String.format("Failed to create Headless Report on: %s", name));
