@@ -45,7 +45,8 @@ public class Sessions
 
 	public void Init()
 	{
-		Context.dictionary.GetInt("session/expire");
+		int expire = Context.dictionary.GetInt("session/expire");
+		if (expire > 0) offset = expire;
 
 		StartConsumerThread();
 	}
@@ -220,7 +221,7 @@ public class Sessions
 		
 		// id_domain 2 (telycloud)
 		token = Context.sessiondb.createUserSession(id_user, 2, servername);
-		logLoginInformation(id_user);
+		if ((token != null) && (!token.isEmpty())) logLoginInformation(id_user);
 		
 		return token;
 	}
@@ -474,8 +475,6 @@ public class Sessions
 			long id_user = Context.sessions.FindUserID(token);
 			Context.log.log(Level.INFO, String.format("Expire Session: [%s] (id_user = %d)", token, id_user));
 
-			String identifier = Context.accounts.GetHardwareId(id_user);
-			if (!identifier.isEmpty()) Context.events.WriteEndpointSessionStop(identifier);
 			this.Delete(token);
 		} 
 	}
@@ -509,6 +508,8 @@ public class Sessions
 			} 	
 			catch (SQLException e)
 			{
+				Context.log.log(Level.WARNING, "findLastLogins query error", e);
+				lastLoginList.clear();
 			} 
 		
 			dbpack.Delete();
@@ -561,6 +562,8 @@ public class Sessions
 			} 	
 			catch (SQLException e)
 			{
+				Context.log.log(Level.WARNING, "GetActivity query error", e);
+				retval.list.clear();
 			} 
 		
 			dbpack.Delete();
@@ -627,8 +630,8 @@ public class Sessions
 		if (thread_consumer != null)
 		{
 			thread_consumer.Stop();
-			// thread_consumer is not cleared here, so a later StartConsumerThread will not start a
-			// new thread.
+			// thread_consumer is cleared here, so a later StartConsumerThread starts a new thread.
+			thread_consumer = null;
 			retval = true;
 		} 
 
