@@ -109,7 +109,7 @@ public class SessionsDB
         synchronized (mutex_serialize)
         {
             msgidnum = ++idcount;
-            if ( msgidnum > 0x0400_0000 ) msgidnum = 0;
+            if ( msgidnum > 0x0400_0000 ) msgidnum = idcount = 0;
         }
         // Request ids look like "sessionsdb:17".
         String smsgidnum = String.format("sessionsdb:%d", msgidnum);
