@@ -409,7 +409,7 @@ public class OSD
 			int index = 0;
 			
 
-			for(int i = 0; i < list_nodes.size(); i++)
+			for(int i = 0; i < list_nodes.size() && index < 4; i++)
 			{
 				Node node = list_nodes.get(i);
 				if(node.visible_master == true && node.visible == true)
@@ -550,7 +550,13 @@ public class OSD
 			if(string_turnoffosd == true)
 			{
 				string_turnoffosd = false;
-				Context.devicestate.SetOSDShowState(false);
+				if(visible_message == true)
+				{
+					message_turnoffosd = true;
+				} else
+				{
+					Context.devicestate.SetOSDShowState(false);
+				}
 			}
 			
 			// Actually hide
@@ -606,7 +612,13 @@ public class OSD
 			if(message_turnoffosd == true)
 			{
 				message_turnoffosd = false;
-				Context.devicestate.SetOSDShowState(false);
+				if(visible_string == true)
+				{
+					string_turnoffosd = true;
+				} else
+				{
+					Context.devicestate.SetOSDShowState(false);
+				}
 			}
 			
 			// Actually hide
