@@ -151,12 +151,10 @@ public class Screen
 			
 			if(node != null)
 			{
-				if(node.visible_master == true && node.visible == true)
+				// Hidden values can still appear through placeholders in the panel text.
+				if(node.value.equals(value) == false)
 				{
-					if(node.value.equals(value) == false)
-					{
-						dirty = true;
-					}
+					dirty = true;
 				}
 				
 				node.value = value;
@@ -451,13 +449,14 @@ public class Screen
 			{
 				// Write a PNG out
 				ImageIO.write(canvas, "png", new File(filename_output));
+				
+				// Done.
+				
+				dirty = false;
 			} catch (IOException e)
 			{
+				e.printStackTrace();
 			}
-			
-			// Done.
-			
-			dirty = false;
 			
 			g.dispose();
 		}		
