@@ -212,7 +212,8 @@ public class SplashScreen
 			}
 			else
 			{
-				if ( Context.devicestate.GetOSDShowState() == true )
+				boolean osdshown = Context.devicestate.GetOSDShowState();
+				if ( osdshown == true )
 					Context.devicestate.SetOSDShowState(false);									
 				
 				for( int i=0; i<height; i++ )
@@ -267,7 +268,7 @@ public class SplashScreen
 				Command_OSD_String_SetPalette.execute( 0 , 0,0,0 );
 				Command_OSD_String_SetPalette.execute( 1 , 220,220,220 );
 				
-				if ( Context.devicestate.GetOSDShowState() == true )
+				if ( osdshown == true )
 					Context.devicestate.SetOSDShowState(true);		
 			}
 			
@@ -372,7 +373,8 @@ public class SplashScreen
 				if ( tlwidth > maxtlwidth ) maxtlwidth = tlwidth;
 			}
 			
-			if ( Context.devicestate.GetOSDShowState() == true )
+			boolean osdshown = Context.devicestate.GetOSDShowState();
+			if ( osdshown == true )
 				Context.devicestate.SetOSDShowState(false);									
 			
 			if ( Context.devicestate.GetStandAlone() == true )
@@ -434,13 +436,15 @@ public class SplashScreen
 				Command_OSD_String_SetPalette.execute( 0 , 0,0,0 );
 				Command_OSD_String_SetPalette.execute( 1 , 220,220,220 );
 				
-				if ( Context.devicestate.GetOSDShowState() == true )
+				if ( osdshown == true )
 					Context.devicestate.SetOSDShowState(true);		
 			}
 				
 		}
 		catch (IOException e) 
 		{
+			Context.log.info( "Context: Exception during Splashscreen OSD Generation" );
+			e.printStackTrace();
 		}
 		
 		// Repeated outside the try, so the palette is still set when reading splash.png fails.
