@@ -214,9 +214,9 @@ public class SplashScreen_New extends zThread
 			}
 			else  // Image shouldn't be rotating
 			{
-				// secondCounter is nonzero only while rotation was running, so this reset happens
-				// once after rotation is switched off.
-				if ( secondCounter != 0 )
+				// secondCounter is nonzero, or the current image index differs from 1, only while
+				// rotation was running, so this reset happens once after rotation is switched off.
+				if ( secondCounter != 0 || Context.devicestate.GetCurrentImage() != 1 )
 				{
 					Context.devicestate.SetCurrentImage( 1 );	
 					Context.log.info( "Resetting splash image to first one" );
