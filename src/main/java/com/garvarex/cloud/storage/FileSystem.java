@@ -33,10 +33,10 @@ public class FileSystem
 	
 	public boolean Mount()
 	{
-		boolean retval = false;
-		if (!this.Exists("/"))
+		boolean retval = this.Exists("/");
+		if (!retval)
 		{
-			CreateDirectory("/");
+			retval = CreateDirectory("/");
 		}
 		return retval;
 	}
