@@ -198,6 +198,7 @@ public class Subscriptions {
 					published = true;
 					break;
 				}
+				if (--count <= 0) break;
 			}
 			catch (JedisConnectionException | JedisDataException jce){
 				count--;
@@ -213,7 +214,7 @@ public class Subscriptions {
 	}
 
 	ThreadListener threadlistener = null;
-	JedisPubSub mypubsub = null;
+	volatile JedisPubSub mypubsub = null;
 	
 	//TODO: add and remove tests subs
 	public void MyTestStart(zEvent event_trigger, java.util.Set<String> set_sessions){
@@ -230,7 +231,9 @@ public class Subscriptions {
 	public void MyTestStop(){
 		if (threadlistener != null) {
 			// Unsubscribing ends the blocking psubscribe call in Work.
-			mypubsub.punsubscribe();
+			threadlistener.stopping = true;
+			JedisPubSub pubsub = mypubsub;
+			if (pubsub != null && pubsub.isSubscribed()) pubsub.punsubscribe();
 			threadlistener.Stop(false);
 			threadlistener = null;
 		}
@@ -242,6 +245,7 @@ public class Subscriptions {
 		public String subscribepattern;
 		zEvent event_trigger = null;
 		java.util.Set<String> set_sessions = null;
+		volatile boolean stopping = false;
 		
 		/**
 		 * Runs on the listener thread for each matching message. Adding and triggering under the
@@ -259,7 +263,7 @@ public class Subscriptions {
 		public void Work(){
 			// psubscribe blocks until unsubscribed or until the connection fails, so each pass
 			// takes a fresh connection and resubscribes until a stop is requested.
-			while (!ShouldStop()){
+			while (!ShouldStop() && !stopping){
 				Jedis subscriber = null;
     			
 				subscriber = Subscriptions.this.GetResource();
@@ -269,6 +273,9 @@ public class Subscriptions {
 					@Override public void onPMessage(String pattern, String channel, String message) {
 						super.onPMessage(pattern, channel, message);
 						Execute(pattern, channel, message);
+					}
+					@Override public void onPSubscribe(String pattern, int subscribedChannels) {
+						if (stopping) punsubscribe();
 					}
 				};
 				
