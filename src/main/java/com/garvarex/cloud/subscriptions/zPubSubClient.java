@@ -81,8 +81,9 @@ public class zPubSubClient implements AutoCloseable{
 						}
 					}
 					// Blocks until every channel is unsubscribed or the connection fails; the loop
-					// then resubscribes with the current set.
-					jedi.subscribe(mypubsub,subchans);
+					// then resubscribes with the current set. Without a connection it waits a second.
+					if (jedi != null) jedi.subscribe(mypubsub,subchans);
+					else zSleep(1000);
 				} catch (JedisConnectionException jce) {
 				}
 				if (jedi != null) jedi.close();
@@ -103,12 +104,12 @@ public class zPubSubClient implements AutoCloseable{
 	 * Unsubscribing from everything ends the blocking subscribe so the listener thread can finish.
 	 */
 	public void close(){	
-		if(mypubsub != null){
-    		mypubsub.unsubscribe();
-		}
 		if (thread_listener!=null){
     		thread_listener.Stop(false);
     	}
+		if(mypubsub != null){
+    		mypubsub.unsubscribe();
+		}
 		engine.RemoveClient(this);
 		
 		synchronized (set_subscriptions){
