@@ -16,6 +16,9 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import org.apache.commons.codec.digest.DigestUtils;
 import org.sqlite.Function;
 
@@ -51,11 +54,12 @@ public class zDatabase {
 	
 	public Connection GetConnection(){
 		Connection retval = null;
-		// Connection errors are swallowed, so null is the only sign of failure.
+		// Connection errors are logged, and null is returned.
 		try {
 			retval = DriverManager.getConnection(url);
 			RegisterFunctions(retval);
         } catch (SQLException e) {
+        	Context.log.severe(e.toString());
         }
 		
 		return retval;
@@ -318,7 +322,7 @@ public class zDatabase {
 		boolean retval = true;
 
 		if ((dbpack == null) || (dbpack.connection == null) || (sql == null) || (params == null)){
-			return retval;
+			return false;
 		}
 	    // The statement is stored on dbpack and closed by its Delete. A later call on the same
 	    // package replaces the stored statement.
@@ -332,7 +336,7 @@ public class zDatabase {
 	            }
 	        }
 	        // retval starts true, so zero affected rows still returns true. Only an exception
-	        // gives false.
+	        // or an unusable package gives false.
 	        if (dbpack.stmt.executeUpdate() > 0){
 	        	retval = true;
 	        }
@@ -457,7 +461,9 @@ public class zDatabase {
 		        }
 		        
 		        if (dbpack.stmt.execute()){
-		        	rs = dbpack.stmt.getResultSet();
+		        	CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+		        	crs.populate(dbpack.stmt.getResultSet());
+		        	rs = crs;
 		        }
 		    }
 		    catch (SQLException e) {
