@@ -12,6 +12,9 @@ import java.sql.Statement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import snaq.db.ConnectionPool;
 
 /**
@@ -95,7 +98,7 @@ public class zDatabaseMySQL {
 			// Always uses the write pool. A SQLException becomes null.
 			retval = pool.getConnection(defaulttimeout);
         } catch (SQLException e) {
-
+        	Context.log.severe(e.toString());
         }
 
 		return retval;
@@ -105,6 +108,7 @@ public class zDatabaseMySQL {
 		try {
 			retval = pool.getConnection(timeout);
         } catch (SQLException e) {
+        	Context.log.severe(e.toString());
 
         }
 
@@ -123,6 +127,7 @@ public class zDatabaseMySQL {
 				retval = pool_readonly.getConnection(defaulttimeout);
 			}
         } catch (SQLException e) {
+        	Context.log.severe(e.toString());
 
         }
 		return retval;
@@ -138,7 +143,7 @@ public class zDatabaseMySQL {
 				retval = pool_readonly.getConnection(timeout);
 			}
         } catch (SQLException e) {
-
+        	Context.log.severe(e.toString());
         }
 		return retval;
 	}
@@ -249,7 +254,7 @@ public class zDatabaseMySQL {
 		boolean retval = true;
 
 		if ((dbpack == null) || (dbpack.connection == null) || (sql == null) || (params == null)){
-			return retval;
+			return false;
 		}
 	    // Only SQLException is caught here, so runtime exceptions from the driver reach the
 	    // caller.
@@ -383,7 +388,9 @@ public class zDatabaseMySQL {
 		        }
 		        
 		        if (dbpack.stmt.execute()){
-		        	rs = dbpack.stmt.getResultSet();
+		        	CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
+		        	crs.populate(dbpack.stmt.getResultSet());
+		        	rs = crs;
 		        }
 		    }
 		    catch (SQLException e) {
