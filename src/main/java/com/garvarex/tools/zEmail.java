@@ -86,7 +86,7 @@ public class zEmail {
 		return retval;
 	}
 	public static boolean Validate(String email){
-		boolean retval = email.trim().toLowerCase().matches("^[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,4}$");
+		boolean retval = email.trim().toLowerCase().matches("^[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,}$");
 		return retval;
 	}
 
