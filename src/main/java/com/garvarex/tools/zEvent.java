@@ -120,23 +120,24 @@ public class zEvent {
 	public boolean Wait(long timeoutms) {
 		boolean retval = false;
 		boolean holder = false;
-		synchronized (mutex) {
-			holder = value;
-			triggered = false;
-		}
-		
-		if (!holder) {
-			try {
-				synchronized (waitobject) {
+		try {
+			synchronized (waitobject) {
+				synchronized (mutex) {
+					holder = value;
+					triggered = false;
+				}
+				
+				if (!holder) {
 					waitobject.wait(timeoutms);
 					retval = triggered;
 				}
-			} catch (InterruptedException e) {
-				retval = true;
-			} 	
-		}
-		else {
-			retval = true;
+				else {
+					retval = true;
+				}
+			}
+		} catch (InterruptedException e) {
+			retval = false;
+			Thread.currentThread().interrupt();
 		}
 		
 		return (retval);
