@@ -1,6 +1,7 @@
 package com.garvarex.tools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
@@ -23,9 +24,11 @@ public class zFile {
 		
 		try {
 			FileUtils.writeStringToFile(file, data, "UTF-8");
-			Runtime.getRuntime().exec("sync").waitFor(); // flush file system buffers to disk
 			retval = true;
-		} catch (IOException | InterruptedException e) {
+			try (FileOutputStream out = new FileOutputStream(file, true)) {
+				out.getFD().sync(); // flush file system buffers to disk
+			}
+		} catch (IOException e) {
 		}
 		
 		return (retval);
