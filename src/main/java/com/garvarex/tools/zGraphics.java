@@ -27,7 +27,7 @@ public class zGraphics {
 	public int GetTextWidth(String text) {
 		int retval = 0;
 		
-		FontMetrics metrics = g.getFontMetrics(font);
+		FontMetrics metrics = g.getFontMetrics();
 		retval = metrics.stringWidth(text);
 		
 		return (retval);
