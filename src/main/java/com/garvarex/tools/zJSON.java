@@ -36,6 +36,7 @@ public class zJSON {
 		JSONObject jresponse = null;
         
         output = zHTTP.GetText(url);
+        if (output == null) return (retval);
 		try {
     		tokener = new JSONTokener(output);
         	jresponse = new JSONObject(tokener);
@@ -53,6 +54,7 @@ public class zJSON {
 		JSONObject jresponse = null;
         
         output = zHTTP.GetText(CreateURL(function, parameters));
+        if (output == null) return (retval);
 		try {
     		tokener = new JSONTokener(output);
         	jresponse = new JSONObject(tokener);
@@ -70,6 +72,7 @@ public class zJSON {
 		JSONObject jresponse = null;
 
 		output = zHTTP.GetText(url);
+		if (output == null) return (retval);
 		try {
     		tokener = new JSONTokener(output);
         	jresponse = new JSONObject(tokener);
@@ -111,6 +114,7 @@ public class zJSON {
 		JSONObject jresponse = null;
         
         output = zHTTP.GetText(url);
+        if (output == null) return (retval);
 		try {
     		tokener = new JSONTokener(output);
         	jresponse = new JSONObject(tokener);
@@ -150,6 +154,7 @@ public class zJSON {
 		
 			System.out.printf("output = %s\n", output);
 	        
+			if (output == null) return (retval);
 			tokener = new JSONTokener(output);
 	    	jresponse = new JSONObject(tokener);
 	    	retval = jresponse.getJSONObject("result");
