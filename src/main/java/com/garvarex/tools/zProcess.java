@@ -246,6 +246,12 @@ public class zProcess
                 // The entries go on top of the environment the child would otherwise inherit.
                 pb.environment().putAll(env);
             }
+            // Streams that are not read go to this process's own streams, so the child never blocks.
+            pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+            if(capture_output == false)
+            {
+                pb.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+            }
             proc = pb.start();
             if(capture_output == true)
             {
@@ -264,24 +270,31 @@ public class zProcess
     public int WaitForExit()
     {
         int retval;
+        boolean interrupted;
         
         retval = 0;
+        interrupted = false;
         
         if(proc != null)
         {
             try 
             {
-                // An interrupt yields 0 as the exit code, and the reader thread is still joined.
+                // An interrupt yields -1 as the exit code, and the reader thread is still joined.
                 retval = proc.waitFor();
             } 
             catch (InterruptedException ex) 
             {
-
+                retval = -1;
+                interrupted = true;
             }
             // Joining after exit ensures every line is queued before ConsumeOutput drains it.
             if((capture_output == true) && (thread_outputconsumer != null))
             {
                 thread_outputconsumer.Join();
+            }
+            if(interrupted == true)
+            {
+                Thread.currentThread().interrupt();
             }
         }
         
