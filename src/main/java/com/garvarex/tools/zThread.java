@@ -1,5 +1,8 @@
 package com.garvarex.tools;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Base for one background worker. A subclass overrides Work and polls ShouldStop, and only one
  * worker thread is held at a time.
@@ -10,6 +13,8 @@ public class zThread {
     Thread thread = null;
     volatile boolean running = false;
     volatile boolean reqstop = false;
+    // Workers asked to stop, kept until their Work returns, so a later Start does not release them
+    final Set<Thread> stopping = new HashSet<Thread>();
 
     public boolean IsRunning()
     {
@@ -66,6 +71,7 @@ public class zThread {
                 // ShouldStop polls this flag. The interrupt below also wakes Work from a sleep or
                 // wait, and zSleep then returns false.
                 reqstop = true;
+                stopping.add(thread);
                 thread.interrupt();
             }
         }
@@ -76,7 +82,10 @@ public class zThread {
             if (worker != null && worker != Thread.currentThread()) {
             try {
                     worker.join();
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return retval;
+            }
             }
         }
 		
@@ -95,7 +104,10 @@ public class zThread {
         if (thread != null) {
             try {
                 thread.join();
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return retval;
+            }
         }
 		
 	synchronized (mutex) {
@@ -123,6 +135,7 @@ public class zThread {
         // A worker that ended by itself can be started again
         synchronized (mutex) {
             if (thread == Thread.currentThread()) thread = null;
+            stopping.remove(Thread.currentThread());
         }
     }
 
@@ -138,7 +151,7 @@ public class zThread {
     {
         boolean retval = false;
         synchronized (mutex) {
-            retval = reqstop;
+            retval = reqstop || stopping.contains(Thread.currentThread());
         }
         return retval;
     }
