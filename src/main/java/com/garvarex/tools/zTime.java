@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class zTime {
 	
@@ -186,15 +187,15 @@ public class zTime {
     }
     
     /**
-     * Treats the span as a date after the epoch in the default zone. MONTH is 0-based, so it
-     * already counts elapsed months. With a UTC default, 2764800 gives "1 Months, 1 Days". All
+     * Treats the span as a date after the epoch in UTC. MONTH is 0-based, so it
+     * already counts elapsed months. 2764800 gives "1 Months, 1 Days". All
      * zeros give "".
      */
     public static String FriendlyTimeSpanYears(long seconds) {
 	
 	String retVal = "";
 	
-	Calendar c = Calendar.getInstance();
+	Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 	c.setTimeInMillis(seconds * 1000);
 	
 	int mYear = c.get(Calendar.YEAR) - 1970;
