@@ -137,8 +137,8 @@ public class zVaadin {
 
     public static Resource GetStringResource(String content)
     {        
-        // Uses the platform default charset. getStream returns this same stream object on every
-        // call.
+        // Uses the platform default charset. getStream returns a fresh stream over the data on
+        // every call.
         final byte[] stringData = content.getBytes();
  
         StreamResource.StreamSource ss = new StreamResource.StreamSource()
@@ -148,7 +148,7 @@ public class zVaadin {
             
             @Override
             public InputStream getStream() {
-                return is;
+                return new BufferedInputStream(new ByteArrayInputStream(stringData));
             }
         };
  
