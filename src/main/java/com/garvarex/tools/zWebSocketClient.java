@@ -66,6 +66,8 @@ public class zWebSocketClient {
 
     @OnClose
     public void onClose(Session session, CloseReason reason) {
+        if(this.session == session)
+            this.session = null;
     }
 
     @OnMessage
@@ -98,11 +100,13 @@ public class zWebSocketClient {
     public boolean Close()
     {
         boolean retval = false;
+        // onClose may clear session on a container thread, so it is read once
+        Session current = session;
 
-        if(session != null)
+        if(current != null)
         {
             try {
-                session.close();
+                current.close();
                 session = null;
                 retval = true;
             } catch (IOException e) {
@@ -120,17 +124,23 @@ public class zWebSocketClient {
     public boolean SendText(String message)
     {
         boolean retval = false;
+        // onClose may clear session on a container thread, so it is read once
+        Session current = session;
 
-        if(session != null)
-        if(session.isOpen())
+        if(current != null)
+        if(current.isOpen())
         {
             try {
-                session.getBasicRemote().sendText(message);
+                current.getBasicRemote().sendText(message);
                 retval = true;
             } catch (IOException | IllegalStateException e) {
 
                 // Dropping the session makes IsConnected false and lets Connect try again.
                 session = null;
+                try {
+                    current.close();
+                } catch (IOException ignored) {
+                }
                 error = true;
             }
         }
@@ -169,6 +179,8 @@ public class zWebSocketClient {
         {
             WaitForMessage();
             retval = GetMessageNonBlocking();
+            if(session == null)
+                break;
         }
 
         return retval;
@@ -210,9 +222,11 @@ public class zWebSocketClient {
     public boolean IsConnected()
     {
         boolean retval = false;
+        // onClose may clear session on a container thread, so it is read once
+        Session current = session;
 
-        if(session != null)
-        if(session.isOpen())
+        if(current != null)
+        if(current.isOpen())
             retval = true;
 
         return retval;
