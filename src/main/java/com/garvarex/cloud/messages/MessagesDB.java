@@ -51,8 +51,15 @@ public class MessagesDB
 				jmsg.put("id", id);
 				jmsg.put("time", zTime.GetUnixTime());
 				jmsg.put("data", data);
+				// The connection goes back to the pool even when the push throws
+				try
+				{
 				jedis.rpush(String.format("global:messagesdb:%s", sessiondest), jmsg.toString());
+				}
+				finally
+				{
 				Context.subscriptions.ReturnResource(jedis);
+				}
 
 				// the published body is the destination session, which the consumer thread collects
 				Context.subscriptions.Publish(sessiondest, sessiondest);
@@ -79,6 +86,11 @@ public class MessagesDB
 				// builds the same key.
 				String key = String.format("global:messagesdb:%s", sessiondest);
 
+				// The connection goes back to the pool even when a Redis call throws
+				List<String> list_msgs;
+				long remaining;
+				try
+				{
 				// MULTI makes the read, the trim and the length one atomic step, so nothing is
 				// pushed or popped between reading and trimming.
 				Transaction trans = jedis.multi();
@@ -98,11 +110,14 @@ public class MessagesDB
 				trans.exec();
 				
 				// now get back the list
-				List<String> list_msgs = rlist.get();
+				list_msgs = rlist.get();
 								
-				long remaining = rremaining.get();
-				
+				remaining = rremaining.get();
+				}
+				finally
+				{
 				Context.subscriptions.ReturnResource(jedis);
+				}
 				
 				Messages.FetchResponse resp = new Messages.FetchResponse();
 				if (list_msgs != null)
@@ -197,9 +212,14 @@ public class MessagesDB
 			{
 				String key = String.format("global:messagesdb:%s", session);
 
+				try
+				{
 				jedis.del(key);
-		
+				}
+				finally
+				{
 				Context.subscriptions.ReturnResource(jedis);
+				}
 			}
 		}
 		else if (backingstore == Type.Memory)
