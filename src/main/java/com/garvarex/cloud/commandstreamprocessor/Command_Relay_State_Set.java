@@ -54,15 +54,19 @@ public class Command_Relay_State_Set implements ICommand
             // Extract the parameters
             int input = 0;
             int state = 0;
-            // Both parameters are parsed in one try block. If the relay text does not parse, the
-            // state is never parsed and both are reported invalid. A relay like "5" that parses
-            // but is out of range still lets the state be checked.
+            // Each parameter is parsed in its own try block, so a relay that fails to parse does
+            // not stop the state from being checked.
             try {
                 input = Integer.parseInt(params[0]);
                 if (input >= 0 && input <= 1) {
                     validInput = true;
                 }
+            }
+            catch (NumberFormatException e) {
+                // Do Nothing
+            }
 
+            try {
                 state = Integer.parseInt(params[1]);
                 if (state >= 0 && state <= 1) {
                     validState = true;
