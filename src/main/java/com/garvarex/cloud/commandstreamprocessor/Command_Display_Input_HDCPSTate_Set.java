@@ -36,7 +36,7 @@ public class Command_Display_Input_HDCPSTate_Set implements ICommand {
         sb.append("               1 = DisplayPort\n");
         sb.append("               2 = HDMI-3\n");
         sb.append("               3 = HDMI-4\n");
-        sb.append("    output = [0, 1]");
+        sb.append("    output = [0, 1]\n");
         sb.append("    returns [true | false]\n");
 
         String help = sb.toString();

@@ -17,7 +17,7 @@ public class Command_OSD_State_Get implements ICommand {
 	@Override
 	public String getHelp() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("OSD:State:Get");
+		sb.append("OSD:State:Get\n");
 		sb.append("    " + "return state\n");
 		String help = sb.toString();
 		return help;

@@ -17,7 +17,7 @@ public class Command_OSD_State_Set implements ICommand {
 	@Override
 	public String getHelp() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("OSD:State:Set <state>");
+		sb.append("OSD:State:Set <state>\n");
 		sb.append("    " + "state : [0 | 1]\n");
 		String help = sb.toString();
 		return help;

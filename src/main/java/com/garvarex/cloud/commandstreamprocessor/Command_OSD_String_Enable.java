@@ -13,7 +13,7 @@ public class Command_OSD_String_Enable implements ICommand {
 	@Override
 	public String getHelp() {
 		StringBuffer sb = new StringBuffer();
-		sb.append("OSD:String:Enable <index> <enable>");
+		sb.append("OSD:String:Enable <index> <enable>\n");
 		sb.append("    " + "index   = [0 - 15]\n");
 		sb.append("    " + "enable  = [0, 1]\n");
 		String help = sb.toString();

@@ -19,7 +19,7 @@ public class Command_OSD_String_Position implements ICommand {
 	@Override
 	public String getHelp() {
 		StringBuffer sb=new StringBuffer();
-		sb.append("OSD:String:Position <index> <x> <y>");
+		sb.append("OSD:String:Position <index> <x> <y>\n");
 		sb.append("    index   = [0 - 15]\n");
 		sb.append("    x       = [0 - 1920]\n");
 		sb.append("    y       = [0 - 1080]\n");

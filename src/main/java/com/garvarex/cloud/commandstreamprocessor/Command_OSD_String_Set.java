@@ -19,7 +19,7 @@ public class Command_OSD_String_Set implements ICommand {
 	@Override
 	public String getHelp() {
 		StringBuffer sb=new StringBuffer();
-		sb.append("OSD:String:Set <index> <fgcolor> <bgcolor> <bgalpha> <mult> <string>");
+		sb.append("OSD:String:Set <index> <fgcolor> <bgcolor> <bgalpha> <mult> <string>\n");
 		sb.append("    index   = [0 - 15]\n");
 		sb.append("    fgcolor = [0 - 31]\n");
 		sb.append("    bgcolor = [0 - 31]\n");

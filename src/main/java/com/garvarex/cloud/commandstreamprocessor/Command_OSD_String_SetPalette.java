@@ -19,7 +19,7 @@ public class Command_OSD_String_SetPalette implements ICommand {
 	@Override
 	public String getHelp() {
 		StringBuffer sb=new StringBuffer();
-		sb.append("OSD:String:SetPalette <index> <r> <g> <b>");
+		sb.append("OSD:String:SetPalette <index> <r> <g> <b>\n");
 		sb.append("    index   = [0 - 31]\n");
 		sb.append("    r       = [0 - 255]\n");
 		sb.append("    g       = [0 - 255]\n");
