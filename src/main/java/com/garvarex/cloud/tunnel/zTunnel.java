@@ -223,6 +223,14 @@ public class zTunnel
 				
 				// Register our node with the Lighthouse server
 				state_connecting = StateConnecting.REGISTER;
+				// The display name is URL-encoded, so that spaces and '&' survive as one form value
+				try
+				{
+					displayname = URLEncoder.encode(displayname, "UTF-8");
+				}
+				catch (UnsupportedEncodingException e)
+				{
+				}
 				params = String.format("identifier=%s&role=%s&displayname=%s", identifier, role, displayname);
 				JSONObject jreg = zj.GetRPC("Lighthouse:RegisterNode", params);
 				
@@ -280,6 +288,11 @@ public class zTunnel
 
 					// We are a roaming node.  Lets find out home and how to reach to them
 					JSONObject jreturn = jfh.optJSONObject("return");
+					if (jreturn == null)
+					{
+						failed = true;
+						continue;
+					}
 					id_other = jreturn.optString("id_home");
 				}
 				
@@ -287,12 +300,11 @@ public class zTunnel
 				// Now that we have registered ourselves, lets exchange connection information
 				//
 				boolean done = false;
-				try
+				try (DatagramSocket socket = new DatagramSocket())
 				{
 					// One socket serves the whole exchange. Its local port is the one reported to
 					// the peer and later handed to openvpn as --lport, and it is closed before
-					// openvpn starts so that port is free again.
-					DatagramSocket socket = new DatagramSocket();
+					// openvpn starts so that port is free again, or when the exchange fails.
 					boolean firstdisplay = true;
 
 					state_connecting = StateConnecting.REQUESTCONNECTION;
