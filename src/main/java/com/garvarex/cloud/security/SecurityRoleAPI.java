@@ -114,6 +114,7 @@ public class SecurityRoleAPI {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			roleMap.clear();
 		}
 		
 		
