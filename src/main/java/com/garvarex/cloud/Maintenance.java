@@ -69,7 +69,7 @@ public class Maintenance  {
 			try {
 				thread.join();
 			} catch (InterruptedException e) {
-				
+				Thread.currentThread().interrupt();
 			}
 			
 			if(thread_expire!=null) {
