@@ -68,7 +68,11 @@ public class LighthouseUDPServer extends zThread
 				catch ( JSONException e1 ) {}
 			}
 		}
-		catch ( IOException e) {}
+		catch ( IOException e)
+		{
+			// A socket closed by Stop ends the loop normally; any other failure is reported
+			if ( serversocket == null || !serversocket.isClosed() ) Context.log.warning( "UDP Server: " + e );
+		}
 
 		if ( serversocket != null )
 		{
