@@ -166,6 +166,11 @@ public class DeviceTest {
 		assertTrue(Result("Display:Matrix:Set", "input", 1, "output", 0).getBoolean("success"));
 		assertEquals(1, Result("Display:Matrix:Get", "output", 0).getInt("input"));
 		assertEquals(2, Device().getJSONObject("routes").getInt("1"));
+		// The routing is kept through a spell out of matrix mode
+		Result("Display:Input:Set", "input", 3);
+		Result("Display:Matrix:Mode:Set", "mode", 0);
+		Result("Display:Matrix:Mode:Set", "mode", 1);
+		assertEquals(1, Result("Display:Matrix:Get", "output", 0).getInt("input"));
 		// The static mode switches the matrix on too
 		Result("Display:Matrix:Mode:Set", "mode", 0);
 		Result("Display:Matrix:Mode:Set", "mode", 2);
@@ -248,6 +253,9 @@ public class DeviceTest {
 		assertTrue(Eventually(() -> new JSONObject(Result("Moderator:Status:Get").getString("moderator")).getInt("activeindex") == 2));
 		Event("{\"event\":{\"output\":{\"id\":\"HDBaseT\",\"state\":\"on\",\"edid.display\":\"PROJECTOR\"}}}");
 		assertTrue(Eventually(() -> Context.devicestate.getOutputEdid("HDBaseT").equals("PROJECTOR")));
+		// An output without its display's EDID reads as unknown, and the events after it are taken
+		Event("{\"event\":{\"output\":{\"id\":\"HDBaseT\",\"state\":\"on\"}}}");
+		assertTrue(Eventually(() -> Context.devicestate.getOutputEdid("HDBaseT").equals("Unknown")));
 		Event("{\"event\":{\"media\":{\"id\":\"input.4\",\"state\":\"false\"}}}");
 		assertTrue(Eventually(() -> !Result("Display:Input:Status:Get", "input", 3).getBoolean("status")));
 		Event("{\"event\":{\"media\":{\"id\":\"input.4\",\"state\":\"true\"}}}");

@@ -43,6 +43,9 @@ public class StartTest {
 		JSONObject params = new JSONObject().put("key", "test/value").put("value", "42");
 		TestContext.Call("Misc:Dictionary:Set", params);
 		assertEquals("42", TestContext.Result("Misc:Dictionary:Get", new JSONObject().put("key", "test/value")).optString("value"));
+		// A key read before it is written still takes its default afterwards
+		assertEquals("", Context.dictionary.GetNode("test/absent"));
+		assertEquals("x", Context.dictionary.GetNode("test/absent", "x"));
 	}
 
 	@Test

@@ -79,6 +79,12 @@ public class TelnetTest {
 		assertTrue(Eventually(() -> Record("serial2").contains("PWR\\r")));
 		assertEquals("on 300", Device().getString("chaser"));
 		assertEquals("ODROID", Device().getString("input"));
+		// A zone the device lacks, or one that is no number, is answered with an error and the
+		// session goes on; an output that is no number sends nothing
+		replies = Telnet("OutputMode j", "Zone:PortParams 3", "Zone:PortParams x", "OutputMode h", "CEC:Trig x 1");
+		assertTrue(new JSONObject(replies[1]).has("error"));
+		assertTrue(new JSONObject(replies[2]).has("error"));
+		assertEquals("Command FAILED", replies[4]);
 	}
 
 	@Test

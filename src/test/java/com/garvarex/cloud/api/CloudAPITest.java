@@ -192,6 +192,9 @@ public class CloudAPITest {
 		assertEquals("aa:01", byname.getJSONArray("endpoints").getJSONObject(0).getString("macid"));
 		JSONObject bytopology = TestContext.Result("Discovery:ClientResolve", Params("hop1", "10.0.0.1", "srcip", "1.2.3.4"));
 		assertEquals(3, bytopology.getJSONArray("endpoints").getJSONObject(0).getInt("nearness"));
+		// A key alone finds only the endpoint that holds it, not those registered without a name
+		TestContext.Result("Discovery:EndpointRegister", Params("macid", "aa:02", "telyip", "192.168.1.21", "visualkey", "K2", "hop1", "10.0.0.1", "srcip", "1.2.3.4"));
+		assertEquals(0, TestContext.Result("Discovery:ClientResolve", Params("visualkey", "K9", "srcip", "1.2.3.4")).getJSONArray("endpoints").length());
 		assertEquals(0, TestContext.Result("Discovery:ClientResolve", Params("telyname", "Room1", "srcip", "9.9.9.9")).getJSONArray("endpoints").length());
 	}
 

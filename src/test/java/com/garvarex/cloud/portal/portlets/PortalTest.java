@@ -14,6 +14,8 @@ import com.garvarex.cloud.portal.PortalSession;
 import com.garvarex.cloud.portal.PortalValidator;
 import com.garvarex.cloud.portal.zTelyCloudPortalUI;
 import com.garvarex.tools.zDatabase;
+import com.garvarex.tools.zEmail;
+import com.vaadin.event.FieldEvents;
 import com.vaadin.server.ExternalResource;
 import com.vaadin.ui.BrowserFrame;
 import com.vaadin.ui.Button;
@@ -232,6 +234,24 @@ public class PortalTest {
 	}
 
 	@Test
+	public void NetworkingAsksForTheRebootAfterACancel() throws Exception {
+		zTelyCloudPortalUI ui = LoggedIn();
+		ui.menumanager.ExecuteMenu("Administration.Networking");
+		Networking_General networking = (Networking_General) ui.panelblotter.getContent();
+		// A wrong address, left, then taken back by Cancel
+		networking.text_ipaddress.setValue("x");
+		for (Object l : networking.text_ipaddress.getListeners(FieldEvents.BlurEvent.class)) {
+			((FieldEvents.BlurListener) l).blur(new FieldEvents.BlurEvent(networking.text_ipaddress));
+		}
+		networking.button_cancel.click();
+		networking.button_save.click();
+		// The reboot question, not the list of errors
+		Window window = ui.getWindows().iterator().next();
+		assertNotNull(Button(window, "Yes"));
+		ui.removeWindow(window);
+	}
+
+	@Test
 	public void MenuIdsOpenTheirScreens() {
 		assertTrue(MenuManager.CreatePortlet("Administration") == null);
 		assertTrue(MenuManager.CreatePortlet("Administration.Beta") instanceof NotImplemented);
@@ -247,6 +267,12 @@ public class PortalTest {
 		assertFalse(PortalValidator.CheckPasswordComplexity("password1"));
 		assertFalse(PortalValidator.CheckPasswordComplexity("PASSWORD1"));
 		assertFalse(PortalValidator.CheckPasswordComplexity("Password"));
+	}
+
+	@Test
+	public void EmailFormTakesLongTopLevelDomains() {
+		assertTrue(zEmail.Validate("someone@example.online"));
+		assertFalse(zEmail.Validate("someone@example"));
 	}
 
 	@Test
