@@ -27,7 +27,7 @@ class ThreadWorkConsumer extends zThread
 {
     zEvent event_trigger = new zEvent();
     /**
-     * Shared with Context.subscriptions through MyTestStart. Every access must lock on this set.
+     * Shared with Context.subscriptions through StartMessageListener. Every access must lock on this set.
      */
     Set<String> set_sessions = new HashSet<String>();
     
@@ -133,7 +133,7 @@ class ThreadWorkConsumer extends zThread
         ExecutorService executor = Executors.newWorkStealingPool(count);
         
         try {
-            Context.subscriptions.MyTestStart ( event_trigger, set_sessions );
+            Context.subscriptions.StartMessageListener ( event_trigger, set_sessions );
 
             // The 5_000 wait bound lets ShouldStop be rechecked even when no trigger arrives.
             while ( ShouldStop() == false )
@@ -169,7 +169,7 @@ class ThreadWorkConsumer extends zThread
                 }
             }
             
-            Context.subscriptions.MyTestStop();
+            Context.subscriptions.StopMessageListener();
         } 
         catch (Exception e) 
         {

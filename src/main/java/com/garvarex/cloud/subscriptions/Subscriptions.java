@@ -187,7 +187,7 @@ public class Subscriptions {
 		boolean published = false;
 		int count = 10;
 		
-		// This prefix matches the pattern the listener subscribes to in MyTestStart.
+		// This prefix matches the pattern the listener subscribes to in StartMessageListener.
 		String channel = String.format("global:messagesdb:%s",destination);
 
 		while (!published) {
@@ -217,8 +217,8 @@ public class Subscriptions {
 	volatile JedisPubSub mypubsub = null;
 	
 	//TODO: add and remove tests subs
-	public void MyTestStart(zEvent event_trigger, java.util.Set<String> set_sessions){
-		// Only one listener runs; later calls are ignored until MyTestStop.
+	public void StartMessageListener(zEvent event_trigger, java.util.Set<String> set_sessions){
+		// Only one listener runs; later calls are ignored until StopMessageListener.
 		if (threadlistener == null) {
 			threadlistener = new ThreadListener();
 			threadlistener.subscribepattern = "global:messagesdb:*"; 
@@ -228,7 +228,7 @@ public class Subscriptions {
 		}
 	}
 	
-	public void MyTestStop(){
+	public void StopMessageListener(){
 		if (threadlistener != null) {
 			// Unsubscribing ends the blocking psubscribe call in Work.
 			threadlistener.stopping = true;
