@@ -37,8 +37,8 @@ public class PanelModerator extends zPortlet {
 	zTelyCloudPortalUI mainui;
 	DisplaySettings dispSettings;
 
-	zPanel panel_prerelease;
-	FormLayout layout_prerelease;
+	zPanel panel_moderator;
+	FormLayout layout_moderator;
 	CheckBoxForm check_moderatormode;
 
 	ButtonForm button_kick;
@@ -74,29 +74,29 @@ public class PanelModerator extends zPortlet {
 		setContent(panel_holder);
 		Build();
 		// The watcher starts only after Build, because its loop fills table_streams, which
-		// Build_PreRelease creates.
+		// Build_Moderator creates.
 		thread_watcher.Start();
 	}
 
 	void Build() {
 		content.setSpacing(true);
-		Build_PreRelease();
+		Build_Moderator();
 
-		// This must follow Build_PreRelease, which creates table_streams and its columns.
+		// This must follow Build_Moderator, which creates table_streams and its columns.
 		Configure_StreamsTable();
 	}
-	void Build_PreRelease() {		
+	void Build_Moderator() {		
 		// MODERATOR PANEL 
-		content.addComponent( panel_prerelease = new zPanel("Moderator"));
-		panel_prerelease.setContent(layout_prerelease = new FormLayout());
-		panel_prerelease.setSizeUndefined();
-		panel_prerelease.setWidth( panelwidth, Sizeable.Unit.PIXELS );
+		content.addComponent( panel_moderator = new zPanel("Moderator"));
+		panel_moderator.setContent(layout_moderator = new FormLayout());
+		panel_moderator.setSizeUndefined();
+		panel_moderator.setWidth( panelwidth, Sizeable.Unit.PIXELS );
 
-		layout_prerelease.setStyleName("zpanelformlayout");
-		layout_prerelease.setSpacing(true);
-		layout_prerelease.setMargin(true);
+		layout_moderator.setStyleName("zpanelformlayout");
+		layout_moderator.setSpacing(true);
+		layout_moderator.setMargin(true);
 
-		layout_prerelease.addComponent( check_moderatormode = new CheckBoxForm("Enable:") );
+		layout_moderator.addComponent( check_moderatormode = new CheckBoxForm("Enable:") );
 		// The seed value is set before the listener is added, so loading it does not write back to
 		// devicestate.
 		check_moderatormode.setValue(Context.devicestate.GetModeratorMode());
@@ -110,7 +110,7 @@ public class PanelModerator extends zPortlet {
 		});
 
 
-		layout_prerelease.addComponent( table_streams = new Table("Users") );
+		layout_moderator.addComponent( table_streams = new Table("Users") );
 		table_streams.setSizeUndefined();
 		table_streams.setWidth("100%");
 		table_streams.setNullSelectionAllowed(false);

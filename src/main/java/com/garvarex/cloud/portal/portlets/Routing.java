@@ -45,9 +45,9 @@ public class Routing extends zPortlet {
 	int panelwidth = 450;
 	int panelheight = 600;
 	DisplaySettings dispSettings;
-	zPanel panel_prerelease;
+	zPanel panel_matrix;
 	zPanel panel_input_select;
-	FormLayout layout_prerelease;
+	FormLayout layout_matrix;
 	FormLayout layout_input_select;
 	ComboBox comboStaticSource;
 	ComboBox comboStaticOutput;
@@ -304,17 +304,17 @@ public class Routing extends zPortlet {
 		
 	
 		//////////////////////////////////////////////////////////
-		// ** Display prerelease
-		mainContent.addComponent(panel_prerelease = new zPanel("Matrix Switching"));
-		panel_prerelease.setContent(layout_prerelease = new FormLayout());
-		panel_prerelease.setSizeUndefined();
-		panel_prerelease.setWidth(panelwidth, Sizeable.Unit.PIXELS);
-		layout_prerelease.setStyleName("zpanelformlayout");
+		// ** Matrix switching
+		mainContent.addComponent(panel_matrix = new zPanel("Matrix Switching"));
+		panel_matrix.setContent(layout_matrix = new FormLayout());
+		panel_matrix.setSizeUndefined();
+		panel_matrix.setWidth(panelwidth, Sizeable.Unit.PIXELS);
+		layout_matrix.setStyleName("zpanelformlayout");
 		
-		layout_prerelease.setSpacing(true);
-		layout_prerelease.setMargin(true);
+		layout_matrix.setSpacing(true);
+		layout_matrix.setMargin(true);
 		
-		layout_prerelease.addComponent(comboMatrixSwitch = new ComboBox("Matrix Switch:"));
+		layout_matrix.addComponent(comboMatrixSwitch = new ComboBox("Matrix Switch:"));
 		comboMatrixSwitch.setValue(dispSettings.getMatrixModeFlag());
 		comboMatrixSwitch.setDescription("Enabling this setting disables autoswitching & display auto power.");
 		
@@ -340,8 +340,8 @@ public class Routing extends zPortlet {
 		});
 		
 		// The HDMI combo drives matrix slot 1 and the HDBaseT combo drives slot 0.
-		layout_prerelease.addComponent(comboHDMIOutput = new ComboBox("Matrix Mode HDMI Source:"));
-		layout_prerelease.addComponent(comboHDBasetOutput = new ComboBox("Matrix Mode HDBaseT Source:"));
+		layout_matrix.addComponent(comboHDMIOutput = new ComboBox("Matrix Mode HDMI Source:"));
+		layout_matrix.addComponent(comboHDBasetOutput = new ComboBox("Matrix Mode HDBaseT Source:"));
 		
 		comboHDMIOutput.setNullSelectionAllowed(false);
 		comboHDMIOutput.setTextInputAllowed(false);
@@ -396,8 +396,8 @@ public class Routing extends zPortlet {
 			}
 		});
 		
-		layout_prerelease.addComponent(comboStaticSource = new ComboBox("Matrix Mode Static Source:"));
-		layout_prerelease.addComponent(comboStaticOutput = new ComboBox("Matrix Mode Static Output:"));
+		layout_matrix.addComponent(comboStaticSource = new ComboBox("Matrix Mode Static Source:"));
+		layout_matrix.addComponent(comboStaticOutput = new ComboBox("Matrix Mode Static Output:"));
 		
 		comboStaticSource.setNullSelectionAllowed(false);
 		comboStaticSource.setTextInputAllowed(false);
@@ -474,8 +474,8 @@ public class Routing extends zPortlet {
 		
 		// Re-adding a component moves it to the end of the form, so the output combo ends up above
 		// the source combo.
-		layout_prerelease.addComponent(comboStaticOutput);
-		layout_prerelease.addComponent(comboStaticSource);
+		layout_matrix.addComponent(comboStaticOutput);
+		layout_matrix.addComponent(comboStaticSource);
 		
 		// Started last so every control exists before the first refresh runs.
 		refreshWorker = new RefreshWorker();
