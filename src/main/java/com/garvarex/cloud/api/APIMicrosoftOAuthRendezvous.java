@@ -56,14 +56,14 @@ public class APIMicrosoftOAuthRendezvous
 			JSONObject result = new JSONObject(); // for return as JSON
 			try
 			{
-				result.put("result", getHTMLResponseForGoogleCalendarRedirectedPage());
+				result.put("result", getHTMLResponseForMicrosoftRedirectedPage());
 			}
 			catch (JSONException e)
 			{
 				e.printStackTrace();
 			}
 
-			retval.httpbody = getHTMLResponseForGoogleCalendarRedirectedPage();  // to return as HTTP
+			retval.httpbody = getHTMLResponseForMicrosoftRedirectedPage();  // to return as HTTP
 			
 			retval.result = result;
 			retval.httpmimetype = "text/html";	
@@ -72,7 +72,7 @@ public class APIMicrosoftOAuthRendezvous
 		}
 	}
 	
-	private static String getHTMLResponseForGoogleCalendarRedirectedPage()
+	private static String getHTMLResponseForMicrosoftRedirectedPage()
 	{
 	    String result = "<html>" +
                   "<head>" +
