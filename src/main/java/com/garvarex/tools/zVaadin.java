@@ -144,7 +144,6 @@ public class zVaadin {
         StreamResource.StreamSource ss = new StreamResource.StreamSource()
         {
             private static final long serialVersionUID = 8337866232702077402L;
-            InputStream is = new BufferedInputStream(new ByteArrayInputStream(stringData));
             
             @Override
             public InputStream getStream() {
@@ -154,9 +153,9 @@ public class zVaadin {
  
         // Name is the SHA-1 hex of the content, so identical content always gets the same
         // 40-character name plus ".html".
-        String srandom = String.format("%s.html", DigestUtils.shaHex(stringData));
+        String filename = String.format("%s.html", DigestUtils.shaHex(stringData));
         
-        Resource res = new StreamResource(ss,srandom);
+        Resource res = new StreamResource(ss,filename);
         
         return res;
     }
