@@ -232,7 +232,7 @@ public class Microsoft2AdminApi extends DefaultApi20 {
 	// URL-safe Base64 of the given bytes
 	private static String encode(byte[] data)
 	{
-	    return Base64.encodeToString(data, 3).replace("+", "-").replace("/", "_");
+	    return Base64.encodeToString(data, Base64.NO_PADDING | Base64.NO_WRAP).replace("+", "-").replace("/", "_");
 	}
 	private String getAssertion(String url,String aud)
 	{
@@ -293,7 +293,7 @@ public class Microsoft2AdminApi extends DefaultApi20 {
 	    // that is not base64 makes decoding fail.
 	    privateKey = privateKey.replaceAll("(-+BEGIN PRIVATE KEY-+\\r?\\n|-+END PRIVATE KEY-+\\r?\\n?)", "");
 
-	    keyBytes = Base64.decode(privateKey, 2);
+	    keyBytes = Base64.decode(privateKey, Base64.NO_WRAP);
 	    PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(keyBytes);
 
 	    KeyFactory keyFactory = KeyFactory.getInstance("RSA");
