@@ -184,7 +184,7 @@ public class AdministrationAdvanced extends zPortlet {
             @Override
             public void valueChange(Property.ValueChangeEvent event) {
                 int i = (int) combo_byodtimer.getValue();
-                Context.devicestate.byod.SetBYODMaxTime((int) i);
+                Context.devicestate.byod.SetBYODMaxTime(i);
             }
         });
         layout_byod.addComponent(button_kickbyod = new ButtonForm("Kick User:", "Kick"));

@@ -186,7 +186,6 @@ public class EDIDPanel extends zPortlet
         // Must run before buildInputPanel, which adds the inputs caption into layoutEdidForm
         // created here.
         buildOutputPanel();
-        String resp = (String) emptyStr;
 
         buildInputPanel();
 
