@@ -1653,17 +1653,8 @@ public class EventProcessor extends zThread
     {
         byte [] sendData = event.getBytes();
         try{
-            String ip = "127.0.0.1";
-            String sport = "9000";
-
-            InetAddress address = InetAddress.getByName(ip);
-            int port;
-            try{
-                port = Integer.parseInt(sport);
-            } catch (NumberFormatException e) {
-                port = 9000;
-            }
-            DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, port);
+            InetAddress address = InetAddress.getByName("127.0.0.1");
+            DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, Context.EVENT_PORT);
             socket.send(packet);
 
         } catch (IOException e) {

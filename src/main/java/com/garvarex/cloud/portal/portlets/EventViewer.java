@@ -22,7 +22,6 @@ import java.util.List;
  */
 @SuppressWarnings("serial")
 public class EventViewer extends zPortlet {
-	int port = 9000;
 	DatagramSocket socket;
 	Watcher thread_watcher = null;
 	/**
@@ -91,7 +90,7 @@ public class EventViewer extends zPortlet {
 
     /**
      * The event text is sent as one UDP datagram. A port field that is not a number falls back to
-     * 9000.
+     * the event port.
      */
     void SendEvent(String event)
     {
@@ -104,8 +103,8 @@ public class EventViewer extends zPortlet {
 
             InetAddress address = InetAddress.getByName(ip);
 
-            int port = 9000;
-            try { port = Integer.parseInt(sport); } catch (NumberFormatException e) { port = 9000; }
+            int port = Context.EVENT_PORT;
+            try { port = Integer.parseInt(sport); } catch (NumberFormatException e) { port = Context.EVENT_PORT; }
 
             DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, port);
             socket.send(packet);
