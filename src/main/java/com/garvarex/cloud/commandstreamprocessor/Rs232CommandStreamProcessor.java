@@ -304,7 +304,7 @@ public class Rs232CommandStreamProcessor
             try
             {
                 int respQueueSizeBytes = getRespQueueSizeBytes();
-                if(respQueueSizeBytes >= 32768) {
+                if(respQueueSizeBytes >= Context.event_processor.respQueueLimitBytes) {
                     Context.log.info ("RS232 command/resp queue is at 100% capacity");
                     return;
                 }
