@@ -26,11 +26,11 @@ public class zSerialize
     public static Object Deserialize(String json, Class<?> type)
     {
         Gson gson;
-        Object test;
+        Object retval;
         
         gson = new Gson();
-        test = gson.fromJson(json, type);
+        retval = gson.fromJson(json, type);
         
-        return test;
+        return retval;
     }
 }
