@@ -129,7 +129,7 @@ public class PasswordRotator extends zThread {
    * doubled. For example, "a/b&c" becomes "a\/b\&c".
    */
   String escapeSedCharacters(String str) {
-    String ret = new String(str);
+    String ret = str;
     ret = ret.replaceAll(Pattern.quote("\\"), "\\\\\\\\");
     ret = ret.replaceAll(Pattern.quote("/"), "\\\\/");
     ret = ret.replaceAll(Pattern.quote("&"), "\\\\&");

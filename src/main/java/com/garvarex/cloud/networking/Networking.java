@@ -107,7 +107,7 @@ public class Networking
 	 */
 	String escapeSedCharacters(final String str)
 	{
-		String ret = new String(str);
+		String ret = str;
 
 		// Pattern.quote is needed because backslash and dollar are regex metacharacters. In the
 		// replacement string, each pair of backslashes yields one.
