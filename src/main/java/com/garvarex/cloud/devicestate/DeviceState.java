@@ -1815,7 +1815,7 @@ public class DeviceState {
 	public void EDIDProcessInputs()
 	{	
 		String inputpath = "features/edid/inputs";
-		for(int i = 0; i < 5; i++)
+		for(int i = 0; i < numInputs; i++)
 		{
 			String path = String.format("%s/%d",inputpath , i);
 			int ival = Context.dictionary.GetInt(path, 5);
