@@ -36,8 +36,9 @@ public class PanelDebug extends zPortlet {
 	private static final long serialVersionUID = 1L;
 	
 	public static final String TMP_DIR = System.getProperty("java.io.tmpdir");
-	public final String zipFileName = TMP_DIR + "/sw510-logs.zip";
-	public final String finalZipFileName = TMP_DIR + "/logs.zip";
+	// The archives' names, inside a temp folder of each download's own
+	public final String zipFileName = "sw510-logs.zip";
+	public final String finalZipFileName = "logs.zip";
 	int panelwidth = 450;
 	int buttonwidth = 85;
 	Panel panel_holder;
@@ -252,7 +253,7 @@ public class PanelDebug extends zPortlet {
                 try {
         			//Create zip file, in a folder of this download's own, so that the names stay
                 	File dir = Files.createTempDirectory(new File(TMP_DIR).toPath(), "logs").toFile();
-                	File zip = new File(dir, "sw510-logs.zip");
+                	File zip = new File(dir, zipFileName);
         			if (zip.exists()) {
         				zip.delete();
         			}
@@ -275,7 +276,7 @@ public class PanelDebug extends zPortlet {
     				zipFile.createZipFile(files, parameters);
     				Context.log.info("Zip File created on: " + zipFile.getFile().getName());
     				
-    				File externalZip = new File(dir, "logs.zip");
+    				File externalZip = new File(dir, finalZipFileName);
 					if (externalZip.exists()) {
 	    				externalZip.delete();
     				}
