@@ -17,6 +17,7 @@ import com.vaadin.annotations.Theme;
 import com.vaadin.annotations.VaadinServletConfiguration;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletRequest;
 import com.vaadin.shared.communication.PushMode;
 import com.vaadin.shared.ui.ui.Transport;
 import com.vaadin.ui.Component;
@@ -87,7 +88,11 @@ public class zTelyCloudPortalUI extends zUI {
 		// Where the browser reached us
 		URI location = getPage().getLocation();
 		sessionlocal.protocol = location.getScheme();
-		host = location.getAuthority();
+		// The mailed links' host is the address and port this server was reached on, not the name
+		// the browser sent, which a requester may choose (an IPv6 address in brackets, which some
+		// containers leave out)
+		String localaddress = ((VaadinServletRequest) request).getLocalAddr();
+		host = String.format(localaddress.contains(":") && !localaddress.startsWith("[") ? "[%s]:%d" : "%s:%d", localaddress, ((VaadinServletRequest) request).getLocalPort());
 		hostpath = location.getPath();
 		sessionlocal.hostaddress = location.getHost();
 		PRIVATE_KEY = Context.dictionary.GetNode("captcha/privatekey");

@@ -3,6 +3,7 @@ package com.garvarex.cloud.portal;
 import com.vaadin.server.DefaultDeploymentConfiguration;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletRequest;
 import com.vaadin.server.VaadinServletService;
 import com.vaadin.server.VaadinSession;
 import com.vaadin.shared.communication.PushMode;
@@ -16,6 +17,8 @@ import java.util.Properties;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The portal's UI as a browser's first request opens it, without a browser: a Vaadin session of
@@ -45,8 +48,10 @@ public class PortalSession {
 		for (String pair : query.split("&")) {
 			if (pair.contains("=")) params.put(pair.split("=", 2)[0], URLDecoder.decode(pair.split("=", 2)[1], "UTF-8"));
 		}
-		params.put("v-loc", "http://127.0.0.1:8080/" + (query.isEmpty() ? "" : "?" + query));
-		VaadinRequest request = (VaadinRequest) Proxy.newProxyInstance(PortalSession.class.getClassLoader(), new Class<?>[] { VaadinRequest.class }, (proxy, method, args) -> method.getName().equals("getParameter") ? params.get(args[0]) : null);
+		params.putIfAbsent("v-loc", "http://127.0.0.1:8080/" + (query.isEmpty() ? "" : "?" + query));
+		// The connection is to 127.0.0.1:8080, whatever location the page gives
+		HttpServletRequest http = (HttpServletRequest) Proxy.newProxyInstance(PortalSession.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> method.getName().equals("getParameter") ? params.get(args[0]) : method.getName().equals("getLocalAddr") ? "127.0.0.1" : method.getName().equals("getLocalPort") ? (Object) 8080 : null);
+		VaadinRequest request = new VaadinServletRequest(http, service);
 
 		// The UI, current here and in the threads started from here; the caller holds the session
 		// lock, as a request does

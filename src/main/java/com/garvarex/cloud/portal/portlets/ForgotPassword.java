@@ -220,7 +220,7 @@ public class ForgotPassword extends zPortlet {
 				
 				//--[Email]--------------------------------------------------------
 				String baseUrl = Context.dictionary.GetNode("portal/weburl");
-				// Unset, the link leads back to where this portal was reached, as the validation link does
+				// Unset, the link leads back to the address this server was reached on, as the validation link does
 				if(baseUrl.isEmpty()) baseUrl = String.format("%s://%s%s",mainui.sessionlocal.protocol,mainui.host,mainui.hostpath);
 				
 				// A base URL B and token T give "B?action=resetpassword&token=T".

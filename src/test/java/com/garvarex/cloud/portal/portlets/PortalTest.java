@@ -117,8 +117,9 @@ public class PortalTest {
 
 	@Test
 	public void ForgottenPasswordMailsALinkThatResetsIt() throws Exception {
-		// The request: a mail whose link carries the action and token the UI dispatches on
-		zTelyCloudPortalUI ui = PortalSession.Open("");
+		// The request, from a page reached under another name: a mail whose link leads to this
+		// server's address and carries the action and token the UI dispatches on
+		zTelyCloudPortalUI ui = PortalSession.Open("v-loc=http%3A%2F%2Felsewhere.example%3A8080%2F");
 		ForgotPassword forgot = new ForgotPassword();
 		ui.ShowBlotter(forgot, false);
 		forgot.text_email.setValue("admin@example.com");
