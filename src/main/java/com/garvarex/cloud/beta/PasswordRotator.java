@@ -95,10 +95,11 @@ public class PasswordRotator extends zThread {
       boolean value = false;
       synchronized (mutex_protect) {
         value = enabled;
-      }
 
-      if (value && timer != null && (Context.model == Product.Model.SW510W || Context.model == Product.Model.BYOD)) {
-        CheckPasswordRotation();
+        // The timer is checked and used under the lock, since SetEnabled(false) drops it
+        if (value && timer != null && (Context.model == Product.Model.SW510W || Context.model == Product.Model.BYOD)) {
+          CheckPasswordRotation();
+        }
       }
 
       zThread.zSleep(period);
