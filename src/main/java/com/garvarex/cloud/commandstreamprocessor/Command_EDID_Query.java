@@ -37,15 +37,16 @@ public class Command_EDID_Query implements ICommand
 	}
 	
 	/**
-	 * Always queries mem1, whatever params hold. When a context is given, the reply is also
-	 * printed with a leading space. The trimmed reply is returned.
+	 * Queries the profile slot that the first parameter names, mem1 when none is given. When a
+	 * context is given, the reply is also printed with a leading space. The trimmed reply is
+	 * returned.
 	 */
 	@Override
 	public String execute(StreamContext context, String[] params)
 	{
 		String result = null;
 		
-		Command_InternalCommand com1 = new Command_InternalCommand("EDIDQuery mem1");
+		Command_InternalCommand com1 = new Command_InternalCommand("EDIDQuery mem" + ((params != null && params.length > 0) ? params[0] : "1"));
 		
 		result = com1.execute(null, null).trim();
 		
