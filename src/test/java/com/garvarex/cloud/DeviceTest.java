@@ -186,6 +186,9 @@ public class DeviceTest {
 		assertEquals("off", Device().getString("osd"));
 		Result("OSD:State:Set", "state", 1);
 		assertEquals("internal", Device().getString("osd"));
+		// A string's position, set over telnet, reaches both video channels
+		Telnet("OSD:String:Position 15 7 9");
+		assertTrue(Eventually(() -> "8 10".equals(Device().getJSONObject("osdstrings").optString("OSDPositionStri 0 15"))));
 		assertTrue(Result("Relay:State:Set", "relay", 1, "state", 0).getBoolean("success"));
 		assertEquals("false", Result("Relay:State:Get", "relay", 1).getString("state"));
 		assertEquals("open", Device().getJSONObject("relays").getString("2"));

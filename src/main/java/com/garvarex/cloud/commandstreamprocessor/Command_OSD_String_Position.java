@@ -106,8 +106,12 @@ public class Command_OSD_String_Position implements ICommand {
 					String newcommand=String.format("OSDPositionStri 1 %d %d %d",index,x+1,y+1);
 					Command_InternalCommand com1=new Command_InternalCommand(newcommand);
 					
-					// Only the leading-1 form is sent here, and its reply becomes the result.
+					// The leading-1 form's reply becomes the result; the leading-0 form follows without
+					// waiting, as in the static helper.
 					result=com1.execute(context,params);
+					Command_InternalCommand com2=new Command_InternalCommand(String.format("OSDPositionStri 0 %d %d %d",index,x+1,y+1));
+					com2.setWaitForResponse(false);
+					com2.execute(null, null);
 				}
 				else{
 					result=String.format("Command FAILED");
