@@ -120,6 +120,8 @@ public class MessagesDB
 				}
 				
 				Messages.FetchResponse resp = new Messages.FetchResponse();
+				// Redis answered, so the fetch succeeded, as the Memory store's does
+				resp.success = true;
 				if (list_msgs != null)
 				// not nil
 				{
