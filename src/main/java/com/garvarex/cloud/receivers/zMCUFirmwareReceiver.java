@@ -122,12 +122,15 @@ public class zMCUFirmwareReceiver implements Upload.Receiver
                             
                             String version = "";
                             Context.log.info("Waiting for MCU to respond..");
-                            while (version.equals("") )
+                            // At most 60 tries, so a controller that stays silent still gets the reboot
+                            maxcycles = 60;
+                            while (version.equals("") && maxcycles > 0)
                             {
                                 Command_InternalCommand command = new Command_InternalCommand("Version");
                                 version = command.execute(null, null);
                                 zThread.zSleep(5000);
                                 Context.log.info("Fetching version to check for mcu response: " + version);
+                                maxcycles--;
                             }
                             
                             Context.firmware.SetCurrentMCU(version);
