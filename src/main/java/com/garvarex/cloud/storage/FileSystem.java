@@ -1,8 +1,11 @@
 package com.garvarex.cloud.storage;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import org.apache.commons.io.FileUtils;
 
 public class FileSystem
 {
@@ -71,7 +74,9 @@ public class FileSystem
 	{
 		boolean retval = false;
 		try {
-			// Files.delete fails on a non-empty directory; any IOException gives false.
+			// A recursive delete empties the directory first, since Files.delete fails on a
+			// non-empty one; any IOException gives false.
+			if (recursive && Files.isDirectory(Paths.get(base + pathname))) FileUtils.cleanDirectory(new File(base + pathname));
 			Files.delete(Paths.get(base + pathname));
 			retval = true;
 		} catch (IOException e) {
