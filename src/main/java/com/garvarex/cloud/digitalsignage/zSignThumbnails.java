@@ -107,7 +107,7 @@ public class zSignThumbnails
 			File thumb = map_thumbnails.get(image.getName());
 			if (thumb != null)
 			{
-				if (thumb.lastModified() <= image.lastModified()) needthumb = false;
+				if (thumb.lastModified() >= image.lastModified()) needthumb = false;
 			}
 			
 			try
