@@ -158,6 +158,9 @@ public class Networking_Velocity_DHCP extends zPortlet {
 			sb.append(String.format("   option subnet-mask %s;\n", netmask));
 			if (!dns1.isEmpty() && !dns2.isEmpty()) {
 				sb.append(String.format("   option domain-name-servers %s, %s;\n", dns1, dns2));
+			} else if (!dns1.isEmpty() || !dns2.isEmpty()) {
+				// One server alone, whichever field holds it
+				sb.append(String.format("   option domain-name-servers %s;\n", dns1.isEmpty() ? dns2 : dns1));
 			}
 			if (!router.isEmpty()) {
 				sb.append(String.format("   option ntp-servers %s;\n", router));
@@ -171,12 +174,15 @@ public class Networking_Velocity_DHCP extends zPortlet {
 			String command2 = "systemctl start isc-dhcp-server";
 			String command3 = "systemctl enable isc-dhcp-server";
 
+			// The stop ends before the start begins, so the service comes back up
 			try {
-				Runtime.getRuntime().exec(command1);
+				Runtime.getRuntime().exec(command1).waitFor();
 				Runtime.getRuntime().exec(command2);
 				Runtime.getRuntime().exec(command3);
 			} catch (IOException e) {
 				
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		} else {
 			String command1 = "systemctl stop isc-dhcp-server";
