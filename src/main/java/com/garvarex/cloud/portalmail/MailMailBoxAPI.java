@@ -96,6 +96,19 @@ public class MailMailBoxAPI
 			// ids.
 			for (Map.Entry<Long, Long> entry: id_mailmessageinstanceMap.entrySet()) 
 			{
+				// A message of a kind the caller left out (offers or notifications) is skipped
+				String type = "";
+				Context.database.ExecuteQuery(dbpack, "SELECT type FROM mailmessagetype WHERE id_mailmessage = ?", entry.getKey());
+				try
+				{
+					if (dbpack.rs.next()) type = dbpack.rs.getString("type");
+				}
+				catch (SQLException e)
+				{
+					e.printStackTrace();
+				}
+				if ((!offers && "offer".equalsIgnoreCase(type)) || (!notifications && "notification".equalsIgnoreCase(type))) continue;
+
 				instance = new JSONObject();
 				Context.database.ExecuteQuery(dbpack, sql, entry.getValue());
 
