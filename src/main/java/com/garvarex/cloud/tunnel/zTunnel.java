@@ -516,6 +516,11 @@ public class zTunnel
 				// Wait for the program to stop
 				zproc.WaitForExit();
 	        }
+	        
+	        // openvpn has exited, or a stop came first: the tunnel is down, and Connect may start
+	        // it again
+	        state_connected = false;
+	        state_connection = StateConnection.NOT_CONNECTED;
 		}
 	}
 	

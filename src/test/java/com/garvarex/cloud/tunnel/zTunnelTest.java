@@ -58,11 +58,11 @@ public class zTunnelTest {
 		assertEquals("roaming", dbpack.rs.getString("role"));
 		dbpack.Delete();
 
-		// Stopped there, it clears its request and starts no openvpn
+		// Stopped there, it clears its request, starts no openvpn and may connect again
 		tunnel.thread.Stop(false);
 		Thread.sleep(2000);
 		assertEquals(zTunnel.StateConnecting.REQUESTFINISHED, tunnel.GetStateConnecting());
-		assertEquals(zTunnel.StateConnection.CONNECTING, tunnel.GetStateConnection());
+		assertEquals(zTunnel.StateConnection.NOT_CONNECTED, tunnel.GetStateConnection());
 		assertTrue(tunnel.zproc == null);
 
 		Context.identifier = identifier;
