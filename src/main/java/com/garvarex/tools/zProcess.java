@@ -209,8 +209,8 @@ public class zProcess
     }
 
     /**
-     * Always returns false. An IOException leaves proc null, so WaitForExit then returns 0 and
-     * IsAlive returns false.
+     * Returns true once the process runs. A failed start is logged and returns false; it leaves
+     * proc null, so WaitForExit then returns 0 and IsAlive returns false.
      */
     public boolean Start()
     {
@@ -259,9 +259,11 @@ public class zProcess
                 thread_outputconsumer = new ThreadOutputConsumer(stream_output);
                 thread_outputconsumer.Start();
             }
+            retval = true;
         } 
         catch (IOException ex) 
         {
+            Context.log.warning("Could not start " + executable + ": " + ex.getMessage());
         }
         
         return retval;
