@@ -64,7 +64,8 @@ public class MailCampaignAPI {
     }
 
     /**
-     * Turns form input such as "2019-12-10 9:00" into "2019-12-10 09:00:00".
+     * Turns form input such as "2019-12-10 9:00" into "2019-12-10 09:00:00", and other input into
+     * "".
      */
     public String formatDate(String date) {
         String retVal = "";
@@ -78,7 +79,8 @@ public class MailCampaignAPI {
             e.printStackTrace();
         }
         DateFormat sdff = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 2019-12-10 10:00:00
-        retVal = sdff.format(frmDate);
+        // A date that does not parse gives ""
+        if (frmDate != null) retVal = sdff.format(frmDate);
         return retVal;
     }
 }
